@@ -1,0 +1,67 @@
+package com.solvitec.visitormanagement.memberSearch
+
+import com.solvitec.visitormanagement.CustomDialog
+import java.io.IOException
+import okhttp3.ResponseBody
+import org.json.JSONException
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Handles the check-in call's reply and reports the outcome through the activity's progress
+ * dialog, dialogs and toasts.
+ */
+class CheckInUserCallback(private val activity: MemberSearchDialogActivity):Callback<ResponseBody> {
+
+
+    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+        // A successful HTTP reply can still carry "error": true in its JSON. In that case "detail"
+        // is shown as a message. Otherwise "detail" is the time passed to the success dialog.
+        if (response.isSuccessful && response.body() != null) {
+            val s: String =
+                response.body()!!.string()
+            val jsonObject = JSONObject(s)
+            activity.progressDialog.dismiss()
+            if (jsonObject.getBoolean("error")) {
+                activity.customToast.createToast(jsonObject.getString("detail"))
+            } else {
+                val time = jsonObject.getString("detail")
+                activity.successDialog(time,"NORMAL")
+            }
+        } else {
+            // A JSONException while reading the error body is only printed, so no error dialog
+            // appears for it.
+            try {
+                val s: String = response.errorBody()!!.string()
+                val jsonObject = JSONObject(s)
+                activity.progressDialog.dismiss()
+                activity.customDialog.universalDialog(
+                    "Error",
+                    "" + jsonObject.getString("detail"),
+                    false,
+                    false,
+                    "Ok",
+                    "",
+                    object : CustomDialog.AlertDialogCallback {
+                        override fun buttonPressed(buttonPosition: String?, passCode: String?) {
+                            if (buttonPosition == "TOP") {
+                                activity.customDialog.dismissDialog()
+                            }
+                        }
+                    }
+                )
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+        // Only IOException failures produce a message. Other throwables show nothing.
+        if (t is IOException) {
+            activity.customToast.createToast("The internet connection appears to be offline.")
+        }
+    }
+}
