@@ -31,6 +31,7 @@ public class BaseActivity extends AppCompatActivity {
     public CustomDialog customDialog;
     public AppUrlSession appUrlSession;
     public String baseURL;
+    public CheckInternet checkInternetObj = new CheckInternet();
 
 
     @Override
@@ -78,5 +79,14 @@ public class BaseActivity extends AppCompatActivity {
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorStatusBarColorBelowMarshmallow));
         }
 
+    }
+
+    /**
+     * Tells the user that a request could not reach the server.
+     */
+    public class CheckInternet {
+        public void showDialogMsg(String message) {
+            customDialog.errorAlertDialog("Error", message);
+        }
     }
 }

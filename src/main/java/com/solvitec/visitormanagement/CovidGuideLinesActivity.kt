@@ -6,6 +6,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.solvitec.visitormanagement.alreadyMemberCheckIn.AlreadyCheckedInMembersModel
+import com.solvitec.visitormanagement.newAlreadyVisited.NewAlreadyVisitedActivity
 import com.solvitec.visitormanagement.newGuest.NewGuestFormActivity
 import com.solvitec.visitormanagement.session.AppUrlSession
 
@@ -71,11 +72,11 @@ class CovidGuideLinesActivity : BaseActivity() {
 
             if (isAgree) {
                 val intent: Intent
-                // Only AUTH_CODE goes to AddGuestActivity; every other source opens the new guest
-                // form.
+                // Only AUTH_CODE goes to NewAlreadyVisitedActivity; every other source opens the
+                // new guest form.
                 intent = when (mIncomingSource) {
                     "AUTH_CODE" -> {
-                        Intent(this, AddGuestActivity::class.java)
+                        Intent(this, NewAlreadyVisitedActivity::class.java)
                     }
                     else -> {
                         Intent(this, NewGuestFormActivity::class.java)

@@ -192,7 +192,7 @@ public class CustomDialog {
         builder.setCancelable(false);
         Button btnUnlock = dialogView.findViewById(R.id.btnUnlock);
         Button btnCancel = dialogView.findViewById(R.id.btnCancel);
-        TextInputEditText metFeedback = dialogView.findViewById(R.id.met_feedback);
+        MaterialEditText metFeedback = dialogView.findViewById(R.id.met_feedback);
         RatingBar ratingBar = dialogView.findViewById(R.id.rat);
 
         // The cast drops the fraction, so 3.5 is stored as "3". If the bar is never touched,

@@ -176,6 +176,10 @@ class MainActivity : AppCompatActivity() {
         }
 
         appDatabase = AppDatabase.getInstance(this)
+        detector = FaceDetector.Builder(this).setTrackingEnabled(false)
+            .setLandmarkType(FaceDetector.ALL_LANDMARKS)
+            .setClassificationType(FaceDetector.NO_CLASSIFICATIONS)
+            .build()
         val userSession: HashMap<String, String?> = UserSessions(this).userDetails
         val key = userSession["key"]
         if (key != null) {
@@ -612,7 +616,7 @@ class MainActivity : AppCompatActivity() {
 
                     val companyName = guestDatabase.companyName
                     if (!TextUtils.isEmpty(companyName)) {
-                        requestMap["company_name"] = createPartFromString(companyName)
+                        requestMap["company"] = createPartFromString(companyName)
                     }
 
                     val description = guestDatabase.description

@@ -114,6 +114,7 @@ class FeedBacksFragment : Fragment() {
     }
 
     private fun initViews(view: View?) {
+        customToast = CustomToast(context)
         btn_progress_bar = view!!.findViewById(R.id.progressbar)
         btn_progress_bar.visibility = View.GONE
         ratingBar = view.findViewById(R.id.ratingBar)

@@ -466,7 +466,7 @@ class EvacMangementFragment : Fragment(), EvacManagementAdapter.OnItemCardClickL
     }
 
     override fun onPress(model: EvacModel, holder: EvacManagementAdapter.MyViewHolder, position: Int) {
-        evacModelList[position] = model
+        evacModelList[evacModelList.indexOf(model)] = model
         generateEvacuatedListFile("EvacList$todaysDate.csv", evacModelList)
         evacManagementAdapter.notifyDataSetChanged()
 

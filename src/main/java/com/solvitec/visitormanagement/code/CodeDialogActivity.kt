@@ -62,7 +62,7 @@ class CodeDialogActivity : Activity() {
 
         btn.text = resources.getString(R.string.txtProceed)
 
-        // Forwarded to the scanner as "TYPE" so it knows whether a member was selected.
+        // Forwarded to the scanner as "USER" so it knows whether a member was selected.
         isMemberSelected = intent.getBooleanExtra("SELECTED_MEMBER", false)
 
         // May be null when no code was passed, which leaves the field empty.
@@ -95,14 +95,14 @@ class CodeDialogActivity : Activity() {
             }
         }
 
-        // Request code 123 must match the check in onActivityResult.
+        // The scanner opens a new code dialog with the scanned code, so this one closes.
         ic_scan.setOnClickListener {
-            startActivityForResult(
+            startActivity(
                 Intent(this, QRScannerActivity::class.java)
-                    .putExtra("TYPE", isMemberSelected)
-                    .putExtra("SOURCE", "CODE"),
-                123
+                    .putExtra("USER", isMemberSelected)
+                    .putExtra("TYPE", "CHECK_IN")
             )
+            finish()
         }
     }
 
@@ -156,7 +156,7 @@ class CodeDialogActivity : Activity() {
             .build()
 
         val postCodeRequest = retrofit.create(ApiRequests::class.java)
-        val codeField: MutableMap<String?, String?> = HashMap()
+        val codeField = HashMap<String, String>()
         // The key is the chosen source, so the server gets either "auth_code" or "guest_code".
         codeField[source] = guestCode!!
         codeField["location_id"] = locationId

@@ -81,6 +81,7 @@ class EvacuationActivity : BaseActivity(), EvacManagementAdapter.OnItemCardClick
         findViewById<TextView>(R.id.tv_title).text = resources.getString(R.string.txtEvacuationManagement)
         findViewById<MaterialButton>(R.id.btn).text = resources.getString(R.string.txtExport)
         findViewById<MaterialButton>(R.id.btn).setOnClickListener {
+            if (!::evacuationListFileName.isInitialized) generateEvacuatedListFile(evacModelList)
             sendEmailIntent(evacuationListFileName, this@EvacuationActivity)
         }
 
@@ -273,9 +274,9 @@ class EvacuationActivity : BaseActivity(), EvacManagementAdapter.OnItemCardClick
     }
 
     override fun onPress(model: EvacModel, itemView: EvacManagementAdapter.MyViewHolder, position: Int) {
-        // The pressed model replaces the entry at this position in the full list. The CSV is then
-        // regenerated from that list before the view refreshes.
-        evacModelList[position] = model
+        // position indexes the shown (maybe filtered) list, so the model is found in the full list.
+        // The CSV is then regenerated from that list before the view refreshes.
+        evacModelList[evacModelList.indexOf(model)] = model
         generateEvacuatedListFile(evacModelList)
 
         evacManagementAdapter.notifyDataSetChanged()
@@ -286,8 +287,7 @@ class EvacuationActivity : BaseActivity(), EvacManagementAdapter.OnItemCardClick
         // The file is rebuilt from the whole list on every press, so it always reflects the latest
         // statuses.
         val evacuationListFile= CSVHelper.deliveriesFile(this@EvacuationActivity, "EvacuationList", evacModelList, "Status")
-        // The export button shares this file. Until an item has been pressed, this field has not
-        // been set.
+        // The export button shares this file; it also creates it when nothing has been pressed yet.
         evacuationListFileName=evacuationListFile
     }
 

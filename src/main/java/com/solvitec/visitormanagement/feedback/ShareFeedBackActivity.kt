@@ -116,8 +116,11 @@ class ShareFeedBackActivity : BaseActivity(), OnContentClickListener<SignInSugge
             }
             mLastClickTime = SystemClock.elapsedRealtime()
 
-            userName = met_name.text.toString().trim()
-            userEmailAddress = met_email_add.text.toString().trim()
+            // A chosen member's name and e-mail are kept; the typed fields are hidden then.
+            if (invited_by_layout.visibility != View.VISIBLE) {
+                userName = met_name.text.toString().trim()
+                userEmailAddress = met_email_add.text.toString().trim()
+            }
             val description = met_description.text.toString().trim()
 
 
@@ -351,7 +354,7 @@ class ShareFeedBackActivity : BaseActivity(), OnContentClickListener<SignInSugge
                 metSearch.setText("")
             } else {
                 this@ShareFeedBackActivity.customDialog.requestCallBackDialog(object : CustomDialog.AlertDialogCallback {
-                    override fun buttonPressed(decision: String, code: String) {
+                    override fun buttonPressed(decision: String, code: String?) {
                         if (decision == "UNLOCK") {
                             // On a wrong passcode the prompt stays open so the user can retry; it
                             // is dismissed only on a match or on a non-UNLOCK choice.

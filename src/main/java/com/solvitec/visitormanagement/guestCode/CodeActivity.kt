@@ -15,7 +15,6 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import com.solvitec.visitormanagement.AddGuestActivity
 import com.solvitec.visitormanagement.ApiRequests
 import com.solvitec.visitormanagement.CustomDialog
 import com.solvitec.visitormanagement.R
@@ -24,6 +23,7 @@ import com.solvitec.visitormanagement.helper.CheckScreenSize
 import com.solvitec.visitormanagement.helper.CustomToast
 import com.solvitec.visitormanagement.helper.PinCodeEditText
 import com.solvitec.visitormanagement.helper.URLClass
+import com.solvitec.visitormanagement.newAlreadyVisited.NewAlreadyVisitedActivity
 import com.solvitec.visitormanagement.session.FeatureSession
 import com.solvitec.visitormanagement.session.LocationSessions
 import java.io.IOException
@@ -192,7 +192,7 @@ class CodeActivity : AppCompatActivity(), View.OnClickListener {
                     // and passed on as a string.
                     val res = JSONObject(response.body()?.string())
                     val bundle = Bundle()
-                    val intent = Intent(this@CodeActivity, AddGuestActivity::class.java)
+                    val intent = Intent(this@CodeActivity, NewAlreadyVisitedActivity::class.java)
                     // The source key is upper-cased, e.g. "auth_code" becomes "AUTH_CODE".
                     intent.putExtra("SOURCE", string.toUpperCase(Locale.getDefault()))
                     bundle.putString("DATA", res.toString())

@@ -299,8 +299,9 @@ public class LocationPassCodeSetUp : BaseActivity(), OnContentClickListener<NewL
                     val list =
                         mSearchGuests.mLocationList
                     Log.e("list size", mlocationListModelList.size.toString())
-                    // Rows are appended, never cleared first. Each call adds its page to whatever
-                    // the list already holds.
+                    // The list is cleared first, so each reload replaces the rows instead of
+                    // repeating them.
+                    mlocationListModelList.clear()
                     for (i in list.indices) {
                         mlocationListModelList.add(list[i])
                     }

@@ -86,8 +86,8 @@ class ForgotPasswordActivity : AppCompatActivity() {
                     )
                 )
             if (emailOrMobile.isNotEmpty()) {
-                // A request is made only for valid email input; anything else gets the same error
-                // text as empty input.
+                // A request is made only for valid email input; anything else gets an invalid-email
+                // error.
                 if (EmailValidator().isValidEmail(emailOrMobile)) {
                     val details = HashMap<String, String>()
                     details["username"] = emailOrMobile
@@ -99,7 +99,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
                     sendForgotPasswordRequest(details)
                 } else
                     metForgotPassword.setError(
-                        "Field cannot be empty!!", ContextCompat.getDrawable(
+                        "Please enter a valid email", ContextCompat.getDrawable(
                             this@ForgotPasswordActivity,
                             R.drawable.ic_info
                         )

@@ -187,7 +187,7 @@ class MemberSearchDialogActivity : Activity(),
         tv_close.setOnClickListener {
             finish()
         }
-        tv_unlock_list.setOnClickListener(OnCreateUnlockListener(this))
+        tv_unlock_list.setOnClickListener(MemberSearchClickListener(this))
         handler = Handler()
         runnable = Runnable {
             // When this runs, alertDialog must already have been created by successDialog();
@@ -741,7 +741,7 @@ class MemberSearchDialogActivity : Activity(),
         val btnDone = dialog.findViewById<Button>(R.id.tv_done)
         val tvHeader = dialog.findViewById<TextView>(R.id.tvHeading)
         tvHeader.text = "Take Photo"
-        btnClose.setOnClickListener(TakePhotoCloseListener(dialog))
+        btnClose.setOnClickListener(TakePhotoClickListener(dialog))
         // The progress dialog is shown before the request goes out. Check-in proceeds even when no
         // photo was taken.
         btnDone.setOnClickListener {

@@ -80,9 +80,10 @@ class NewAlreadyVisitedActivity$9 implements Callback<ResponseBody> {
 
     @Override
     public void onFailure(Call<ResponseBody> call, Throwable t) {
-        // Only I/O failures such as no network or a timeout restore the label and hide the
-        // progress bar.
+        // Only I/O failures such as no network or a timeout show the message, restore the label
+        // and hide the progress bar.
         if (t instanceof IOException) {
+            this.this$0.checkInternetObj.showDialogMsg("No Internet Connection");
             this.this$0.tvVerify.setVisibility(View.VISIBLE);
             this.this$0.progressBar.setVisibility(View.GONE);
         }

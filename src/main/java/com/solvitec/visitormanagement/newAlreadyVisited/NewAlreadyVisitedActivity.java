@@ -918,9 +918,9 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
         ArrayList<MultipartBody.Part> bodyParts = new ArrayList<>();
 
         MultipartBody.Part idProof = null;
-        // The ID proof part is attached only when is_bhavan is not "true" and a document photo was
+        // The ID proof part is attached only when isBhavan is not "true" and a document photo was
         // captured in this session. A proof loaded from the server is not resent.
-        if (!Objects.equals(is_bhavan, "true")) {
+        if (!Objects.equals(isBhavan, "true")) {
             if (idProofImagePath != null) {
                 File imageFileIdProof = new File(idProofImagePath);
                 RequestBody reqFileIdProof = RequestBody.create(MediaType.parse("multipart/form-data"), imageFileIdProof);
@@ -1518,6 +1518,8 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
             } else {
                 Glide.with(this).load(data.getString("id_proof")).into(ivDoc);
             }
+            // Needed for the checkout URL when the person is already checked in.
+            guestSlug = data.getString("slug");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1644,46 +1646,7 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
             // Confirmation reuses requestOTP, passing the full confirm URL so the same interface
             // method targets a different endpoint.
             Call<ResponseBody> call = apiRequests.requestOTP(sendOTP, token, args);
-            call.enqueue(new Callback<ResponseBody>() {
-                @Override
-                public void onResponse(@NotNull Call<ResponseBody> call, @NotNull Response<ResponseBody> response) {
-                    if (response.isSuccessful()) {
-
-                        if (response.body() == null) return;
-                        try {
-                            JSONObject jsonObject = new JSONObject(response.body().string());
-                            boolean error = jsonObject.getBoolean("error");
-                            String detail = jsonObject.getString("detail");
-                            if (!error) {
-                                isOTPVerified = true;
-                                tvVerify.setVisibility(View.VISIBLE);
-                                progressBar.setVisibility(View.GONE);
-                                btnVerify.setStrokeColor(ColorStateList.valueOf(getResources().getColor(R.color.colorBtnDarkGradient)));
-                                tv_verify_otp.setTextColor(getResources().getColor(R.color.colorBtnDarkGradient));
-                                otpDialog.dismiss();
-                            } else {
-                                tvVerify.setVisibility(View.VISIBLE);
-                                progressBar.setVisibility(View.GONE);
-                                customToast.createToast(detail);
-                            }
-                        } catch (JSONException | IOException e) {
-                            e.printStackTrace();
-                        }
-
-                    }
-
-                }
-
-                @Override
-                public void onFailure(@NotNull Call<ResponseBody> call, @NotNull Throwable t) {
-                    if (t instanceof IOException) {
-                        checkInternetObj.showDialogMsg("No Internet Connection");
-                    }
-
-                    tvVerify.setVisibility(View.VISIBLE);
-                    progressBar.setVisibility(View.GONE);
-                }
-            });
+            call.enqueue(new NewAlreadyVisitedActivity$9(NewAlreadyVisitedActivity.this));
         });
 
         tvResend.setOnClickListener(v -> {

@@ -160,8 +160,11 @@ public class DocumentsFragment extends Fragment implements MultiDocAdapter.OnIte
 
         roundNext.setOnClickListener(v -> {
             // The bundle is filled before the debounce check, so a rejected double tap still
-            // updates the details. The list goes in by reference.
+            // updates the details. The list goes in by reference. SOURCE and the document file
+            // (taken now or downloaded for a returning guest) go in even without a new photo.
             docDetails= metAdditionalInfo.getText().toString().trim();
+            bundle.putString("SOURCE","DOCUMENT");
+            if (docImageFile != null) bundle.putString("DOC_IMAGE_PATH",docImageFile.toString());
             bundle.putString("DOCS_ADDITIONAL_INFO",docDetails);
             bundle.putParcelableArrayList("MULTI_DOCS",multiDocModelList);
             // Taps within 1000 ms of the last accepted tap are ignored. Back and next share this

@@ -750,7 +750,7 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
         userPassCode = user2.get("pass");
 
         AppUrlSession appUrlSession = new AppUrlSession(getContext());
-        HashMap<String, Boolean> appUrlMap = appUrlSession.getAppUrlStatus();
+        HashMap<String, Object> appUrlMap = appUrlSession.getAppUrlStatus();
         // The isbhawanGuest entry must exist in the app URL map, since toString is called on it.
         // When it is "true", the nationality toggle shows and the plan wording changes to rooms.
         isBhavan = appUrlMap.get("isbhawanGuest").toString();
@@ -1303,6 +1303,8 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
         // counter to 1.
         numberOfEnabledResource = results.getNumber_of_enabled_resources();
         counter = 1;
+        tv_units.setText(getString(R.string.txtNumberOfSeats).concat(" : ").concat(String.valueOf(counter)));
+        bundleToPass.putString("UNITS_REQUIRED", String.valueOf(counter));
         SharedPreferences sharedPref = getContext().getSharedPreferences(
                 "SELECTED_PLANS", Context.MODE_PRIVATE);
         SharedPreferences.Editor sPrefEditor = sharedPref.edit();
@@ -1320,8 +1322,8 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
 
     private void incrementCounter() {
         // Seats are capped at the plan's enabled resource count. With a cap of 3, presses go 1 → 2
-        // → 3 and then do nothing. UNITS_REQUIRED is written only when the count changes, so the
-        // key is absent until + or − is used.
+        // → 3 and then do nothing. UNITS_REQUIRED is written when a plan is chosen and whenever
+        // the count changes.
         if (numberOfEnabledResource != 0) {
             if (counter < numberOfEnabledResource) {
                 counter = counter + 1;

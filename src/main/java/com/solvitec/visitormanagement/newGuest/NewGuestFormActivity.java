@@ -800,35 +800,48 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
     }
 
     String periodMultiple;
+    private boolean ndaSkipped;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getMessage(Events.ActivityMessage message) {
         int currItem = message.getPosition();
-        if (Objects.equals(message.getMessage(), "SECOND_FRAGMENT")) {
+        if (Objects.equals(message.getMessage(), "FIRST_FRAGMENT") || Objects.equals(message.getMessage(), "PLANS_FRAGMENT")) {
             pager.setCurrentItem(currItem + 1, true);
+        } else if (Objects.equals(message.getMessage(), "PLANS_FRAGMENT_PREV")) {
+            pager.setCurrentItem(currItem - 1, true);
+        } else if (Objects.equals(message.getMessage(), "FIRST_FRAGMENT_PREV") || Objects.equals(message.getMessage(), "SECOND_FRAGMENT_PREV")) {
+            // Page 0 of either adapter has no page before it, so Previous there asks to leave, as
+            // Back does.
+            if (pager.getCurrentItem() > 0) pager.setCurrentItem(pager.getCurrentItem() - 1, true);
+            else onBackPressedMessageDialog();
+        } else if (Objects.equals(message.getMessage(), "SECOND_FRAGMENT")) {
+            // FirstFragment posts 1 for Indian guests and 0 for foreigners. With MyPagerAdapter that
+            // leads to the NDA page or to passport/visa; MyPagerAdapter1 has FirstFragment at 2
+            // and no passport page, so the photo page follows.
+            pager.setCurrentItem(adapterViewPager1 != null ? 3 : currItem + 1, true);
         } else if (Objects.equals(message.getMessage(), "SECOND_FRAGMENT_OPTIONAL_EMAIL")) {
-            // Skips one page. With MyPagerAdapter, 0 + 2 = 2 jumps from FirstFragment to the NDA
-            // page, past passport/visa. With MyPagerAdapter1, FirstFragment sits at 2, so 2 + 2 =
-            // 4 jumps straight to DocumentsFragment, past the photo page.
-            pager.setCurrentItem(currItem + 2, true);
+            // Sent when the NDA is optional for guests: the NDA page is skipped, so Indian guests
+            // go to the photo page and foreigners to passport/visa, whose Next then skips it too.
+            ndaSkipped = true;
+            pager.setCurrentItem(adapterViewPager1 != null || currItem == 1 ? 3 : 1, true);
         } else if (Objects.equals(message.getMessage(), "PASSPORT_VISA_FRAGMENT")) {
-            pager.setCurrentItem(currItem + 1, true);
+            pager.setCurrentItem(ndaSkipped ? 3 : currItem + 1, true);
         } else if (Objects.equals(message.getMessage(), "PASSPORT_VISA_FRAGMENT_PREV")) {
             pager.setCurrentItem(currItem - 1, true);
         } else if (Objects.equals(message.getMessage(), "NDA_FRAGMENT")) {
             pager.setCurrentItem(currItem + 1, true);
         } else if (Objects.equals(message.getMessage(), "NDA_FRAGMENT_PREV")) {
-            pager.setCurrentItem(currItem - 1, true);
+            // Foreigners came to the NDA page from passport/visa (1), Indian guests from page 0.
+            pager.setCurrentItem(Objects.equals(isNotIndian, "true") ? 1 : 0, true);
         } else if (Objects.equals(message.getMessage(), "PHOTO_FRAGMENT")) {
             pager.setCurrentItem(currItem + 1, true);
         } else if (Objects.equals(message.getMessage(), "PHOTO_FRAGMENT_PREV")) {
             pager.setCurrentItem(currItem - 1, true);
         } else if (Objects.equals(message.getMessage(), "PHOTO_FRAGMENT_PREV_OPTIONAL_NDA")) {
-            // From the photo page at position 3 this lands on position 0. With MyPagerAdapter that
-            // skips the passport/visa and NDA pages; with MyPagerAdapter1 it goes back to
-            // AddGuestFragment. All offsets in this method depend on the page order in the two
-            // adapters.
-            pager.setCurrentItem(currItem - 3, true);
+            // Posted with MyPagerAdapter when the NDA page was skipped: back to passport/visa for
+            // foreigners, else to page 0. All offsets in this method depend on the page order in
+            // the two adapters.
+            pager.setCurrentItem(Objects.equals(isNotIndian, "true") ? 1 : 0, true);
         } else if (Objects.equals(message.getMessage(), "DOC_FRAGMENT")) {
             try {
                 // The NDA value from the NDA page is turned into a bitmap, resized with 400 by

@@ -106,8 +106,6 @@ public class PassportVisaFragment extends Fragment implements View.OnClickListen
             // Stored as the string "true" or "false", not as a boolean, so the receiver must parse
             // it.
             bundle.putString("IS_EMPLOYED_IN_INDIA", String.valueOf(isEmployedInIndia));
-            // This value is overwritten further down by "VISA_DETAILS", so the receiver only ever
-            // sees that value under SOURCE.
             bundle.putString("SOURCE", "PASSPORT_DETAILS");
             // Each date stays null until it is picked in the dialog, and putString stores that
             // null under the key.
@@ -135,6 +133,11 @@ public class PassportVisaFragment extends Fragment implements View.OnClickListen
             // Data is handed over before the event is posted, so the host already has the bundle
             // when the navigation message arrives.
             onDataPassInterFace.passData(bundle);
+            // The host reads the passport fields under PASSPORT_DETAILS and the visit fields under
+            // VISA_DETAILS, so the bundle goes once under each SOURCE.
+            bundle.putString("SOURCE", "PASSPORT_DETAILS");
+            onDataPassInterFace.passData(bundle);
+            bundle.putString("SOURCE", "VISA_DETAILS");
             EventBus.getDefault().post(new Events.ActivityMessage("PASSPORT_VISA_FRAGMENT", 1));
         });
 

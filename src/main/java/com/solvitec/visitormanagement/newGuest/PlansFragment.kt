@@ -378,8 +378,8 @@ class PlansFragment : Fragment(), View.OnClickListener,
 
         val onCardItemClickListener = object : PlanDurationAdapter.OnCardItemClickListener {
             override fun onItemClick(name: String?, targetItem: Bundle) {
-                // name is the multiple shown on the tapped card, such as "6", and is sent as a
-                // string.
+                // name is the tapped card's one-based position, the multiple of the plan's period:
+                // the card "6" of a 3-day plan gives "2". It is sent as a string.
                 bundleDataToPass.putString("PERIOD_MULTIPLE", name)
             }
         }

@@ -276,8 +276,8 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
                 startActivity(Intent(this, PayOnlineActivity::class.java))
             }
             R.id.qr_layout ->{
-                // The scanner needs the camera. Without permission the first tap only asks for it
-                // and does not open the scanner.
+                // The scanner needs the camera. Without permission the first tap only asks for it;
+                // a grant then opens the scanner from onRequestPermissionsResult.
                 if (!checkPermission()){
                     requestPermission()
                 }else{
@@ -309,10 +309,10 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
 
                 }
                 findViewById<MaterialCardView>(R.id.evacuation_btn).visibility=View.GONE
-                slideUp(findViewById(R.id.check_in_qr_layout),500,0)
-                slideUp(findViewById(R.id.share_browse_btn_layout),500,0)
-                slideUp(findViewById(R.id.evac_check_out_btn_layout),500,0)
-                slideUp(findViewById(R.id.deliveries_pickup_btn_layout),500,0)
+                findViewById<View>(R.id.check_in_qr_layout).slideUp(500,0)
+                findViewById<View>(R.id.share_browse_btn_layout).slideUp(500,0)
+                findViewById<View>(R.id.evac_check_out_btn_layout).slideUp(500,0)
+                findViewById<View>(R.id.deliveries_pickup_btn_layout).slideUp(500,0)
                 isMemberSelected=false
 
             }
@@ -330,10 +330,10 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
                 if (isCoworking=="true"){
                     findViewById<MaterialCardView>(R.id.browse_plan_btn).visibility=View.VISIBLE
                 }
-                slideUp(findViewById(R.id.evac_check_out_btn_layout),500,0)
-                slideUp(findViewById(R.id.deliveries_pickup_btn_layout),500,0)
-                slideUp(findViewById(R.id.check_in_qr_layout),500,0)
-                slideUp(findViewById(R.id.share_browse_btn_layout),500,0)
+                findViewById<View>(R.id.evac_check_out_btn_layout).slideUp(500,0)
+                findViewById<View>(R.id.deliveries_pickup_btn_layout).slideUp(500,0)
+                findViewById<View>(R.id.check_in_qr_layout).slideUp(500,0)
+                findViewById<View>(R.id.share_browse_btn_layout).slideUp(500,0)
                 isMemberSelected=true
             }
             // Flips between member and guest mode without returning to the chooser. The guest-only
@@ -349,9 +349,9 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
                     if (isCoworking=="true"){
                         findViewById<MaterialCardView>(R.id.browse_plan_btn).visibility=View.VISIBLE
                     }
-                    slideUp(findViewById(R.id.share_browse_btn_layout),500,0)
-                    slideUp(findViewById(R.id.evac_check_out_btn_layout),500,0)
-                    slideUp(findViewById(R.id.deliveries_pickup_btn_layout),500,0)
+                    findViewById<View>(R.id.share_browse_btn_layout).slideUp(500,0)
+                    findViewById<View>(R.id.evac_check_out_btn_layout).slideUp(500,0)
+                    findViewById<View>(R.id.deliveries_pickup_btn_layout).slideUp(500,0)
                     isMemberSelected=false
                 }
                 else{
@@ -364,9 +364,9 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
                         findViewById<MaterialCardView>(R.id.browse_plan_btn).visibility=View.VISIBLE
                     }
                     findViewById<ConstraintLayout>(R.id.guest_deliveries_check_out_layout).visibility=View.GONE
-                    slideUp(findViewById(R.id.share_browse_btn_layout),500,0)
-                    slideUp(findViewById(R.id.evac_check_out_btn_layout),500,0)
-                    slideUp(findViewById(R.id.deliveries_pickup_btn_layout),500,0)
+                    findViewById<View>(R.id.share_browse_btn_layout).slideUp(500,0)
+                    findViewById<View>(R.id.evac_check_out_btn_layout).slideUp(500,0)
+                    findViewById<View>(R.id.deliveries_pickup_btn_layout).slideUp(500,0)
                     isMemberSelected=true
                 }
 
@@ -642,7 +642,7 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
                     // Optional fields are added only when checkString does not map them to "null",
                     // so blank values are left out of the form entirely.
                     if(CheckEmptyString.checkString(addGuestList[i].companyName)!="null"){
-                        map["company_name"] = createPartFromString(addGuestList[i].companyName)
+                        map["company"] = createPartFromString(addGuestList[i].companyName)
                     }
                     if(CheckEmptyString.checkString(addGuestList[i].description)!="null"){
                         map["extra_info"] = createPartFromString(addGuestList[i].description)
@@ -948,7 +948,7 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
         return ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
      }
     private fun requestPermission() {
-        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 456)
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), PERMISSION_CODE)
     }
     /**
      * Only PERMISSION_CODE is handled. grantResults is empty when the request is cancelled. On

@@ -59,8 +59,8 @@ public class PhotosAdapter extends PagerAdapter {
         if (photos.size() != 0) {
             Glide.with(context).load(photos.get(position)).into(imageView);
         } else {
-            // Every fallback page shows the first resource in the array.
-            imageView.setImageResource(myImageList[0]);
+            // Each fallback page shows the resource at its own position in the array.
+            imageView.setImageResource(myImageList[position]);
         }
 
         imageView.setOnClickListener(new View.OnClickListener() {

@@ -37,7 +37,7 @@ import java.io.IOException
  * Floating panel that lists this location's unpicked deliveries. When the passcode feature is on,
  * the full list stays hidden until the stored passcode is entered.
  */
-class PickUpActivity : Activity(), PickupAdapter.OnItemClicked {
+class PickUpActivity : FragmentActivity(), PickupAdapter.OnItemClicked {
     lateinit var progressBar: ProgressBar
     var pickupAdapter: PickupAdapter?=null
     private var token:String?=null
@@ -170,6 +170,7 @@ class PickUpActivity : Activity(), PickupAdapter.OnItemClicked {
                             progressBar.visibility=View.GONE
                             pickupAdapter= PickupAdapter(pickupModelList,this@PickUpActivity)
                             rv_search.adapter=pickupAdapter
+                            rv_search.visibility=View.VISIBLE
                         }else{
                             progressBar.visibility=View.GONE
                         }

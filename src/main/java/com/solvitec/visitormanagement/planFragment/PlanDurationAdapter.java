@@ -107,7 +107,10 @@ public class PlanDurationAdapter extends RecyclerView.Adapter<PlanDurationAdapte
             // have overwritten the shared bundle.
             bundle.putString("VALUE", model.getName());
             bundle.putString("UNIT", model.getImage());
-            onCardItemClickListener.onItemClick(String.valueOf(periodMultipleValue), bundle);
+            // The tapped row becomes the checked one and reports its one-based position, the
+            // multiple of the plan's period.
+            lastCheckedPosition = myViewHolder.getAdapterPosition();
+            onCardItemClickListener.onItemClick(String.valueOf(lastCheckedPosition + 1), bundle);
             // Rebinds every row so the radio buttons and text colours follow the current
             // lastCheckedPosition.
             notifyDataSetChanged();

@@ -133,6 +133,8 @@ public class FeatureSession {
 
         user.put(SMS_ENABLED, pref.getString(SMS_ENABLED, null));
 
+        user.put(IS_COWORKING, pref.getString(IS_COWORKING, null));
+
         user.put(IS_OFFICE, pref.getString(IS_OFFICE, null));
 
         user.put(COUNTRY_CODE, pref.getString(COUNTRY_CODE, null));
