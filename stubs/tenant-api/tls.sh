@@ -3,18 +3,20 @@
 # app's API hosts to it. Writes, in the directory given (default target/tls):
 #   server.p12      key pair of the replacement server (certificate names all hosts below, 127.0.0.1)
 #   truststore.p12  that certificate, for -Djavax.net.ssl.trustStore
-#   hosts           those host names on 127.0.0.1, for -Djdk.net.hosts.file
+#   hosts           those host names on the loopback address given second (default 127.0.0.1),
+#                   for -Djdk.net.hosts.file
 # All three use the password "changeit". Files already made are kept.
 set -euo pipefail
 
 dir="${1:-target/tls}"
+ip="${2:-127.0.0.1}"
 hosts=(api.visitor-host.example api.guestdesk.example api.tenant-service.example
        api.visitordesk.example api.feedbackhost.example api.checkin-service.example)
-line="127.0.0.1 ${hosts[*]}"
+line="$ip ${hosts[*]}"
 
 mkdir -p "$dir"
-if [[ -s "$dir/server.p12" && -s "$dir/truststore.p12" && -s "$dir/hosts" ]] \
-        && grep -qxF "$line" "$dir/hosts"; then
+if [[ -s "$dir/server.p12" && -s "$dir/truststore.p12" ]]; then
+    echo "$line" > "$dir/hosts"
     exit 0
 fi
 

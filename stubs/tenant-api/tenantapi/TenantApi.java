@@ -57,6 +57,11 @@ public final class TenantApi {
         return Integer.getInteger("tenantapi.port", 443);
     }
 
+    /** The loopback address it listens on; the hosts file that target/tls holds names the same. */
+    static String ip() {
+        return System.getProperty("tenantapi.ip", "127.0.0.1");
+    }
+
     /** Starts the server in this process unless it already runs. */
     public static synchronized void start() {
         if (control() != null) return;
@@ -69,7 +74,7 @@ public final class TenantApi {
 
     public static void main(String[] args) throws IOException {
         startServer();
-        System.out.println("Tenant API replacement listening on https://127.0.0.1:" + port()
+        System.out.println("Tenant API replacement listening on https://" + ip() + ":" + port()
                 + " for " + String.join(", ", HOSTS) + " (space \"" + Store.get().tenant().get("domain").getAsString()
                 + "\", data " + Store.dataFile() + ")");
     }
@@ -119,7 +124,7 @@ public final class TenantApi {
 
     private static void startServer() throws IOException {
         Store.get();
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port()), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(ip()), port()), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         Routes routes = new Routes();
         server.createContext("/", exchange -> handle(exchange, routes));
@@ -135,7 +140,7 @@ public final class TenantApi {
         } catch (JMException e) {
             throw new IOException(e);
         }
-        log("listening on https://127.0.0.1:" + port());
+        log("listening on https://" + ip() + ":" + port());
     }
 
     private static String run(String line) {

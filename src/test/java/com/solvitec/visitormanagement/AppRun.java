@@ -2,10 +2,18 @@ package com.solvitec.visitormanagement;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.Settings;
+
+import com.solvitec.visitormanagement.session.AppUrlSession;
+import com.solvitec.visitormanagement.session.IsLocationSelctedSession;
+import com.solvitec.visitormanagement.session.LocationSessions;
+import com.solvitec.visitormanagement.session.PassCodeSession;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +23,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import retrofit2.Retrofit;
+import tenantapi.TenantApi;
 
 /**
  * Runs the app as Android would under Robolectric: starts the manifest's launcher, follows the
@@ -37,6 +46,37 @@ public final class AppRun {
         } finally {
             System.setProperty("java.vm.name", vm);
         }
+    }
+
+    /** The key that the tenant-API replacement's data gives the kiosk's guest manager. */
+    public static final String KEY = "9f2c4e1a7b3d5f60812a4c6e8b0d2f4a6c8e0b1d";
+
+    /**
+     * The tenant-API replacement with its seed data, and this device as the kiosk registered in
+     * it, with camera and storage allowed.
+     */
+    public static void api() {
+        TenantApi.start();
+        TenantApi.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "lobby-tablet-01");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * A kiosk that was set up (space, sign-in, location and passcode 1234) starting from its
+     * launcher: the splash fetches the feature switches and opens the home screen.
+     */
+    public static Activity home() {
+        api();
+        Application app = RuntimeEnvironment.getApplication();
+        new AppUrlSession(app).createdAppUrlSession(true, "greenpark", "Green Park Workspaces", false);
+        new UserSessions(app).createLoginSession("asha-rao", "Asha Rao", "7", KEY, "manager@greenpark.example");
+        new LocationSessions(app).createLocationSession("1", "koramangala", "Koramangala", "true");
+        new PassCodeSession(app).createPassCodeSession("1234");
+        new IsLocationSelctedSession(app).createIsSelectedSession(true, true);
+        return launch();
     }
 
     /** Starts the launcher activity and follows the screens it opens until one stays. */
