@@ -1,0 +1,193 @@
+package com.solvitec.visitormanagement.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.solvitec.visitormanagement.AppRun;
+import com.solvitec.visitormanagement.MainActivity;
+import com.solvitec.visitormanagement.MyAdminReceiver;
+import com.solvitec.visitormanagement.R;
+import com.solvitec.visitormanagement.bottomFragments.AccountFragment;
+import com.solvitec.visitormanagement.bottomFragments.FeedBacksFragment;
+import com.solvitec.visitormanagement.bottomFragments.HomeFragment;
+import com.solvitec.visitormanagement.bottomFragments.NewHomeFragment;
+import com.solvitec.visitormanagement.bottomFragments.PayFragment;
+import com.solvitec.visitormanagement.bottomFragments.PickupFragment;
+import com.solvitec.visitormanagement.database.AppDatabase;
+import com.solvitec.visitormanagement.login.ChangePasswordActivity;
+import com.solvitec.visitormanagement.login.LoginScreen;
+import com.solvitec.visitormanagement.newHome.NewHomeActivity;
+import com.solvitec.visitormanagement.passcode.ChangePassCodeActivity;
+import com.solvitec.visitormanagement.session.LocationSessions;
+import com.solvitec.visitormanagement.upcomingcheckin.UpcomingCheckInsActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import tenantapi.TenantApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    @Before
+    public void freshProcess() throws Exception {
+        Field instance = AppDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    /** The row at that position of a list, laid out on a tall screen and ready to tap. */
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Types into the passcode dialog that a row opened and presses its unlock button. */
+    private static void unlock(String code) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.met_passcode)).setText(code);
+        dialog.findViewById(R.id.btnUnlock).performClick();
+    }
+
+    private static Activity account() {
+        Activity home = AppRun.home();
+        home.findViewById(R.id.iv_guest_card).performClick();
+        Activity account = AppRun.follow(home);
+        assertEquals(AccountActivity.class, account.getClass());
+        return account;
+    }
+
+    @Test
+    public void accountChangesLocationSlideshowAndShowsUpcomingCheckIns() {
+        Activity account = account();
+        RecyclerView rows = account.findViewById(R.id.rv_accounts);
+        TextView location = account.findViewById(R.id.tv_user_location);
+        assertTrue(location.getText().toString().contains("Koramangala"));
+
+        row(rows, 3).performClick();
+        AppRun.idle(Duration.ofMillis(300));
+        Fragment sheet = ((FragmentActivity) account).getSupportFragmentManager().findFragmentByTag("f");
+        RecyclerView places = sheet.getView().findViewById(R.id.recyclerView);
+        AppRun.waitFor(() -> places.getAdapter() != null && places.getAdapter().getItemCount() > 1);
+        View other = null;
+        for (int i = 0; i < places.getAdapter().getItemCount(); i++) {
+            View v = row(places, i);
+            if (!((TextView) v.findViewById(R.id.tvLocationName)).getText().toString().equals("Koramangala")) other = v;
+        }
+        String name = ((TextView) other.findViewById(R.id.tvLocationName)).getText().toString();
+        other.performClick();
+        AppRun.idle(Duration.ofMillis(500));
+        assertEquals(name, new LocationSessions(account).getLocationDetails().get("name"));
+        assertTrue(location.getText().toString().contains(name));
+
+        ((android.widget.CompoundButton) row(rows, 5).findViewById(R.id.iv_switch)).setChecked(false);
+        assertFalse(account.getSharedPreferences("SWITCH_STATE", Context.MODE_PRIVATE).getBoolean("switch", true));
+
+        row(rows, 7).performClick();
+        assertEquals(ChangePasswordActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+        row(rows, 8).performClick();
+        assertEquals(ChangePassCodeActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+
+        new LocationSessions(account).createLocationSession("1", "koramangala", "Koramangala", "true");
+        row(rows, 1).performClick();
+        unlock("9999");
+        assertNull(shadowOf(account).getNextStartedActivity());
+        unlock("1234");
+        Activity upcoming = AppRun.follow(account);
+        assertEquals(UpcomingCheckInsActivity.class, upcoming.getClass());
+        RecyclerView list = upcoming.findViewById(R.id.recyclerView);
+        AppRun.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void kioskLocksAsDeviceOwnerExitsWithPasswordAndSignsOut() {
+        Application app = RuntimeEnvironment.getApplication();
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setDeviceOwner(new ComponentName(app, MyAdminReceiver.class));
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        Activity account = account();
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, am.getLockTaskModeState());
+
+        RecyclerView rows = account.findViewById(R.id.rv_accounts);
+        row(rows, 10).performClick();
+        unlock("1234");
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, am.getLockTaskModeState());
+        unlock("1604");
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.getLockTaskModeState());
+
+        row(rows, 9).performClick();
+        unlock("1234");
+        Intent login = shadowOf(account).getNextStartedActivity();
+        assertEquals(LoginScreen.class.getName(), login.getComponent().getClassName());
+        assertTrue(account.isFinishing());
+    }
+
+    private static Class<?> tab(FragmentActivity main, int item) {
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(item);
+        AppRun.idle(Duration.ofMillis(300));
+        return main.getSupportFragmentManager().getPrimaryNavigationFragment().getClass();
+    }
+
+    @Test
+    public void oldTabbedHomeSwitchesTabsAndEndsTheUpdateCheckWithoutAnUpdate() {
+        Activity home = AppRun.home();
+        FragmentActivity main = (FragmentActivity) AppRun.start(new Intent(home, MainActivity.class).putExtra("SOURCE", "PASSCODE"));
+        AppRun.idle(Duration.ofSeconds(2));
+        assertEquals(HomeFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+        assertEquals(PayFragment.class, tab(main, R.id.pay));
+        assertEquals(PickupFragment.class, tab(main, R.id.pickups));
+        assertEquals(FeedBacksFragment.class, tab(main, R.id.feedback));
+        assertEquals(AccountFragment.class, tab(main, R.id.settings));
+        assertEquals(NewHomeFragment.class, tab(main, R.id.home));
+        assertFalse(main.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull("no forced update at the current version", ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void forcedVersionDialogWhenTheServerAsksForANewerApp() {
+        AppRun.home();
+        TenantApi.put("features.version_guest_android", "\"3030\"");
+        Activity home = AppRun.launch();
+        assertEquals(NewHomeActivity.class, home.getClass());
+        Activity main = AppRun.start(new Intent(home, MainActivity.class).putExtra("SOURCE", "PASSCODE"));
+        AppRun.idle(Duration.ofSeconds(1));
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(update.isShowing());
+        update.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppRun.idle(Duration.ofMillis(100));
+        assertTrue(main.isFinishing());
+    }
+}
