@@ -964,6 +964,7 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
                             Intent(this, QRScannerActivity::class.java)
                                 .putExtra("USER", isMemberSelected)
                                 .putExtra("SOURCE","HOME")
+                                .putExtra("TYPE", "CHECK_IN")
                         )
                     }
                 }
