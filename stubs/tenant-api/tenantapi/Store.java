@@ -126,6 +126,15 @@ final class Store {
         return max + 1;
     }
 
+    /** The value at a dotted path, as for put. */
+    JsonElement at(String path) {
+        JsonElement target = root;
+        for (String k : path.split("\\.")) {
+            target = target.isJsonArray() ? target.getAsJsonArray().get(Integer.parseInt(k)) : target.getAsJsonObject().get(k);
+        }
+        return target;
+    }
+
     /** Sets a value by dotted path ("features.tower_mgmt_enabled"); list items are addressed by index. */
     void put(String path, String json) {
         String[] keys = path.split("\\.");

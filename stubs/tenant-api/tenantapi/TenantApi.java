@@ -45,7 +45,7 @@ public final class TenantApi {
      */
     private static final String CONTROL = "tenantapi:type=Control";
 
-    /** The control commands: "otp <mobile>", "mail <email>", "reset", "put <path> <json>". */
+    /** The control commands: "otp <mobile>", "mail <email>", "reset", "get <path>", "put <path> <json>". */
     public interface Control {
         String command(String line);
     }
@@ -87,6 +87,11 @@ public final class TenantApi {
     /** The last e-mail (forgotten password) sent to this address, or null. */
     public static String lastMail(String email) {
         return command("mail " + email);
+    }
+
+    /** One value of the data as JSON, e.g. get("visits"); paths as for put. */
+    public static String get(String path) {
+        return command("get " + path);
     }
 
     /** Reloads the seed data, dropping every change, upload and OTP. */
@@ -154,6 +159,8 @@ public final class TenantApi {
                 case "reset":
                     Store.reload();
                     return "";
+                case "get":
+                    return String.valueOf(Store.get().at(p[1]));
                 case "put":
                     Store.get().put(p[1], p[2]);
                     return "";

@@ -1,0 +1,411 @@
+package com.solvitec.visitormanagement.newGuest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.solvitec.visitormanagement.AppRun;
+import com.solvitec.visitormanagement.R;
+import com.solvitec.visitormanagement.Signature.SignatureView;
+import com.solvitec.visitormanagement.checkin.CheckInActivity;
+import com.solvitec.visitormanagement.database.AddGuestModel;
+import com.solvitec.visitormanagement.database.AppDatabase;
+import com.solvitec.visitormanagement.session.AppUrlSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+
+import com.solvitec.visitormanagement.NDABottomSheetFragment;
+import com.solvitec.visitormanagement.newAlreadyVisited.NewAlreadyVisitedActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+
+import tenantapi.TenantApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewGuestWizardTest {
+
+    @Test
+    public void newGuestWithNdaVerifiesTheMobileSignsAndIsCheckedIn() {
+        FragmentActivity form = openWizard(AppRun.home());
+        View first = page(form, FirstFragment.class);
+        details(first, "Meera Nair", "meera@example.org", "9811122233");
+        verifyMobile(first, "9811122233");
+        pickHost(first, "Rohan");
+        first.findViewById(R.id.tv_choose_plan).performClick();
+        row(sheetList(R.id.recyclerView), 0).performClick();
+        first.findViewById(R.id.booking_duration_linear_layout).performClick();
+        row(sheetList(R.id.rv_booking_duration), 2).performClick();
+        next(first);
+        assertEquals(2, pager(form).getCurrentItem());
+
+        View nda = page(form, NdaFragment.class);
+        AppRun.waitFor(() -> nda.findViewById(R.id.pdfView).isEnabled());
+        sign(nda);
+        next(nda);
+        photoAndDocument(form, "Aadhaar 1234");
+        covid(true);
+        assertTrue(welcome().startsWith("Welcome, Meera Nair!"));
+
+        JsonObject guest = guest("Meera Nair");
+        assertEquals("9811122233", guest.get("mobile").getAsString());
+        assertTrue(guest.get("photo").getAsString().contains("uploads/"));
+        assertTrue(guest.get("id_proof").getAsString().contains("uploads/"));
+        assertEquals("Aadhaar 1234", guest.get("id_proof_desc").getAsString());
+        JsonObject visit = visit(guest);
+        assertEquals(101, visit.get("invited_by").getAsInt());
+        assertEquals(51, visit.get("plan").getAsInt());
+        assertEquals("1", visit.get("units_required").getAsString());
+        assertEquals("3", visit.get("period_multiples").getAsString());
+        assertEquals("true", visit.get("covid_free").getAsString());
+        assertEquals("INDIAN", visit.get("nationality").getAsString());
+        assertTrue(visit.has("nda_sign"));
+        assertTrue(visit.get("nda").getAsString().length() > 0);
+    }
+
+    @Test
+    public void newGuestWithNdaOffChoosesHostAndPlanAndIsCheckedIn() {
+        AppRun.home();
+        TenantApi.put("features.nda_sign_enabled", "false");
+        TenantApi.put("features.sms_int_enabled", "false");
+        FragmentActivity form = openWizard(AppRun.launch());
+        View addGuest = page(form, AddGuestFragment.class);
+        addGuest.findViewById(R.id.next_button).performClick();
+        AppRun.idle(Duration.ofMillis(300));
+        assertEquals(1, pager(form).getCurrentItem());
+
+        View plans = page(form, PlansFragment.class);
+        plans.findViewById(R.id.choose_plan_relative_layout).performClick();
+        RecyclerView planList = sheetList(R.id.recyclerView);
+        row(planList, 0).performClick();
+        plans.findViewById(R.id.next_button).performClick();
+        AppRun.idle(Duration.ofMillis(300));
+        assertEquals(2, pager(form).getCurrentItem());
+
+        View first = page(form, FirstFragment.class);
+        details(first, "Kabir Das", "kabir@example.org", "9822233344");
+        next(first);
+        assertEquals(3, pager(form).getCurrentItem());
+        photoAndDocument(form, "");
+        assertTrue(welcome().startsWith("Welcome, Kabir Das!"));
+
+        JsonObject visit = visit(guest("Kabir Das"));
+        assertEquals(51, visit.get("plan").getAsInt());
+        assertEquals("1", visit.get("units_required").getAsString());
+        assertTrue(!visit.has("nda_sign"));
+    }
+
+    @Test
+    public void foreignGuestInABhawanSpaceSendsPassportAndVisaDetails() {
+        AppRun.home();
+        TenantApi.put("tenant.is_bhawan", "true");
+        new AppUrlSession(RuntimeEnvironment.getApplication()).createdAppUrlSession(true, "greenpark", "Green Park Workspaces", true);
+        TenantApi.put("features.sms_int_enabled", "false");
+        FragmentActivity form = openWizard(AppRun.launch());
+        View first = page(form, FirstFragment.class);
+        first.findViewById(R.id.tv_others).performClick();
+        details(first, "Lena Vogel", "lena@example.de", "9833344455");
+        next(first);
+        assertEquals(1, pager(form).getCurrentItem());
+
+        View passport = page(form, PassportVisaFragment.class);
+        type(passport, R.id.met_passport_number, "C01X00T47");
+        type(passport, R.id.met_visa_number, "VN778899");
+        type(passport, R.id.met_nationality, "GERMAN");
+        type(passport, R.id.met_designation, "Engineer");
+        type(passport, R.id.met_arrived_from, "Berlin");
+        next(passport);
+        assertEquals(2, pager(form).getCurrentItem());
+        View nda = page(form, NdaFragment.class);
+        sign(nda);
+        next(nda);
+        photoAndDocument(form, "");
+        covid(true);
+        assertTrue(welcome().startsWith("Welcome, Lena Vogel!"));
+
+        JsonObject visit = visit(guest("Lena Vogel"));
+        assertEquals("C01X00T47", visit.get("passport_num").getAsString());
+        assertEquals("VN778899", visit.get("visa_num").getAsString());
+        assertEquals("GERMAN", visit.get("nationality").getAsString());
+        assertEquals("Engineer", visit.get("designation").getAsString());
+        assertEquals("Berlin", visit.get("arrived_from").getAsString());
+        assertEquals("true", visit.get("is_bhawan_guest").getAsString());
+    }
+
+    @Test
+    public void offlineGuestGoesIntoTheLocalQueue() {
+        Activity home = AppRun.home();
+        Activity hub = AppRun.start(new Intent(home, CheckInActivity.class));
+        hub.findViewById(R.id.new_View).performClick();
+        FragmentActivity form = (FragmentActivity) AppRun.follow(hub);
+        ConnectivityManager cm = (ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        View first = page(form, FirstFragment.class);
+        details(first, "Ravi Kumar", "ravi@example.org", "9844455566");
+        type(first, R.id.met_company_name, "Kumar Traders");
+        next(first);
+        View nda = page(form, NdaFragment.class);
+        sign(nda);
+        next(nda);
+        photoAndDocument(form, "PAN ABCDE1234F");
+        assertTrue(welcome().startsWith("Thank you for checking in."));
+
+        List<AddGuestModel> queue = AppDatabase.getInstance(form).myDao().getAddedGuest();
+        AddGuestModel queued = queue.get(queue.size() - 1);
+        assertEquals("Ravi Kumar", queued.getName());
+        assertEquals("Kumar Traders", queued.getCompanyName());
+        assertEquals("PAN ABCDE1234F", queued.getDocDescription());
+        assertNotNull(queued.getUserImagePath());
+        assertTrue(guestNamed("Ravi Kumar") == null);
+    }
+
+    @Test
+    public void detailsPageAndNdaPageRefuseWhatIsMissingOrWrong() {
+        AppRun.home();
+        TenantApi.put("features.sms_int_enabled", "false");
+        FragmentActivity form = openWizard(AppRun.launch());
+        View first = page(form, FirstFragment.class);
+        details(first, "", "asha@example.org", "9855566677");
+        next(first);
+        assertEquals("Name cannot be empty!", error(first, R.id.met_name));
+        details(first, "Asha", "", "9855566677");
+        next(first);
+        assertEquals("Email cannot be empty!", error(first, R.id.met_email));
+        details(first, "Asha", "asha@example", "9855566677");
+        next(first);
+        assertEquals(0, pager(form).getCurrentItem());
+
+        details(first, "Asha", "asha@example.org", "9855566677");
+        next(first);
+        View nda = page(form, NdaFragment.class);
+        next(nda);
+        assertEquals("Please agree to terms and conditions before proceeding.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, pager(form).getCurrentItem());
+    }
+
+    @Test
+    public void officeSpaceNeedsAHost() {
+        AppRun.home();
+        TenantApi.put("features.is_office", "true");
+        TenantApi.put("features.sms_int_enabled", "false");
+        FragmentActivity form = openWizard(AppRun.launch());
+        View first = page(form, FirstFragment.class);
+        details(first, "Nikhil Rao", "", "9866677788");
+        type(first, R.id.met_company_name, "Rao & Sons");
+        type(first, R.id.tv_purpose_spinner, "Official");
+        next(first);
+        assertEquals("Please select the host", error(first, R.id.tv_host_message));
+        assertEquals(0, pager(form).getCurrentItem());
+        pickHost(first, "Ananya");
+        next(first);
+        assertEquals(2, pager(form).getCurrentItem());
+    }
+
+    @Test
+    public void ndaSheetDownloadsTheLocationsNda() throws Exception {
+        Activity home = AppRun.home();
+        FragmentActivity form = (FragmentActivity) AppRun.start(new Intent(home, NewAlreadyVisitedActivity.class)
+                .putExtra("SOURCE", "MEMBER_SEARCH"));
+        form.findViewById(R.id.tv_sign_nda_mssg).performClick();
+        AppRun.idle(Duration.ofMillis(300));
+        assertTrue(form.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof NDABottomSheetFragment));
+        File cache = form.getCacheDir();
+        AppRun.waitFor(() -> cache.listFiles((d, n) -> n.startsWith("pdf-")).length > 0
+                && cache.listFiles((d, n) -> n.startsWith("pdf-"))[0].length() > 4);
+        File pdf = cache.listFiles((d, n) -> n.startsWith("pdf-"))[0];
+        byte[] head = new byte[5];
+        try (FileInputStream in = new FileInputStream(pdf)) {
+            assertEquals(5, in.read(head));
+        }
+        assertEquals("%PDF-", new String(head, StandardCharsets.US_ASCII));
+    }
+
+    /** Guest mode on the home screen, the check-in card, then the sheet's new-guest card. */
+    private static FragmentActivity openWizard(Activity home) {
+        home.findViewById(R.id.guest_btn).performClick();
+        home.findViewById(R.id.check_in_layout).performClick();
+        AppRun.idle(Duration.ofMillis(300));
+        View sheet = null;
+        for (Fragment f : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            if (f.getView() != null && f.getView().findViewById(R.id.evacuation_btn) != null && f.getView().findViewById(R.id.have_code_btn) != null) {
+                sheet = f.getView();
+            }
+        }
+        sheet.findViewById(R.id.evacuation_btn).performClick();
+        Activity form = AppRun.follow(home);
+        assertEquals(NewGuestFormActivity.class, form.getClass());
+        return (FragmentActivity) form;
+    }
+
+    private static ViewPager pager(Activity form) {
+        return form.findViewById(R.id.pager);
+    }
+
+    private static View page(FragmentActivity form, Class<? extends Fragment> type) {
+        AppRun.idle(Duration.ofMillis(300));
+        for (Fragment f : form.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    private static void details(View first, String name, String email, String mobile) {
+        type(first, R.id.met_name, name);
+        type(first, R.id.met_email, email);
+        type(first, R.id.met_number, mobile);
+    }
+
+    private static void type(View page, int id, String text) {
+        ((EditText) page.findViewById(id)).setText(text);
+    }
+
+    private static String error(View page, int id) {
+        CharSequence error = ((TextView) page.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    /** Next on a page, past its one-second guard against double taps. */
+    private static void next(View page) {
+        AppRun.idle(Duration.ofMillis(1100));
+        page.findViewById(R.id.round_next).performClick();
+        AppRun.idle(Duration.ofMillis(300));
+    }
+
+    private static void verifyMobile(View first, String mobile) {
+        first.findViewById(R.id.btn_verify).performClick();
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tvProceed) != null);
+        Dialog otp = ShadowDialog.getLatestDialog();
+        ((EditText) otp.findViewById(R.id.edit_text)).setText(TenantApi.lastOtp(mobile));
+        otp.findViewById(R.id.tvProceed).performClick();
+        AppRun.waitFor(() -> "Verified".contentEquals(((TextView) first.findViewById(R.id.tv_verify_otp)).getText()));
+    }
+
+    private static void pickHost(View first, String term) {
+        first.findViewById(R.id.host_layout).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.met_search)).setText(term);
+        RecyclerView list = search.findViewById(R.id.rv_member_search);
+        AppRun.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        row(list, 0).performClick();
+        AppRun.idle(Duration.ofMillis(100));
+    }
+
+    /** The list of the bottom sheet that the page opened, once its rows have arrived. */
+    private static RecyclerView sheetList(int id) {
+        AppRun.idle(Duration.ofMillis(300));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        RecyclerView list = sheet.findViewById(id);
+        AppRun.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return list;
+    }
+
+    /** A stroke drawn across the NDA page's signature pad. */
+    private static void sign(View nda) {
+        ViewGroup pad = nda.findViewById(R.id.frameLayout);
+        SignatureView signature = null;
+        for (int i = 0; i < pad.getChildCount(); i++) {
+            if (pad.getChildAt(i) instanceof SignatureView) {
+                signature = (SignatureView) pad.getChildAt(i);
+            }
+        }
+        long t = SystemClock.uptimeMillis();
+        signature.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 40, 0));
+        signature.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 20, 0));
+        signature.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 120, 50, 0));
+        signature.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 160, 30, 0));
+    }
+
+    /** Takes the guest photo, then the ID proof with its details, and finishes the wizard. */
+    private static void photoAndDocument(FragmentActivity form, String docDetails) {
+        View photo = page(form, UserPhotoFragment.class);
+        photo.findViewById(R.id.btn_capture).performClick();
+        AppRun.idle(Duration.ofMillis(200));
+        next(photo);
+        View documents = page(form, DocumentsFragment.class);
+        assertEquals(4, pager(form).getCurrentItem());
+        documents.findViewById(R.id.btn_capture).performClick();
+        AppRun.idle(Duration.ofMillis(200));
+        type(documents, R.id.met_document_details, docDetails);
+        next(documents);
+    }
+
+    private static void covid(boolean agree) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(agree ? R.id.radioButtonAgree : R.id.radioButtonDisagree)).setChecked(true);
+        dialog.findViewById(R.id.tv_next).performClick();
+    }
+
+    /** The text of the welcome dialog once it shows. */
+    private static String welcome() {
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_welcome_user) != null);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_welcome_user)).getText().toString();
+    }
+
+    private static JsonObject guestNamed(String name) {
+        for (JsonElement e : JsonParser.parseString(TenantApi.get("guests")).getAsJsonArray()) {
+            if (name.equals(e.getAsJsonObject().get("name").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject guest(String name) {
+        JsonObject guest = guestNamed(name);
+        assertNotNull("the server has no guest " + name, guest);
+        return guest;
+    }
+
+    /** The guest's open visit, as the server keeps it (guests/checkedin/ lists these). */
+    private static JsonObject visit(JsonObject guest) {
+        JsonArray visits = JsonParser.parseString(TenantApi.get("visits")).getAsJsonArray();
+        for (JsonElement e : visits) {
+            JsonObject v = e.getAsJsonObject();
+            if (v.get("guest").getAsInt() == guest.get("id").getAsInt() && v.get("end").isJsonNull()) {
+                return v;
+            }
+        }
+        throw new AssertionError("no open visit for " + guest.get("name"));
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
