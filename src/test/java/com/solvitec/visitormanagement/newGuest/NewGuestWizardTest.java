@@ -45,6 +45,7 @@ import android.content.Intent;
 
 import com.solvitec.visitormanagement.NDABottomSheetFragment;
 import com.solvitec.visitormanagement.newAlreadyVisited.NewAlreadyVisitedActivity;
+import com.solvitec.visitormanagement.newHome.NewHomeActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -93,6 +94,8 @@ public class NewGuestWizardTest {
         assertEquals("INDIAN", visit.get("nationality").getAsString());
         assertTrue(visit.has("nda_sign"));
         assertTrue(visit.get("nda").getAsString().length() > 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_okay).performClick();
+        assertEquals(NewHomeActivity.class, AppRun.follow(form).getClass());
     }
 
     @Test
@@ -118,10 +121,12 @@ public class NewGuestWizardTest {
         details(first, "Kabir Das", "kabir@example.org", "9822233344");
         next(first);
         assertEquals(3, pager(form).getCurrentItem());
-        photoAndDocument(form, "");
+        photoAndDocument(form, "Passport shown at the desk", false);
         assertTrue(welcome().startsWith("Welcome, Kabir Das!"));
 
-        JsonObject visit = visit(guest("Kabir Das"));
+        JsonObject guest = guest("Kabir Das");
+        assertEquals("Passport shown at the desk", guest.get("id_proof_desc").getAsString());
+        JsonObject visit = visit(guest);
         assertEquals(51, visit.get("plan").getAsInt());
         assertEquals("1", visit.get("units_required").getAsString());
         assertTrue(!visit.has("nda_sign"));
@@ -351,14 +356,20 @@ public class NewGuestWizardTest {
 
     /** Takes the guest photo, then the ID proof with its details, and finishes the wizard. */
     private static void photoAndDocument(FragmentActivity form, String docDetails) {
+        photoAndDocument(form, docDetails, true);
+    }
+
+    private static void photoAndDocument(FragmentActivity form, String docDetails, boolean docPhoto) {
         View photo = page(form, UserPhotoFragment.class);
         photo.findViewById(R.id.btn_capture).performClick();
         AppRun.idle(Duration.ofMillis(200));
         next(photo);
         View documents = page(form, DocumentsFragment.class);
         assertEquals(4, pager(form).getCurrentItem());
-        documents.findViewById(R.id.btn_capture).performClick();
-        AppRun.idle(Duration.ofMillis(200));
+        if (docPhoto) {
+            documents.findViewById(R.id.btn_capture).performClick();
+            AppRun.idle(Duration.ofMillis(200));
+        }
         type(documents, R.id.met_document_details, docDetails);
         next(documents);
     }
