@@ -99,7 +99,7 @@ public class NewGuestWizardTest {
     }
 
     @Test
-    public void newGuestWithNdaOffChoosesHostAndPlanAndIsCheckedIn() {
+    public void newGuestWithNdaOffChoosesAPlanAndIsCheckedIn() {
         AppRun.home();
         TenantApi.put("features.nda_sign_enabled", "false");
         TenantApi.put("features.sms_int_enabled", "false");
