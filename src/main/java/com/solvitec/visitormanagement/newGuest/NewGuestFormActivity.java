@@ -348,10 +348,16 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
             map.put("time_of_visit", createPartFromString(timeOfVisit));
             offlineDataMap.put("date_of_visit", dateOfVisit);
             offlineDataMap.put("time_of_visit", timeOfVisit);
-            if (!Objects.equals(invited_by, null)) {
+            // A cleared host or event is kept as the text "null" (FirstFragment) and is not sent.
+            if (!Objects.equals(invited_by, null) && !invited_by.equals("null")) {
                 Log.e("invite key added", "yes");
                 map.put("invited_by", createPartFromString(invited_by));
                 offlineDataMap.put("invited_by", invited_by);
+            }
+            String event_id = bundle.getString("EVENT_ID");
+            if (!Objects.equals(event_id, null) && !event_id.equals("null")) {
+                map.put("event", createPartFromString(event_id));
+                offlineDataMap.put("event", event_id);
             }
             if (!Objects.equals(nameStr, null)) {
                 map.put("name", createPartFromString(nameStr));
