@@ -1,0 +1,107 @@
+package com.solvitec.visitormanagement.checkOutFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.solvitec.visitormanagement.AppRun;
+import com.solvitec.visitormanagement.MainActivity;
+import com.solvitec.visitormanagement.R;
+import com.solvitec.visitormanagement.memberSearch.MemberSearchDialogActivity;
+import com.solvitec.visitormanagement.newHome.NewHomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import tenantapi.TenantApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class GuestCheckOutTest {
+
+    @Test
+    public void guestChecksOutWithFeedbackAndLeavesTheCheckedInList() {
+        Activity home = AppRun.home();
+        MemberSearchDialogActivity search = openGuestCheckOut(home);
+        search.findViewById(R.id.tv_unlock_list).performClick();
+        passcode("1234");
+        RecyclerView list = search.findViewById(R.id.rv_search);
+        assertEquals(1, list.getAdapter().getItemCount());
+        row(list, 0).performClick();
+
+        Activity checkOut = AppRun.follow(search);
+        assertEquals(GuestCheckOutActivity.class, checkOut.getClass());
+        assertEquals("Karan Shah", text(checkOut, R.id.tv_name));
+        assertEquals("Shah Logistics", text(checkOut, R.id.tv_company_name));
+        checkOut.findViewById(R.id.btn).performClick();
+        Dialog feedback = ShadowDialog.getLatestDialog();
+        ((EditText) feedback.findViewById(R.id.met_feedback)).setText("Quick and friendly");
+        feedback.findViewById(R.id.btnUnlock).performClick();
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_message) != null);
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertTrue(text(done.findViewById(R.id.tv_dialog_message)).startsWith("Goodbye, Karan Shah!"));
+        done.findViewById(R.id.btn_okay).performClick();
+        Activity back = AppRun.follow(checkOut);
+        assertEquals(NewHomeActivity.class, back.getClass());
+
+        assertTrue(openGuestCheckOut(back).getCheckOutModelList().isEmpty());
+    }
+
+    @Test
+    public void oldHomeWithoutEvacuationOpensTheCheckOutListAloneAndSaysWhenItIsEmpty() {
+        AppRun.home();
+        TenantApi.put("features.passcode_enabled", "false");
+        TenantApi.put("features.evacuation_mgmt_enabled", "false");
+        TenantApi.put("visits", "[]");
+        AppRun.launch();
+        Activity main = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        main.findViewById(R.id.check_out_view).performClick();
+        Activity checkOut = AppRun.follow(main);
+
+        assertEquals(CheckOutActivity.class, checkOut.getClass());
+        assertEquals(1, ((ViewPager) checkOut.findViewById(R.id.view_pager_client)).getAdapter().getCount());
+        AppRun.waitFor(() -> checkOut.findViewById(R.id.txtNoInfo).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, checkOut.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    /** Guest mode on the new home, then its check-out card; follow() idles while the list arrives. */
+    private static MemberSearchDialogActivity openGuestCheckOut(Activity home) {
+        home.findViewById(R.id.guest_btn).performClick();
+        home.findViewById(R.id.chk_out_btn_guest).performClick();
+        return (MemberSearchDialogActivity) AppRun.follow(home);
+    }
+
+    private static void passcode(String code) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.met_passcode)).setText(code);
+        dialog.findViewById(R.id.btnUnlock).performClick();
+        AppRun.idle(java.time.Duration.ofMillis(100));
+    }
+
+    /** The row view at that position, laid out as the screen would. */
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(Activity screen, int id) {
+        return text(screen.findViewById(id));
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+}
