@@ -8,6 +8,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,10 +19,13 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import tenantapi.TenantApi.Reply;
 import tenantapi.TenantApi.Req;
@@ -703,6 +708,7 @@ final class Routes {
                 "passport_expiry_date", "date_of_birth", "employed_in_india", "is_bhawan_guest"}) {
             if (r.f(k) != null) v.addProperty(k, r.f(k));
         }
+        if (photo != null) v.add("photo", g.get("photo"));
         Upload sign = r.file("nda_sign");
         if (sign != null) v.addProperty("nda_sign", s.keep(sign));
         if (invitation != null) {
@@ -780,13 +786,46 @@ final class Routes {
         return Reply.error(404, "Invalid authorised personnel code.");
     }
 
-    /** Returning guest by face: the guest whose face_id (sent with an earlier check-in) matches. */
-    private Reply face(Req r, Matcher m) {
-        String faceId = r.f("face_id");
-        if (faceId == null) return Reply.error(400, "face_id is required.");
-        JsonObject g = s.find("guests", "face_id", faceId);
-        if (g == null) return Reply.error(404, "No guest matches this face.");
-        return Reply.json(200, s.guest(g));
+    /**
+     * Returning guest by face: the app posts the photo it took (Base64 form field "photo") and its
+     * location. Face recognition is a service that cannot be had here, so a plain image comparison
+     * stands in for it: the photo matches a photo a guest uploaded with an earlier visit when both
+     * have the same size and near-equal average colour, newest visit first.
+     */
+    private Reply face(Req r, Matcher m) throws Exception {
+        String photo = r.f("photo");
+        if (photo == null) return Reply.error(400, "photo is required.");
+        BufferedImage taken = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(photo)));
+        if (taken == null) return Reply.error(400, "The photo is not an image.");
+        JsonArray visits = s.list("visits");
+        for (int i = visits.size() - 1; i >= 0; i--) {
+            JsonObject v = visits.get(i).getAsJsonObject();
+            Upload earlier = v.has("photo") ? s.uploads.get(v.get("photo").getAsString().replace(Store.MEDIA + "uploads/", "")) : null;
+            BufferedImage image = earlier == null ? null : ImageIO.read(new ByteArrayInputStream(earlier.bytes));
+            if (image != null && image.getWidth() == taken.getWidth() && image.getHeight() == taken.getHeight()
+                    && colourDistance(averageColour(image), averageColour(taken)) <= 12) {
+                return Reply.json(200, s.guest(s.byId("guests", v.get("guest").getAsString())));
+            }
+        }
+        return Reply.error(404, "No guest matches this face.");
+    }
+
+    private static int[] averageColour(BufferedImage image) {
+        long[] sum = new long[3];
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                int rgb = image.getRGB(x, y);
+                sum[0] += rgb >> 16 & 0xff;
+                sum[1] += rgb >> 8 & 0xff;
+                sum[2] += rgb & 0xff;
+            }
+        }
+        long n = (long) image.getWidth() * image.getHeight();
+        return new int[]{(int) (sum[0] / n), (int) (sum[1] / n), (int) (sum[2] / n)};
+    }
+
+    private static int colourDistance(int[] a, int[] b) {
+        return Math.max(Math.abs(a[0] - b[0]), Math.max(Math.abs(a[1] - b[1]), Math.abs(a[2] - b[2])));
     }
 
     private JsonObject visitJson(JsonObject v) {
