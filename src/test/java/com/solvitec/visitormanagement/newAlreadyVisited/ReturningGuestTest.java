@@ -62,6 +62,12 @@ public class ReturningGuestTest {
         AppRun.waitFor(() -> hostList.getAdapter() != null);
         row(hostList, 0).performClick();
         assertEquals("Rohan Mehta", text(form, R.id.tv_invited_by_name2));
+        pickFromSheet(form, R.id.event_layout, R.id.recyclerView);
+        assertEquals("Founders Meetup", text(form, R.id.tv_event_name));
+        pickFromSheet(form, R.id.tv_choose_plan, R.id.recyclerView);
+        pickFromSheet(form, R.id.booking_duration_linear_layout, R.id.rv_booking_duration);
+        assertEquals("Day Pass (Duration: 1 Days)", text(form, R.id.tv_selected_plan));
+        assertEquals("1 Days", text(form, R.id.tv_booking_duration));
 
         photo(form, R.id.photo_layout);
         photo(form, R.id.iv_doc_card);
@@ -121,9 +127,9 @@ public class ReturningGuestTest {
 
     @Test
     public void byFaceThePhotoOfAnEarlierVisitFindsTheGuestWhoConfirmsOrRetakes() {
-        Activity home = AppRun.home();
+        AppRun.home();
         TenantApi.put("features.face_recog_enabled", "true");
-        home = AppRun.launch();
+        Activity home = AppRun.launch();
         Activity camera = AppRun.follow(hubCard(R.id.already_visited));
         assertEquals(AlreadyVisitedActivity.class, camera.getClass());
         camera.findViewById(R.id.btn_capture).performClick();
@@ -143,8 +149,9 @@ public class ReturningGuestTest {
         found = capture(camera);
         assertEquals(SearchResultActivity.class, found.getClass());
         found.findViewById(R.id.photo_layout).performClick();
-        Activity wizard = AppRun.follow(found);
+        FragmentActivity wizard = (FragmentActivity) AppRun.follow(found);
         assertEquals(NewGuestFormActivity.class, wizard.getClass());
+        assertEquals("Priya Nair", text(page(wizard, 0).findViewById(R.id.met_name)));
     }
 
     private static Activity capture(Activity camera) {
@@ -183,6 +190,19 @@ public class ReturningGuestTest {
         Activity form = AppRun.follow(search);
         assertEquals(NewAlreadyVisitedActivity.class, form.getClass());
         return form;
+    }
+
+    /** Opens a bottom sheet from the form and picks its first row. */
+    private static void pickFromSheet(Activity form, int opener, int listId) {
+        Dialog before = latest();
+        form.findViewById(opener).performClick();
+        AppRun.waitFor(() -> {
+            if (latest() == before) return false;
+            RecyclerView list = latest().findViewById(listId);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+        });
+        row(latest().findViewById(listId), 0).performClick();
+        AppRun.idle(java.time.Duration.ofMillis(300));
     }
 
     static void photo(Activity form, int card) {
