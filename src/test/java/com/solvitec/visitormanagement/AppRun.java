@@ -7,8 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.app.Dialog;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.solvitec.visitormanagement.session.AppUrlSession;
 import com.solvitec.visitormanagement.session.IsLocationSelctedSession;
@@ -18,6 +23,7 @@ import com.solvitec.visitormanagement.session.PassCodeSession;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -136,5 +142,21 @@ public final class AppRun {
             }
             idle(Duration.ofMillis(50));
         }
+    }
+
+    /** The row at that position of a list, laid out as on a screen. */
+    public static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Types the passcode into the passcode dialog that is showing and presses its unlock button. */
+    public static void unlock(String passcode) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.met_passcode)).setText(passcode);
+        dialog.findViewById(R.id.btnUnlock).performClick();
+        idle(Duration.ofMillis(100));
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -65,21 +64,6 @@ public class AccountJobsTest {
         EventBus.getDefault().removeAllStickyEvents();
     }
 
-    /** The row at that position of a list, laid out on a tall screen and ready to tap. */
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Types into the passcode dialog that a row opened and presses its unlock button. */
-    private static void unlock(String code) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.met_passcode)).setText(code);
-        dialog.findViewById(R.id.btnUnlock).performClick();
-    }
-
     private static Activity account() {
         Activity home = AppRun.home();
         home.findViewById(R.id.iv_guest_card).performClick();
@@ -95,14 +79,14 @@ public class AccountJobsTest {
         TextView location = account.findViewById(R.id.tv_user_location);
         assertTrue(location.getText().toString().contains("Koramangala"));
 
-        row(rows, 3).performClick();
+        AppRun.row(rows, 3).performClick();
         AppRun.idle(Duration.ofMillis(300));
         Fragment sheet = ((FragmentActivity) account).getSupportFragmentManager().findFragmentByTag("f");
         RecyclerView places = sheet.getView().findViewById(R.id.recyclerView);
         AppRun.waitFor(() -> places.getAdapter() != null && places.getAdapter().getItemCount() > 1);
         View other = null;
         for (int i = 0; i < places.getAdapter().getItemCount(); i++) {
-            View v = row(places, i);
+            View v = AppRun.row(places, i);
             if (!((TextView) v.findViewById(R.id.tvLocationName)).getText().toString().equals("Koramangala")) other = v;
         }
         String name = ((TextView) other.findViewById(R.id.tvLocationName)).getText().toString();
@@ -111,19 +95,19 @@ public class AccountJobsTest {
         assertEquals(name, new LocationSessions(account).getLocationDetails().get("name"));
         assertTrue(location.getText().toString().contains(name));
 
-        ((android.widget.CompoundButton) row(rows, 5).findViewById(R.id.iv_switch)).setChecked(false);
+        ((android.widget.CompoundButton) AppRun.row(rows, 5).findViewById(R.id.iv_switch)).setChecked(false);
         assertFalse(account.getSharedPreferences("SWITCH_STATE", Context.MODE_PRIVATE).getBoolean("switch", true));
 
-        row(rows, 7).performClick();
+        AppRun.row(rows, 7).performClick();
         assertEquals(ChangePasswordActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
-        row(rows, 8).performClick();
+        AppRun.row(rows, 8).performClick();
         assertEquals(ChangePassCodeActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
 
         new LocationSessions(account).createLocationSession("1", "koramangala", "Koramangala", "true");
-        row(rows, 1).performClick();
-        unlock("9999");
+        AppRun.row(rows, 1).performClick();
+        AppRun.unlock("9999");
         assertNull(shadowOf(account).getNextStartedActivity());
-        unlock("1234");
+        AppRun.unlock("1234");
         Activity upcoming = AppRun.follow(account);
         assertEquals(UpcomingCheckInsActivity.class, upcoming.getClass());
         RecyclerView list = upcoming.findViewById(R.id.recyclerView);
@@ -141,14 +125,14 @@ public class AccountJobsTest {
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, am.getLockTaskModeState());
 
         RecyclerView rows = account.findViewById(R.id.rv_accounts);
-        row(rows, 10).performClick();
-        unlock("1234");
+        AppRun.row(rows, 10).performClick();
+        AppRun.unlock("1234");
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, am.getLockTaskModeState());
-        unlock("1604");
+        AppRun.unlock("1604");
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.getLockTaskModeState());
 
-        row(rows, 9).performClick();
-        unlock("1234");
+        AppRun.row(rows, 9).performClick();
+        AppRun.unlock("1234");
         Intent login = shadowOf(account).getNextStartedActivity();
         assertEquals(LoginScreen.class.getName(), login.getComponent().getClassName());
         assertTrue(account.isFinishing());

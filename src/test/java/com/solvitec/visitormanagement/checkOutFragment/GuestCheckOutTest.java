@@ -35,10 +35,10 @@ public class GuestCheckOutTest {
         Activity home = AppRun.home();
         MemberSearchDialogActivity search = openGuestCheckOut(home);
         search.findViewById(R.id.tv_unlock_list).performClick();
-        passcode("1234");
+        AppRun.unlock("1234");
         RecyclerView list = search.findViewById(R.id.rv_search);
         assertEquals(1, list.getAdapter().getItemCount());
-        row(list, 0).performClick();
+        AppRun.row(list, 0).performClick();
 
         Activity checkOut = AppRun.follow(search);
         assertEquals(GuestCheckOutActivity.class, checkOut.getClass());
@@ -80,21 +80,6 @@ public class GuestCheckOutTest {
         home.findViewById(R.id.guest_btn).performClick();
         home.findViewById(R.id.chk_out_btn_guest).performClick();
         return (MemberSearchDialogActivity) AppRun.follow(home);
-    }
-
-    private static void passcode(String code) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.met_passcode)).setText(code);
-        dialog.findViewById(R.id.btnUnlock).performClick();
-        AppRun.idle(java.time.Duration.ofMillis(100));
-    }
-
-    /** The row view at that position, laid out as the screen would. */
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String text(Activity screen, int id) {

@@ -45,8 +45,8 @@ public class EvacuationTest {
         unlock(evacuation, "1234");
         RecyclerView list = evacuation.findViewById(R.id.rv_evac);
         assertEquals(View.VISIBLE, list.getVisibility());
-        row(list, 0).findViewById(R.id.btn_safe).performClick();
-        row(list, 1).findViewById(R.id.btn_unsafe).performClick();
+        AppRun.row(list, 0).findViewById(R.id.btn_safe).performClick();
+        AppRun.row(list, 1).findViewById(R.id.btn_unsafe).performClick();
 
         assertEquals(Arrays.asList("Name,Email,Mobile,Status",
                 "Karan Shah,karan.shah@mail.example,9845000002,Safe",
@@ -64,7 +64,7 @@ public class EvacuationTest {
         ((EditText) evacuation.findViewById(R.id.met_search)).setText("farhan");
         RecyclerView list = evacuation.findViewById(R.id.rv_evac);
         assertEquals(1, list.getAdapter().getItemCount());
-        row(list, 0).findViewById(R.id.btn_safe).performClick();
+        AppRun.row(list, 0).findViewById(R.id.btn_safe).performClick();
         ((EditText) evacuation.findViewById(R.id.met_search)).setText("");
 
         assertEquals(Arrays.asList("Name,Email,Mobile,Status",
@@ -105,7 +105,7 @@ public class EvacuationTest {
         unlock(tab, "1234");
         RecyclerView list = tab.findViewById(R.id.recyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
-        row(list, 1).findViewById(R.id.btn_unsafe).performClick();
+        AppRun.row(list, 1).findViewById(R.id.btn_unsafe).performClick();
         tab.findViewById(R.id.btnSendEmail).performClick();
 
         Intent send = shadowOf(checkOut).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -149,12 +149,5 @@ public class EvacuationTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri csv = send.getParcelableExtra(Intent.EXTRA_STREAM);
         return Files.readAllLines(new File(csv.getPath()).toPath());
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

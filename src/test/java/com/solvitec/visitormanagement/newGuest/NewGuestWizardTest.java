@@ -66,9 +66,9 @@ public class NewGuestWizardTest {
         verifyMobile(first, "9811122233");
         pickHost(first, "Rohan");
         first.findViewById(R.id.tv_choose_plan).performClick();
-        row(sheetList(R.id.recyclerView), 0).performClick();
+        AppRun.row(sheetList(R.id.recyclerView), 0).performClick();
         first.findViewById(R.id.booking_duration_linear_layout).performClick();
-        row(sheetList(R.id.rv_booking_duration), 2).performClick();
+        AppRun.row(sheetList(R.id.rv_booking_duration), 2).performClick();
         next(first);
         assertEquals(2, pager(form).getCurrentItem());
 
@@ -112,7 +112,7 @@ public class NewGuestWizardTest {
         View plans = page(form, PlansFragment.class);
         plans.findViewById(R.id.choose_plan_relative_layout).performClick();
         RecyclerView planList = sheetList(R.id.recyclerView);
-        row(planList, 0).performClick();
+        AppRun.row(planList, 0).performClick();
         plans.findViewById(R.id.next_button).performClick();
         AppRun.idle(Duration.ofMillis(300));
         assertEquals(2, pager(form).getCurrentItem());
@@ -325,7 +325,7 @@ public class NewGuestWizardTest {
         ((EditText) search.findViewById(R.id.met_search)).setText(term);
         RecyclerView list = search.findViewById(R.id.rv_member_search);
         AppRun.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        row(list, 0).performClick();
+        AppRun.row(list, 0).performClick();
         AppRun.idle(Duration.ofMillis(100));
     }
 
@@ -411,12 +411,5 @@ public class NewGuestWizardTest {
             }
         }
         throw new AssertionError("no open visit for " + guest.get("name"));
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

@@ -153,10 +153,7 @@ public class MemberCheckInTest {
     }
 
     private static void tapRow(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 800, 1600);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        AppRun.row(list, position).performClick();
         AppRun.idle(Duration.ofMillis(200));
     }
 }
