@@ -137,7 +137,6 @@ public class PassportVisaFragment extends Fragment implements View.OnClickListen
             // VISA_DETAILS, so the bundle goes once under each SOURCE.
             bundle.putString("SOURCE", "PASSPORT_DETAILS");
             onDataPassInterFace.passData(bundle);
-            bundle.putString("SOURCE", "VISA_DETAILS");
             EventBus.getDefault().post(new Events.ActivityMessage("PASSPORT_VISA_FRAGMENT", 1));
         });
 

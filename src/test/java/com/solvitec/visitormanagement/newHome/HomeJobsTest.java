@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -133,17 +134,29 @@ public class HomeJobsTest {
         AppRun.home();
         Application app = RuntimeEnvironment.getApplication();
         TenantApi.put("access.show_app_popup_from", "\"" + LocalDate.now() + "\"");
-        AppRun.start(new Intent(app, NewHomeActivity.class));
-        AppRun.idle(Duration.ofSeconds(2));
-        assertNull("usable on the expiry day itself", ShadowDialog.getLatestDialog());
+        Activity usable = AppRun.start(new Intent(app, NewHomeActivity.class));
+        for (int i = 0; i < 80; i++) {
+            AppRun.idle(Duration.ofMillis(25));
+        }
+        assertNull("usable on the expiry day itself", deniedOn(usable));
 
         TenantApi.put("access.show_app_popup_from", "\"" + LocalDate.now().minusDays(1) + "\"");
         Activity home = AppRun.start(new Intent(app, NewHomeActivity.class));
-        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog denied = ShadowDialog.getLatestDialog();
+        AppRun.waitFor(() -> deniedOn(home) != null);
+        Dialog denied = deniedOn(home);
         assertEquals("Access Denied", ((TextView) denied.findViewById(R.id.tv_header)).getText().toString());
         denied.findViewById(R.id.tv_yes).performClick();
         assertTrue(home.isFinishing());
+    }
+
+    /** The dialog that this screen shows, among those of every screen started so far. */
+    private static Dialog deniedOn(Activity screen) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && ((ContextWrapper) dialog.getContext()).getBaseContext() == screen) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     @Test
