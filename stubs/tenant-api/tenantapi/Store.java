@@ -86,6 +86,9 @@ final class Store {
             o.addProperty("date_of_visit", LocalDate.now().plusDays(o.remove("visit_in_days").getAsLong()).toString());
             if (!o.has("used")) o.addProperty("used", false);
         }
+        JsonObject access = root.getAsJsonObject("access");
+        access.addProperty("show_app_popup_from",
+                LocalDate.now().plusDays(access.remove("show_app_popup_in_days").getAsLong()).toString());
     }
 
     JsonObject tenant() {
