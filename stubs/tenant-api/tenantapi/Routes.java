@@ -615,7 +615,7 @@ final class Routes {
     /**
      * A check-in, POST (new guest, or a returning one named by "member"/"guest_id") or PUT (returning
      * guest named by "guest_id"). Text fields update the guest; photo, id_proof and nda_sign files are
-     * kept and served back by URL.
+     * kept and served back by URL, each id_proof also under "documents" with its description.
      */
     private Reply checkIn(Req r, boolean put) {
         JsonObject l = location(chosen(r.f("location")));
@@ -686,8 +686,20 @@ final class Routes {
         if (company != null) g.addProperty("company_name", company);
         Upload photo = r.file("photo");
         if (photo != null) g.addProperty("photo", s.keep(photo));
-        Upload idProof = r.file("id_proof");
-        if (idProof != null) g.addProperty("id_proof", s.keep(idProof));
+        // Each id_proof part is one document, described by the id_proof_desc part at its position.
+        List<Upload> documents = r.files.getOrDefault("id_proof", List.of());
+        List<String> descriptions = r.texts.getOrDefault("id_proof_desc", List.of());
+        if (!documents.isEmpty()) {
+            JsonArray kept = new JsonArray();
+            for (int i = 0; i < documents.size(); i++) {
+                JsonObject d = new JsonObject();
+                d.addProperty("id_proof", s.keep(documents.get(i)));
+                d.addProperty("id_proof_desc", i < descriptions.size() ? descriptions.get(i).trim() : "");
+                kept.add(d);
+            }
+            g.add("documents", kept);
+            g.add("id_proof", kept.get(kept.size() - 1).getAsJsonObject().get("id_proof"));
+        }
 
         JsonObject v = new JsonObject();
         v.addProperty("id", s.nextId("visits", 500));

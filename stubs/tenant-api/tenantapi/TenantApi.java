@@ -231,6 +231,8 @@ public final class TenantApi {
         final Map<String, String> query = new LinkedHashMap<>();
         final Map<String, String> form = new LinkedHashMap<>();
         final Map<String, List<Upload>> files = new LinkedHashMap<>();
+        /** Every value of each multipart text field, in order, for fields that repeat. */
+        final Map<String, List<String>> texts = new LinkedHashMap<>();
         String authorization;
 
         static Req read(HttpExchange ex) throws IOException {
@@ -317,6 +319,7 @@ public final class TenantApi {
                             r.files.computeIfAbsent(name, k -> new ArrayList<>()).add(new Upload(fileName, contentType, content));
                         } else {
                             r.form.put(name, new String(content, StandardCharsets.UTF_8));
+                            r.texts.computeIfAbsent(name, k -> new ArrayList<>()).add(r.form.get(name));
                         }
                     }
                 }

@@ -1,5 +1,6 @@
 package com.solvitec.visitormanagement;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,16 +16,22 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solvitec.visitormanagement.session.AppUrlSession;
 import com.solvitec.visitormanagement.session.IsLocationSelctedSession;
 import com.solvitec.visitormanagement.session.LocationSessions;
 import com.solvitec.visitormanagement.session.PassCodeSession;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -59,11 +66,19 @@ public final class AppRun {
 
     /**
      * The tenant-API replacement with its seed data, and this device as the kiosk registered in
-     * it, with camera and storage allowed.
+     * it, with camera and storage allowed. The default EventBus is made anew, since the screens of
+     * earlier tests are never stopped and would still take its messages.
      */
     public static void api() {
         TenantApi.start();
         TenantApi.reset();
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "lobby-tablet-01");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -158,5 +173,34 @@ public final class AppRun {
         ((TextView) dialog.findViewById(R.id.met_passcode)).setText(passcode);
         dialog.findViewById(R.id.btnUnlock).performClick();
         idle(Duration.ofMillis(100));
+    }
+
+    /** The server's guest of that name, or null. */
+    public static JsonObject guestNamed(String name) {
+        for (JsonElement e : JsonParser.parseString(TenantApi.get("guests")).getAsJsonArray()) {
+            if (name.equals(e.getAsJsonObject().get("name").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The server's guest of that name; fails the test when there is none. */
+    public static JsonObject guest(String name) {
+        JsonObject guest = guestNamed(name);
+        assertNotNull("the server has no guest " + name, guest);
+        return guest;
+    }
+
+    /** The guest's open visit, as the server keeps it (guests/checkedin/ lists these). */
+    public static JsonObject visit(JsonObject guest) {
+        JsonArray visits = JsonParser.parseString(TenantApi.get("visits")).getAsJsonArray();
+        for (JsonElement e : visits) {
+            JsonObject v = e.getAsJsonObject();
+            if (v.get("guest").getAsInt() == guest.get("id").getAsInt() && v.get("end").isJsonNull()) {
+                return v;
+            }
+        }
+        throw new AssertionError("no open visit for " + guest.get("name"));
     }
 }

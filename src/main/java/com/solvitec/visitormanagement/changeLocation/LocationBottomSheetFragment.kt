@@ -369,6 +369,9 @@ class LocationBottomSheetFragment : BottomSheetDialogFragment() {
                                 bundle.putString("NAME", it.getString("NAME"))
                                 bundle.putString("SCHEDULE", it.getString("SCHEDULE"))
                                 bundle.putString("SOURCE", "EVENT")
+                                // A target fragment that implements PassSelectedItem gets the
+                                // pick directly as well.
+                                (targetFragment as? PassSelectedItem)?.selectedItem(bundle)
                                 sendBackResult(bundle)
                             }
                         }

@@ -133,6 +133,14 @@ public class DocumentsFragment extends Fragment implements MultiDocAdapter.OnIte
             }
         });
         rotateCamera.setOnClickListener(v -> switchCameraOnClick());
+        btn_add_documents.setOnClickListener(v -> {
+            if (isPhotoCaptured && docImageFile != null) {
+                multiDocModelList.add(new MultiDocumentModel(docImageFile.toString(), metAdditionalInfo.getText().toString().trim()));
+                isPhotoCaptured = false;
+                rotateCamera.setVisibility(View.VISIBLE);
+                setMultiDocData(multiDocModelList);
+            }
+        });
 
 
         // isPhotoCaptured lives on the fragment instance, so a recreated view shows the stored
@@ -318,6 +326,10 @@ public class DocumentsFragment extends Fragment implements MultiDocAdapter.OnIte
 
         AppUrlSession appUrlSession = new AppUrlSession(getContext());
         isBhavan = appUrlSession.getAppUrlStatus().get("isbhawanGuest").toString();
+        recyclerView = view.findViewById(R.id.rv_documents);
+        btn_add_documents = view.findViewById(R.id.btn_add_documents);
+        multiDocLayout = view.findViewById(R.id.multi_doc_layout);
+        multiDocLayout.setVisibility(Objects.equals(isBhavan, "true") ? View.VISIBLE : View.GONE);
 
         ImageView ivTenant=view.findViewById(R.id.iv_tenant);
         Bitmap bitmap=AppUtil.getTenantLogo(getContext());
@@ -400,6 +412,7 @@ public class DocumentsFragment extends Fragment implements MultiDocAdapter.OnIte
         tv_doc_heading.setVisibility(multiDocModelList.size() != 0 ? View.VISIBLE : View.GONE);
 
         multiDocAdapter = new MultiDocAdapter(multiDocModelList, DocumentsFragment.this);
+        recyclerView.setAdapter(multiDocAdapter);
 
         metAdditionalInfo.setText("");
         ivBtnCapture.setImageDrawable(getResources().getDrawable((R.drawable.camera_capture)));

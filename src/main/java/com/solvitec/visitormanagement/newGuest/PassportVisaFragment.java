@@ -159,6 +159,7 @@ public class PassportVisaFragment extends Fragment implements View.OnClickListen
         dob_layout.setOnClickListener(this);
         expiry_date_layout.setOnClickListener(this);
         passport_expiry_date_layout.setOnClickListener(this);
+        date_of_arrival_layout.setOnClickListener(this);
         // Kept in a field so that Next reads the latest checkbox state when it builds the bundle.
         cb_is_employed.setOnCheckedChangeListener((buttonView, isChecked) -> isEmployedInIndia = isChecked);
     }
@@ -296,6 +297,11 @@ public class PassportVisaFragment extends Fragment implements View.OnClickListen
                         case "PASSPORT_EXPIRY_DATE":
                             tv_passport_expiry_date.setText(formattedDate);
                             passportExpiryDate = mFormat.format(mStartCalendar.getTime());
+                            break;
+
+                        case "DATE_OF_ARRIVAL":
+                            tv_date_of_arrival.setText(formattedDate);
+                            arrivalPostDate = mFormat.format(mStartCalendar.getTime());
                             break;
 
                     }

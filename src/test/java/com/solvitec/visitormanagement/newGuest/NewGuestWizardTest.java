@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -23,9 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solvitec.visitormanagement.AppRun;
 import com.solvitec.visitormanagement.R;
 import com.solvitec.visitormanagement.Signature.SignatureView;
@@ -80,12 +79,12 @@ public class NewGuestWizardTest {
         covid(true);
         assertTrue(welcome().startsWith("Welcome, Meera Nair!"));
 
-        JsonObject guest = guest("Meera Nair");
+        JsonObject guest = AppRun.guest("Meera Nair");
         assertEquals("9811122233", guest.get("mobile").getAsString());
         assertTrue(guest.get("photo").getAsString().contains("uploads/"));
         assertTrue(guest.get("id_proof").getAsString().contains("uploads/"));
         assertEquals("Aadhaar 1234", guest.get("id_proof_desc").getAsString());
-        JsonObject visit = visit(guest);
+        JsonObject visit = AppRun.visit(guest);
         assertEquals(101, visit.get("invited_by").getAsInt());
         assertEquals(51, visit.get("plan").getAsInt());
         assertEquals("1", visit.get("units_required").getAsString());
@@ -105,6 +104,9 @@ public class NewGuestWizardTest {
         TenantApi.put("features.sms_int_enabled", "false");
         FragmentActivity form = openWizard(AppRun.launch());
         View addGuest = page(form, AddGuestFragment.class);
+        addGuest.findViewById(R.id.here_for_event_layout).performClick();
+        AppRun.row(sheetList(R.id.recyclerView), 1).performClick();
+        assertEquals("Design Sprint Workshop", ((TextView) addGuest.findViewById(R.id.tv_event_name)).getText().toString());
         addGuest.findViewById(R.id.next_button).performClick();
         AppRun.idle(Duration.ofMillis(300));
         assertEquals(1, pager(form).getCurrentItem());
@@ -124,12 +126,13 @@ public class NewGuestWizardTest {
         photoAndDocument(form, "Passport shown at the desk", false);
         assertTrue(welcome().startsWith("Welcome, Kabir Das!"));
 
-        JsonObject guest = guest("Kabir Das");
+        JsonObject guest = AppRun.guest("Kabir Das");
         assertEquals("Passport shown at the desk", guest.get("id_proof_desc").getAsString());
-        JsonObject visit = visit(guest);
+        JsonObject visit = AppRun.visit(guest);
         assertEquals(51, visit.get("plan").getAsInt());
         assertEquals("1", visit.get("units_required").getAsString());
         assertTrue(!visit.has("nda_sign"));
+        assertEquals(62, visit.get("event").getAsInt());
     }
 
     @Test
@@ -151,6 +154,12 @@ public class NewGuestWizardTest {
         type(passport, R.id.met_nationality, "GERMAN");
         type(passport, R.id.met_designation, "Engineer");
         type(passport, R.id.met_arrived_from, "Berlin");
+        passport.findViewById(R.id.date_of_arrival_layout).performClick();
+        DatePickerDialog arrival = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        arrival.updateDate(2026, 11, 10);
+        arrival.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        AppRun.idle(Duration.ofMillis(100));
+        assertEquals("December 10, 2026", ((TextView) passport.findViewById(R.id.tv_date_of_arrival)).getText().toString());
         next(passport);
         assertEquals(2, pager(form).getCurrentItem());
         View nda = page(form, NdaFragment.class);
@@ -160,13 +169,55 @@ public class NewGuestWizardTest {
         covid(true);
         assertTrue(welcome().startsWith("Welcome, Lena Vogel!"));
 
-        JsonObject visit = visit(guest("Lena Vogel"));
+        JsonObject visit = AppRun.visit(AppRun.guest("Lena Vogel"));
         assertEquals("C01X00T47", visit.get("passport_num").getAsString());
         assertEquals("VN778899", visit.get("visa_num").getAsString());
         assertEquals("GERMAN", visit.get("nationality").getAsString());
         assertEquals("Engineer", visit.get("designation").getAsString());
         assertEquals("Berlin", visit.get("arrived_from").getAsString());
         assertEquals("true", visit.get("is_bhawan_guest").getAsString());
+        assertEquals("2026-12-10", visit.get("date_of_arrival").getAsString());
+    }
+
+    @Test
+    public void bhawanGuestAddsTwoDocumentsAndRemovesOne() {
+        AppRun.home();
+        TenantApi.put("tenant.is_bhawan", "true");
+        new AppUrlSession(RuntimeEnvironment.getApplication()).createdAppUrlSession(true, "greenpark", "Green Park Workspaces", true);
+        TenantApi.put("features.sms_int_enabled", "false");
+        FragmentActivity form = openWizard(AppRun.launch());
+        View first = page(form, FirstFragment.class);
+        details(first, "Arjun Mehta", "arjun@example.org", "9877788899");
+        next(first);
+        View nda = page(form, NdaFragment.class);
+        sign(nda);
+        next(nda);
+        View photo = page(form, UserPhotoFragment.class);
+        photo.findViewById(R.id.btn_capture).performClick();
+        AppRun.idle(Duration.ofMillis(200));
+        next(photo);
+        View documents = page(form, DocumentsFragment.class);
+        assertEquals(View.VISIBLE, documents.findViewById(R.id.multi_doc_layout).getVisibility());
+        for (String details : new String[]{"Aadhaar 1111", "PAN ABCDE1234F", "Voter ID XYZ"}) {
+            documents.findViewById(R.id.btn_capture).performClick();
+            AppRun.idle(Duration.ofMillis(200));
+            type(documents, R.id.met_document_details, details);
+            documents.findViewById(R.id.btn_add_documents).performClick();
+        }
+        RecyclerView added = documents.findViewById(R.id.rv_documents);
+        assertEquals(3, added.getAdapter().getItemCount());
+        AppRun.row(added, 2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes).performClick();
+        assertEquals(2, added.getAdapter().getItemCount());
+        next(documents);
+        covid(true);
+        assertTrue(welcome().startsWith("Welcome, Arjun Mehta!"));
+
+        JsonArray stored = AppRun.guest("Arjun Mehta").getAsJsonArray("documents");
+        assertEquals(2, stored.size());
+        assertEquals("Aadhaar 1111", stored.get(0).getAsJsonObject().get("id_proof_desc").getAsString());
+        assertEquals("PAN ABCDE1234F", stored.get(1).getAsJsonObject().get("id_proof_desc").getAsString());
+        assertTrue(stored.get(1).getAsJsonObject().get("id_proof").getAsString().contains("uploads/"));
     }
 
     @Test
@@ -193,7 +244,7 @@ public class NewGuestWizardTest {
         assertEquals("Kumar Traders", queued.getCompanyName());
         assertEquals("PAN ABCDE1234F", queued.getDocDescription());
         assertNotNull(queued.getUserImagePath());
-        assertTrue(guestNamed("Ravi Kumar") == null);
+        assertTrue(AppRun.guestNamed("Ravi Kumar") == null);
     }
 
     @Test
@@ -384,32 +435,5 @@ public class NewGuestWizardTest {
     private static String welcome() {
         AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_welcome_user) != null);
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_welcome_user)).getText().toString();
-    }
-
-    private static JsonObject guestNamed(String name) {
-        for (JsonElement e : JsonParser.parseString(TenantApi.get("guests")).getAsJsonArray()) {
-            if (name.equals(e.getAsJsonObject().get("name").getAsString())) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
-    private static JsonObject guest(String name) {
-        JsonObject guest = guestNamed(name);
-        assertNotNull("the server has no guest " + name, guest);
-        return guest;
-    }
-
-    /** The guest's open visit, as the server keeps it (guests/checkedin/ lists these). */
-    private static JsonObject visit(JsonObject guest) {
-        JsonArray visits = JsonParser.parseString(TenantApi.get("visits")).getAsJsonArray();
-        for (JsonElement e : visits) {
-            JsonObject v = e.getAsJsonObject();
-            if (v.get("guest").getAsInt() == guest.get("id").getAsInt() && v.get("end").isJsonNull()) {
-                return v;
-            }
-        }
-        throw new AssertionError("no open visit for " + guest.get("name"));
     }
 }
