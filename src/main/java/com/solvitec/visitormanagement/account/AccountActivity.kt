@@ -22,6 +22,7 @@ import com.solvitec.visitormanagement.login.LoginScreen
 import com.solvitec.visitormanagement.login.OnContentClickListener
 import com.solvitec.visitormanagement.newGuest.Events
 import com.solvitec.visitormanagement.passcode.ChangePassCodeActivity
+import com.solvitec.visitormanagement.printer.DiscoveryActivity
 import com.solvitec.visitormanagement.session.PassCodeSession
 import com.solvitec.visitormanagement.upcomingcheckin.UpcomingCheckInsActivity
 import kotlinx.android.synthetic.main.activity_account.*
@@ -89,6 +90,8 @@ class AccountActivity : BaseActivity(), OnContentClickListener<AccountsModel>{
 
         list.add(AccountsModel("Evacuation Management", "", "Evac", "", VIEW))
 
+        list.add(AccountsModel("Printer", "", "Printer", "", VIEW))
+
         list.add(AccountsModel("Show Carousel", "Start Slideshow after 1 minute", "Carousel", "", VIEW))
 
         list.add(AccountsModel("", "", "","Others", HEADER))
@@ -140,6 +143,10 @@ class AccountActivity : BaseActivity(), OnContentClickListener<AccountsModel>{
 
         if (clickItem == "Evac") {
             startActivity(Intent(this, EvacuationActivity::class.java))
+        }
+
+        if (clickItem == "Printer") {
+            startActivity(Intent(this, DiscoveryActivity::class.java))
         }
 
         if (clickItem == "kioskMode") {

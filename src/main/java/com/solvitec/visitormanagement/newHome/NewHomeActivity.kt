@@ -213,6 +213,7 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
         // A missing key also becomes "null" here. Any value other than "true" leaves the
         // browse-plan card in its layout default.
         isCoworking= FeatureSession(this).getUserDetails()["is_coworking"].toString()
+        ndaEnabled = FeatureSession(this).getUserDetails()["nda_enabled"].toString()
         if (isCoworking=="true"){
             findViewById<MaterialCardView>(R.id.browse_plan_btn).visibility=View.VISIBLE
         }
@@ -951,10 +952,12 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
         ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), PERMISSION_CODE)
     }
     /**
-     * Only PERMISSION_CODE is handled. grantResults is empty when the request is cancelled. On
-     * grant the scanner opens with no TYPE extra.
+     * Only PERMISSION_CODE is handled here; super hands fragments' requests, such as the bottom
+     * sheet's, to them. grantResults is empty when the request is cancelled. On grant the scanner
+     * opens with TYPE CHECK_IN.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when(requestCode){
             PERMISSION_CODE ->{
                 if(grantResults.isNotEmpty()){

@@ -95,12 +95,12 @@ public class AccountJobsTest {
         assertEquals(name, new LocationSessions(account).getLocationDetails().get("name"));
         assertTrue(location.getText().toString().contains(name));
 
-        ((android.widget.CompoundButton) AppRun.row(rows, 5).findViewById(R.id.iv_switch)).setChecked(false);
+        ((android.widget.CompoundButton) AppRun.row(rows, 6).findViewById(R.id.iv_switch)).setChecked(false);
         assertFalse(account.getSharedPreferences("SWITCH_STATE", Context.MODE_PRIVATE).getBoolean("switch", true));
 
-        AppRun.row(rows, 7).performClick();
-        assertEquals(ChangePasswordActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
         AppRun.row(rows, 8).performClick();
+        assertEquals(ChangePasswordActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+        AppRun.row(rows, 9).performClick();
         assertEquals(ChangePassCodeActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
 
         new LocationSessions(account).createLocationSession("1", "koramangala", "Koramangala", "true");
@@ -125,13 +125,13 @@ public class AccountJobsTest {
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, am.getLockTaskModeState());
 
         RecyclerView rows = account.findViewById(R.id.rv_accounts);
-        AppRun.row(rows, 10).performClick();
+        AppRun.row(rows, 11).performClick();
         AppRun.unlock("1234");
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, am.getLockTaskModeState());
         AppRun.unlock("1604");
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.getLockTaskModeState());
 
-        AppRun.row(rows, 9).performClick();
+        AppRun.row(rows, 10).performClick();
         AppRun.unlock("1234");
         Intent login = shadowOf(account).getNextStartedActivity();
         assertEquals(LoginScreen.class.getName(), login.getComponent().getClassName());

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -135,7 +133,12 @@ public class ShareFeedbackAndPrinterTest {
     @Test
     public void discoveredPrinterIsKeptWhenPicked() {
         System.setProperty("epos2.printers", "TM-T82=TCP:192.168.1.50,TM-m30=BT:00:01:90:AA:BB:CC");
-        Activity screen = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), DiscoveryActivity.class));
+        Activity home = AppRun.home();
+        home.findViewById(R.id.iv_guest_card).performClick();
+        Activity settings = AppRun.follow(home);
+        AppRun.row(settings.findViewById(R.id.rv_accounts), 5).performClick();
+        Activity screen = AppRun.follow(settings);
+        assertEquals(DiscoveryActivity.class, screen.getClass());
         ListView list = screen.findViewById(R.id.lstReceiveData);
         AppRun.idle(Duration.ofMillis(200));
         assertEquals(2, list.getAdapter().getCount());

@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonObject;
 import com.solvitec.visitormanagement.AppRun;
 import com.solvitec.visitormanagement.MainActivity;
 import com.solvitec.visitormanagement.R;
@@ -166,7 +167,15 @@ public class HomeJobsTest {
         view(home, R.id.check_in_layout).performClick();
         AppRun.idle(Duration.ofMillis(500));
         View sheet = home.getSupportFragmentManager().findFragmentByTag("").getView();
+        // without storage and camera the card asks for them, and the grant opens the form
+        Application app = RuntimeEnvironment.getApplication();
+        String[] needed = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+        shadowOf(app).denyPermissions(needed);
         sheet.findViewById(R.id.evacuation_btn).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, next(home).getAction());
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(needed);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0, 0});
         Intent form = next(home);
         assertEquals(NewGuestFormActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("CHECKIN", form.getStringExtra("SOURCE"));
@@ -218,7 +227,10 @@ public class HomeJobsTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        db.myDao().addGuest(queued("Ravi Kumar", "ravi.offline@mail.example", "koramangala", photo));
+        AddGuestModel signed = queued("Ravi Kumar", "ravi.offline@mail.example", "koramangala", photo);
+        signed.setNdaImage(photo.getPath());
+        signed.setNdaId("3");
+        db.myDao().addGuest(signed);
         db.myDao().addGuest(queued("Nobody Known", "nobody@mail.example", "atlantis", photo));
 
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
@@ -231,6 +243,9 @@ public class HomeJobsTest {
         AppRun.idle(Duration.ofSeconds(2));
         assertEquals(1, db.myDao().getAddedGuest().size());
         assertEquals("Nobody Known", db.myDao().getAddedGuest().get(0).getName());
+        JsonObject visit = AppRun.visit(AppRun.guest("Ravi Kumar"));
+        assertEquals("3", visit.get("nda").getAsString());
+        assertTrue(visit.get("nda_sign").getAsString().contains("uploads/"));
 
         // the old tabbed home sends the queue the same way
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
