@@ -40,7 +40,6 @@ import com.solvitec.visitormanagement.passcode.ChangePassCodeActivity;
 import com.solvitec.visitormanagement.session.LocationSessions;
 import com.solvitec.visitormanagement.upcomingcheckin.UpcomingCheckInsActivity;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +60,6 @@ public class AccountJobsTest {
         Field instance = AppDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        EventBus.getDefault().removeAllStickyEvents();
     }
 
     private static Activity account() {

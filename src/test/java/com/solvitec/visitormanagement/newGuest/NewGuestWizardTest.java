@@ -137,11 +137,7 @@ public class NewGuestWizardTest {
 
     @Test
     public void foreignGuestInABhawanSpaceSendsPassportAndVisaDetails() {
-        AppRun.home();
-        TenantApi.put("tenant.is_bhawan", "true");
-        new AppUrlSession(RuntimeEnvironment.getApplication()).createdAppUrlSession(true, "greenpark", "Green Park Workspaces", true);
-        TenantApi.put("features.sms_int_enabled", "false");
-        FragmentActivity form = openWizard(AppRun.launch());
+        FragmentActivity form = bhawanWizard();
         View first = page(form, FirstFragment.class);
         first.findViewById(R.id.tv_others).performClick();
         details(first, "Lena Vogel", "lena@example.de", "9833344455");
@@ -181,22 +177,14 @@ public class NewGuestWizardTest {
 
     @Test
     public void bhawanGuestAddsTwoDocumentsAndRemovesOne() {
-        AppRun.home();
-        TenantApi.put("tenant.is_bhawan", "true");
-        new AppUrlSession(RuntimeEnvironment.getApplication()).createdAppUrlSession(true, "greenpark", "Green Park Workspaces", true);
-        TenantApi.put("features.sms_int_enabled", "false");
-        FragmentActivity form = openWizard(AppRun.launch());
+        FragmentActivity form = bhawanWizard();
         View first = page(form, FirstFragment.class);
         details(first, "Arjun Mehta", "arjun@example.org", "9877788899");
         next(first);
         View nda = page(form, NdaFragment.class);
         sign(nda);
         next(nda);
-        View photo = page(form, UserPhotoFragment.class);
-        photo.findViewById(R.id.btn_capture).performClick();
-        AppRun.idle(Duration.ofMillis(200));
-        next(photo);
-        View documents = page(form, DocumentsFragment.class);
+        View documents = photo(form);
         assertEquals(View.VISIBLE, documents.findViewById(R.id.multi_doc_layout).getVisibility());
         for (String details : new String[]{"Aadhaar 1111", "PAN ABCDE1234F", "Voter ID XYZ"}) {
             documents.findViewById(R.id.btn_capture).performClick();
@@ -325,6 +313,15 @@ public class NewGuestWizardTest {
         return (FragmentActivity) form;
     }
 
+    /** The wizard of a set-up kiosk in a Bhawan space, with mobile verification off. */
+    private static FragmentActivity bhawanWizard() {
+        AppRun.home();
+        TenantApi.put("tenant.is_bhawan", "true");
+        new AppUrlSession(RuntimeEnvironment.getApplication()).createdAppUrlSession(true, "greenpark", "Green Park Workspaces", true);
+        TenantApi.put("features.sms_int_enabled", "false");
+        return openWizard(AppRun.launch());
+    }
+
     private static ViewPager pager(Activity form) {
         return form.findViewById(R.id.pager);
     }
@@ -411,18 +408,24 @@ public class NewGuestWizardTest {
     }
 
     private static void photoAndDocument(FragmentActivity form, String docDetails, boolean docPhoto) {
-        View photo = page(form, UserPhotoFragment.class);
-        photo.findViewById(R.id.btn_capture).performClick();
-        AppRun.idle(Duration.ofMillis(200));
-        next(photo);
-        View documents = page(form, DocumentsFragment.class);
-        assertEquals(4, pager(form).getCurrentItem());
+        View documents = photo(form);
         if (docPhoto) {
             documents.findViewById(R.id.btn_capture).performClick();
             AppRun.idle(Duration.ofMillis(200));
         }
         type(documents, R.id.met_document_details, docDetails);
         next(documents);
+    }
+
+    /** Takes the guest photo and moves on; returns the documents page. */
+    private static View photo(FragmentActivity form) {
+        View photo = page(form, UserPhotoFragment.class);
+        photo.findViewById(R.id.btn_capture).performClick();
+        AppRun.idle(Duration.ofMillis(200));
+        next(photo);
+        View documents = page(form, DocumentsFragment.class);
+        assertEquals(4, pager(form).getCurrentItem());
+        return documents;
     }
 
     private static void covid(boolean agree) {

@@ -39,7 +39,6 @@ import com.solvitec.visitormanagement.photosViewPager.PhotosActivity;
 import com.solvitec.visitormanagement.pickupfragment.PickUpActivity;
 import com.solvitec.visitormanagement.scan.QRScannerActivity;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,11 +62,10 @@ public class HomeJobsTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // A new app per test, but the database singleton and sticky events live in static fields.
+        // A new app per test, but the database singleton lives in a static field.
         Field instance = AppDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        EventBus.getDefault().removeAllStickyEvents();
     }
 
     private static <T extends View> T view(Activity a, int id) {
@@ -101,15 +99,24 @@ public class HomeJobsTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         // the QR card asks for the camera first and opens the scanner once it is granted
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-        view(home, R.id.qr_layout).performClick();
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, next(home).getAction());
-        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        allowedWhenAsked(home, view(home, R.id.qr_layout), Manifest.permission.CAMERA);
         assertEquals(QRScannerActivity.class.getName(), next(home).getComponent().getClassName());
+    }
+
+    /**
+     * With the permissions denied, a tap on the view asks for them; the user then allows them all
+     * and the answer goes back to the screen.
+     */
+    private static void allowedWhenAsked(Activity screen, View tapped, String... permissions) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(permissions);
+        tapped.performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, next(screen).getAction());
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(permissions);
+        // a new int array holds only zeros, and PERMISSION_GRANTED is 0
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[permissions.length]);
     }
 
     @Test
@@ -168,14 +175,8 @@ public class HomeJobsTest {
         AppRun.idle(Duration.ofMillis(500));
         View sheet = home.getSupportFragmentManager().findFragmentByTag("").getView();
         // without storage and camera the card asks for them, and the grant opens the form
-        Application app = RuntimeEnvironment.getApplication();
-        String[] needed = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
-        shadowOf(app).denyPermissions(needed);
-        sheet.findViewById(R.id.evacuation_btn).performClick();
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, next(home).getAction());
-        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(needed);
-        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0, 0});
+        allowedWhenAsked(home, sheet.findViewById(R.id.evacuation_btn), Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         Intent form = next(home);
         assertEquals(NewGuestFormActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("CHECKIN", form.getStringExtra("SOURCE"));
