@@ -164,7 +164,7 @@ class AppUrlActivity : AppCompatActivity() {
         //Intermediate class for requesting retrofit service
         retrofit = Retrofit.Builder().baseUrl(url)
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(OkHttpClient.Builder().addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build())
+                .client(OkHttpClient.Builder().addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)).build())
                 .build()
         accountsServicesForTaggingCustomers = retrofit.create(ApiRequests::class.java)
         val call = accountsServicesForTaggingCustomers.appUrlCall()
@@ -175,9 +175,9 @@ class AppUrlActivity : AppCompatActivity() {
                     val jsonResponse = response.body()!!.string()
                     val jsonObject = JSONObject(jsonResponse)
                     val isErrorInJSON = jsonObject.getBoolean("error")
-                    // This is read before the error flag is checked, so an error reply must still
-                    // carry tenant_name or getString throws.
-                    domainName = jsonObject.getString("tenant_name")
+                    // This is read before the error flag is checked, so an error reply without
+                    // tenant_name leaves it empty.
+                    domainName = jsonObject.optString("tenant_name")
                     // The button comes back before branching, so it is visible again even while
                     // device registration runs after a success.
                     iv_proceed_card.visibility = View.VISIBLE
@@ -189,7 +189,7 @@ class AppUrlActivity : AppCompatActivity() {
                         val isBhavan = jsonObject.getBoolean("is_bhawan")
                         sendPhoneDetails(isBhavan)
                         val imageUrl = jsonObject.getString("small_logo")
-                        getBitmapFromUrl(imageUrl)
+                        Thread { getBitmapFromUrl(imageUrl) }.start()
                     }
                 } else {
                     try {
@@ -230,7 +230,7 @@ class AppUrlActivity : AppCompatActivity() {
         //Intermediate class for requesting retrofit service
         retrofit = Retrofit.Builder().baseUrl(url)
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(OkHttpClient.Builder().addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build())
+                .client(OkHttpClient.Builder().addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)).build())
                 .build()
         accountsServicesForTaggingCustomers = retrofit.create(ApiRequests::class.java)
 
@@ -298,8 +298,8 @@ class AppUrlActivity : AppCompatActivity() {
      * failed, and null when offline or on any other error.
      */
     private fun getBitmapFromUrl(imageUrl: String): Boolean? {
-        // Retrofit delivers callbacks on the main thread, so this lifts StrictMode's main-thread
-        // network check for the blocking download below.
+        // Called on its own worker thread; this lifts StrictMode's network check there for the
+        // blocking download below.
         val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
         StrictMode.setThreadPolicy(policy)
         val netWorkUtil = NetworkUtil()

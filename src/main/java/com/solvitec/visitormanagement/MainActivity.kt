@@ -201,13 +201,6 @@ class MainActivity : AppCompatActivity() {
             bottomNavigationView.selectedItemId = R.id.settings
         }
 
-        // The sender puts the switch state in the "SWITCH" extra as text; only "true" starts the
-        // idle timer.
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadCastReceiver, IntentFilter("custom-event-name"))
-
-        LocalBroadcastManager.getInstance(this).
-        registerReceiver(broadcastReceiverForLogout, IntentFilter("LOGOUT_EVENT"))
-
         isLocationSelectedSession = IsLocationSelctedSession(this)
         userSessions = UserSessions(this)
         val locationSessionDetails = LocationSessions(this)
@@ -259,19 +252,19 @@ class MainActivity : AppCompatActivity() {
     private val mOnNavigationItemSelectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
         when (item.itemId) {
             R.id.feedback -> {
-                changeFragment(FeedBacksFragment(), FeedBacksFragment().tag)
+                changeFragment(FeedBacksFragment(), FeedBacksFragment::class.java.simpleName)
             }
             R.id.home -> {
-                changeFragment(NewHomeFragment(), NewHomeFragment().tag)
+                changeFragment(NewHomeFragment(), NewHomeFragment::class.java.simpleName)
             }
             R.id.pay -> {
-                changeFragment(PayFragment(), PayFragment().tag)
+                changeFragment(PayFragment(), PayFragment::class.java.simpleName)
             }
             R.id.pickups -> {
-                changeFragment(PickupFragment(), PickupFragment().tag)
+                changeFragment(PickupFragment(), PickupFragment::class.java.simpleName)
             }
             R.id.settings -> {
-                changeFragment(AccountFragment(), AccountFragment().tag)
+                changeFragment(AccountFragment(), AccountFragment::class.java.simpleName)
             }
         }
         // Always returns true, so the tapped item is drawn as selected even when its id matches no
@@ -280,12 +273,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun stopHandler() {
-        handler.removeCallbacks(runnable)
+        if (::runnable.isInitialized) handler.removeCallbacks(runnable)
     }
 
     private fun startHandler() {
         // 60000 ms is one minute without interaction before PhotosActivity opens.
-        handler.postDelayed(runnable, 60000)
+        if (::runnable.isInitialized) handler.postDelayed(runnable, 60000)
         // refresh the photo frequency from the location session
         locationPhotosValue = LocationSessions(this).locationDetails["photo"].toString()
     }
@@ -510,6 +503,12 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        // The sender puts the switch state in the "SWITCH" extra as text; only "true" starts the
+        // idle timer. Both local receivers are removed again in onPause.
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadCastReceiver, IntentFilter("custom-event-name"))
+
+        LocalBroadcastManager.getInstance(this).
+        registerReceiver(broadcastReceiverForLogout, IntentFilter("LOGOUT_EVENT"))
         val intentFilter = IntentFilter()
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE")
         registerReceiver(networkChangeReceiver, intentFilter)
@@ -537,7 +536,7 @@ class MainActivity : AppCompatActivity() {
         val cache = Cache(cacheDir, (5 * 1024 * 1024).toLong())
         val logging = HttpLoggingInterceptor()
         // set your desired log level
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        logging.level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         val httpClient: OkHttpClient = OkHttpClient.Builder()
             .cache(cache)
             .addInterceptor(logging)
@@ -712,7 +711,7 @@ class MainActivity : AppCompatActivity() {
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpClient.Builder().addInterceptor(HttpLoggingInterceptor().
-                setLevel(HttpLoggingInterceptor.Level.BODY)).build())
+                setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)).build())
                 .build()
         val api = retrofit.create(ApiRequests::class.java)
         val listCall = api.photos
@@ -723,10 +722,10 @@ class MainActivity : AppCompatActivity() {
                         val bodyString = response.body()!!.string()
                         val jsonObject = JSONObject(bodyString)
                         val url = jsonObject.getString("url")
-                        // getBitmapFromUrl catches its own exceptions, so the id below is saved
-                        // even when the download fails.
+                        // getBitmapFromUrl runs on its own thread and catches its own exceptions,
+                        // so the id below is saved even when the download fails.
                         ndaId = jsonObject.getInt("id")
-                        getBitmapFromUrl(url)
+                        Thread { getBitmapFromUrl(url) }.start()
                         val sessions = getSharedPreferences("NDA_ID_SESSION", MODE_PRIVATE)
                         val editor = sessions.edit()
                         editor.putInt("NDA_ID", ndaId)
@@ -802,7 +801,7 @@ class MainActivity : AppCompatActivity() {
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpClient.Builder().
                 addInterceptor(HttpLoggingInterceptor().
-                setLevel(HttpLoggingInterceptor.Level.BODY)).build())
+                setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)).build())
                 .build()
 
 

@@ -86,7 +86,7 @@ public class NDABottomSheetFragment extends BottomSheetDialogFragment implements
                 .baseUrl(baseURL + subUrl) // Home URL + Location + NDA
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(new OkHttpClient.Builder()
-                        .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build());
+                        .addInterceptor(new HttpLoggingInterceptor().setLevel((BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE))).build());
         Retrofit retrofit = builder.build();
         ApiRequests getNDA = retrofit.create(ApiRequests.class);
         Call<ResponseBody> uploadCall = getNDA.getPhotos();

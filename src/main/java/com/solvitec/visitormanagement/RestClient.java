@@ -43,7 +43,7 @@ public class RestClient {
                 .readTimeout(15, TimeUnit.SECONDS)
                 .writeTimeout(15, TimeUnit.SECONDS);
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         // Added before the header interceptor, so the logged request lacks the Authorization
         // header. Reversing the order would log the token.
         httpClientBuilder.addInterceptor(logging);

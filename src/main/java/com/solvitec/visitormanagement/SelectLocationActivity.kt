@@ -106,8 +106,8 @@ class SelectLocationActivity : AppCompatActivity() {
         retrofit.addConverterFactory(GsonConverterFactory.create())
         val okHttpClient = OkHttpClient.Builder()
         val interceptor = HttpLoggingInterceptor().apply {
-            this.level = HttpLoggingInterceptor.Level.BODY
-            // Bodies are logged in full, but the auth token is kept out of the log output.
+            this.level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
+            // Debug builds log bodies in full, but the auth token is kept out of the log output.
             redactHeader("Authorization")
         }
         okHttpClient.addInterceptor(interceptor)

@@ -36,6 +36,7 @@ import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -131,7 +132,7 @@ class SplashScreenActivity : AppCompatActivity() {
             .client(
                 OkHttpClient.Builder()
                     .addInterceptor(
-                        HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
+                        HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
                     ).build()
             )
             .build()
@@ -147,28 +148,32 @@ class SplashScreenActivity : AppCompatActivity() {
                 if (response.isSuccessful && response.body() != null) {
                     // A response body can be read only once, so its text is kept in data.
                     val data = response.body()!!.string()
-                    val jsonObject = JSONObject(data)
-                    versionNameFromServer = jsonObject.getString("version_guest_android")
-                    // getString turns a JSON boolean true into "true", which is the form these
-                    // flags are compared in later. Any missing key throws JSONException before
-                    // startScreen is reached.
-                    featureSession.createFeatureSession(
-                        jsonObject.getString("evacuation_mgmt_enabled"),
-                        jsonObject.getString("delivery_enabled"),
-                        jsonObject.getString("authps_enabled"),
-                        jsonObject.getString("nda_sign_enabled"),
-                        jsonObject.getString("passcode_enabled"),
-                        jsonObject.getString("tower_mgmt_enabled"),
-                        jsonObject.getString("face_recog_enabled"),
-                        jsonObject.getString("version_guest_android"),
-                        jsonObject.getString("sms_int_enabled"),
-                        jsonObject.getString("is_coworking"),
-                        jsonObject.getString("is_office"),
-                        jsonObject.getString("country_code"),
-                        jsonObject.getString("language_code"),
-                        jsonObject.getString("email_optional_guests"),
-                        jsonObject.getString("nda_removal_guests")
-                    )
+                    try {
+                        val jsonObject = JSONObject(data)
+                        versionNameFromServer = jsonObject.getString("version_guest_android")
+                        // getString turns a JSON boolean true into "true", which is the form these
+                        // flags are compared in later. Any missing key throws JSONException, caught
+                        // below, and the stored features are kept.
+                        featureSession.createFeatureSession(
+                            jsonObject.getString("evacuation_mgmt_enabled"),
+                            jsonObject.getString("delivery_enabled"),
+                            jsonObject.getString("authps_enabled"),
+                            jsonObject.getString("nda_sign_enabled"),
+                            jsonObject.getString("passcode_enabled"),
+                            jsonObject.getString("tower_mgmt_enabled"),
+                            jsonObject.getString("face_recog_enabled"),
+                            jsonObject.getString("version_guest_android"),
+                            jsonObject.getString("sms_int_enabled"),
+                            jsonObject.getString("is_coworking"),
+                            jsonObject.getString("is_office"),
+                            jsonObject.getString("country_code"),
+                            jsonObject.getString("language_code"),
+                            jsonObject.getString("email_optional_guests"),
+                            jsonObject.getString("nda_removal_guests")
+                        )
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                    }
                     // startScreen runs on success, on an HTTP error and on failure, so the splash
                     // always moves on. Its delay starts only after this answer arrives.
                     startScreen()
@@ -227,10 +232,10 @@ class SplashScreenActivity : AppCompatActivity() {
                         // A null flag throws here. The catch below swallows it and no screen is
                         // started, so the splash stays up.
                         if (hasLocationSelected!!) {
-                            // With passcodes enabled, the tower session is not checked, and
-                            // reaching home needs only a created passcode.
+                            // With passcodes enabled and a tower session created, reaching home
+                            // needs only a created passcode.
                             if (towerManagementEnabled == "true") {
-                                if (passCodeEnabled == "true") {
+                                if (passCodeEnabled == "true" && hasCreatedTowerSession == "true") {
                                     if (hasCreatedPassCode!!) {
                                         ivLogo.clearAnimation()
                                         //redirect to home screen
@@ -259,8 +264,8 @@ class SplashScreenActivity : AppCompatActivity() {
                                         finish()
                                     }
                                 } else {
-                                    // With passcodes disabled, an existing tower session leads
-                                    // home and a missing one leads to TowerActivity.
+                                    // An existing tower session leads home and a missing one
+                                    // leads to TowerActivity.
                                     if (hasCreatedTowerSession == "true") {
                                         if (passCodeEnabled == "true") {
                                             if (hasCreatedPassCode!!) {
@@ -403,7 +408,7 @@ class SplashScreenActivity : AppCompatActivity() {
             .client(
                 OkHttpClient.Builder()
                     .addInterceptor(
-                        HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
+                        HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
                     ).build()
             )
         val retrofit = builder
@@ -419,24 +424,28 @@ class SplashScreenActivity : AppCompatActivity() {
             ) {
                 if (response.isSuccessful && response.body() != null) {
                     val data = response.body()!!.string()
-                    val jsonObject = JSONObject(data)
-                    val errorStatus = jsonObject.getBoolean("error")
-                    // The session is rewritten only when error is false. On HTTP errors or
-                    // failure, the stored session is kept.
-                    if (!errorStatus) {
-                        val isBhawan = jsonObject.getBoolean("is_bhawan")
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            val spaceLogo = jsonObject.getString("small_logo")
-                            // The logo download blocks this callback, so the session below is
-                            // written only after it ends. Its return value is ignored.
-                            getBitmapFromUrl(spaceLogo)
+                    try {
+                        val jsonObject = JSONObject(data)
+                        val errorStatus = jsonObject.getBoolean("error")
+                        // The session is rewritten only when error is false. On HTTP errors or
+                        // failure, the stored session is kept.
+                        if (!errorStatus) {
+                            val isBhawan = jsonObject.getBoolean("is_bhawan")
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                val spaceLogo = jsonObject.getString("small_logo")
+                                // The logo is downloaded on its own thread, so the session below is
+                                // written without waiting for it. Its return value is ignored.
+                                Thread { getBitmapFromUrl(spaceLogo) }.start()
+                            }
+                            appUrlSession.createdAppUrlSession(
+                                true,
+                                tenantDomain,
+                                spaceDomain,
+                                isBhawan
+                            )
                         }
-                        appUrlSession.createdAppUrlSession(
-                            true,
-                            tenantDomain,
-                            spaceDomain,
-                            isBhawan
-                        )
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
                     }
                 }
             }
@@ -451,9 +460,8 @@ class SplashScreenActivity : AppCompatActivity() {
      * this method is used for caching the images in device
      */
     private fun getBitmapFromUrl(imageUrl: String): Boolean? {
-        // The network I/O below runs on the main thread, inside a Retrofit callback. Permitting
-        // everything stops StrictMode from throwing NetworkOnMainThreadException. The policy is
-        // never restored, so it stays in force for the main thread after this returns.
+        // The network I/O below runs on the worker thread that checkDomain starts. Permitting
+        // everything there stops StrictMode from objecting to it.
         val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
         StrictMode.setThreadPolicy(policy)
         // Returns true when the logo is written and false when copying throws IOException. It

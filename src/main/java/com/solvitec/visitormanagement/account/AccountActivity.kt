@@ -39,8 +39,8 @@ class AccountActivity : BaseActivity(), OnContentClickListener<AccountsModel>{
     var permissions = arrayOf(WRITE_EXTERNAL_STORAGE,CAMERA,READ_EXTERNAL_STORAGE)
 
     /**
-     * Filled in onCreate from PassCodeSession; the Upcoming Check Ins and Sign Out dialogs compare
-     * typed input against it.
+     * Filled in onCreate from PassCodeSession; the Upcoming Check Ins, Disable Kiosk Mode and Sign
+     * Out dialogs compare typed input against it.
      */
     private var userPassCode = ""
 
@@ -153,9 +153,8 @@ class AccountActivity : BaseActivity(), OnContentClickListener<AccountsModel>{
             customDialog.kioskModeDialog(object : CustomDialog.AlertDialogCallback {
                 override fun buttonPressed(action: String?, input: String?) {
                     if (action == "UNLOCK") {
-                        if (input == "1604") {
-                            // Leaves lock task mode; the dialog closes only after a matching
-                            // password.
+                        if (input == userPassCode) {
+                            // Leaves lock task mode; the dialog closes only after the passcode.
                             stopLockTask()
                             customDialog.dismissAlertDialog()
                         } else {

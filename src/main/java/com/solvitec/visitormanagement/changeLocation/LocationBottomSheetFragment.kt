@@ -10,6 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.ApiRequests
 import com.solvitec.visitormanagement.R
 import com.solvitec.visitormanagement.UserSessions
@@ -183,7 +184,7 @@ class LocationBottomSheetFragment : BottomSheetDialogFragment() {
                 .baseUrl(url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpClient.Builder()
-                        .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                        .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE))
                         .build())
                 .build()
         val apiRequests = retrofit.create(ApiRequests::class.java)
@@ -284,7 +285,7 @@ class LocationBottomSheetFragment : BottomSheetDialogFragment() {
                 .baseUrl(url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpClient.Builder()
-                        .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                        .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE))
                         .build())
                 .build()
         val apiRequests = retrofit.create(ApiRequests::class.java)
@@ -331,7 +332,7 @@ class LocationBottomSheetFragment : BottomSheetDialogFragment() {
         // Cache Implementation
         val cache = context?.cacheDir?.let { Cache(it, 2 * 1024 * 1024) }
         val logging = HttpLoggingInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        logging.level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
 
         // The offline interceptor is an application interceptor, so it sees every request, even
         // those answered from the cache. The cache interceptor is a network interceptor, so it
@@ -410,7 +411,7 @@ class LocationBottomSheetFragment : BottomSheetDialogFragment() {
                 .baseUrl(url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpClient.Builder()
-                        .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                        .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE))
                         .build())
                 .build()
         val apiRequests = retrofit.create(ApiRequests::class.java)
@@ -470,7 +471,7 @@ class LocationBottomSheetFragment : BottomSheetDialogFragment() {
                 .baseUrl(url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpClient.Builder()
-                        .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                        .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE))
                         .build())
                 .build()
         val apiRequest = retrofit.create(ApiRequests::class.java)

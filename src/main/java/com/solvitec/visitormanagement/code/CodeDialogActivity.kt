@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.text.InputFilter
 import android.view.Gravity
 import android.view.View
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.ApiRequests
 import com.solvitec.visitormanagement.CustomDialog
 import com.solvitec.visitormanagement.R
@@ -146,7 +147,7 @@ class CodeDialogActivity : Activity() {
             .client(
                 OkHttpClient.Builder()
                     .addInterceptor(HttpLoggingInterceptor().apply {
-                        level = HttpLoggingInterceptor.Level.BODY
+                        level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
                         // BODY logging would print the token, so the Authorization header is
                         // masked.
                         redactHeader("Authorization")

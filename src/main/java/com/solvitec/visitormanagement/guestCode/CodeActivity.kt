@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.ApiRequests
 import com.solvitec.visitormanagement.CustomDialog
 import com.solvitec.visitormanagement.R
@@ -173,7 +174,7 @@ class CodeActivity : AppCompatActivity(), View.OnClickListener {
             Retrofit.Builder().baseUrl(url).addConverterFactory(GsonConverterFactory.create())
                 .client(
                     OkHttpClient.Builder().addInterceptor(
-                            HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
+                            HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
                         ).build()
                 ).build()
         val api: ApiRequests = retrofit.create(ApiRequests::class.java)

@@ -190,7 +190,7 @@ public class LocationPassCodeSetUp : BaseActivity(), OnContentClickListener<NewL
             override fun onClose(): Boolean {
                 val imm =
                     getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
+                imm.hideSoftInputFromWindow(currentFocus?.windowToken, 0)
                 searchLocations.clearFocus()
 
                 // Closing the search rebinds the full list and fetches the first page again.
@@ -208,6 +208,7 @@ public class LocationPassCodeSetUp : BaseActivity(), OnContentClickListener<NewL
                 // The search list is cleared before each request, so getAllLocationBySearch starts
                 // from an empty list for every query.
                 mlocationListModelListSearch.clear()
+                locationAdapter.notifyDataSetChanged()
                 if (query.isEmpty()) {
                     // The Handler is created on the UI thread, so the keyboard-hiding runnable
                     // runs there 500 ms later.
@@ -216,7 +217,7 @@ public class LocationPassCodeSetUp : BaseActivity(), OnContentClickListener<NewL
                         override fun run() {
                             val imm =
                                 getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                            imm.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
+                            imm.hideSoftInputFromWindow(currentFocus?.windowToken, 0)
                             searchLocations.clearFocus()
                         }
                     }, 500)
@@ -237,13 +238,14 @@ public class LocationPassCodeSetUp : BaseActivity(), OnContentClickListener<NewL
 
             override fun onQueryTextChange(newText: String): Boolean {
                 mlocationListModelListSearch.clear()
+                locationAdapter.notifyDataSetChanged()
                 if (newText.isEmpty()) {
                     val handler = Handler()
                     handler.postDelayed(object : Runnable {
                         override fun run() {
                             val imm =
                                 getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                            imm.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
+                            imm.hideSoftInputFromWindow(currentFocus?.windowToken, 0)
                             searchLocations.clearFocus()
                         }
                     }, 500)
@@ -333,6 +335,8 @@ public class LocationPassCodeSetUp : BaseActivity(), OnContentClickListener<NewL
                     val list =
                         mSearchGuests.mLocationList
                     Log.e("list size", mlocationListModelListSearch.size.toString())
+                    // Each answer replaces the search rows, so answers to earlier terms do not mix.
+                    mlocationListModelListSearch.clear()
                     for (i in list.indices) {
                         mlocationListModelListSearch.add(list[i])
                     }

@@ -165,17 +165,17 @@ class ChangePasswordActivity : AppCompatActivity() {
                     }
                 } else {
                     // Non-2xx responses are expected to carry a JSON body with a "detail" message
-                    // for the toast.
+                    // for the toast; the button comes back whatever the body holds.
                     try {
-                        val string = response.errorBody()?.string()
-                        val jsonObject = JSONObject(string)
-                        val message = jsonObject.getString("detail")
-                        customToast.createToast("$message")
                         val btnChange = findViewById<MaterialButton>(R.id.btn)
                         btnChange.text = resources.getString(R.string.txtChangePassword)
                         val progress = findViewById<ProgressBar>(R.id.progressbar)
                         progress.visibility = View.GONE
-                    } catch (e: JSONException) {
+                        val string = response.errorBody()?.string()
+                        val jsonObject = JSONObject(string)
+                        val message = jsonObject.getString("detail")
+                        customToast.createToast("$message")
+                    } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }

@@ -9,6 +9,7 @@ import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.ApiRequests
 import com.solvitec.visitormanagement.R
 import com.solvitec.visitormanagement.helper.CheckScreenSize
@@ -112,9 +113,9 @@ class ForgotPasswordActivity : AppCompatActivity() {
     private fun sendForgotPasswordRequest(details: HashMap<String, String>) {
         // Retrofit requires a base URL ending in "/", which this path provides.
         val changePasswordURL = "${baseURL}accounts/forgot-password/"
-        // BODY level logs the full request and response, including the username sent.
+        // Debug builds log the full request and response, including the username sent.
         val okHttpClient = OkHttpClient.Builder()
-            .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+            .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE))
             .build()
 
         val retrofit = Retrofit.Builder()
@@ -138,19 +139,22 @@ class ForgotPasswordActivity : AppCompatActivity() {
                 if (response.isSuccessful && response.body() != null) {
                     // string() consumes the body, so it can be read only once.
                     val data = response.body()!!.string()
-                    val jsonObject = JSONObject(data)
-
-                    val error = jsonObject.getBoolean("error")
-
                     btnForgotPassword.text = resources.getString(R.string.txtResetBtn)
                     btnProgressBar.visibility = View.GONE
+                    try {
+                        val jsonObject = JSONObject(data)
 
-                    if (!error) {
-                        val message = jsonObject.getString("detail")
-                        customToast.createToast(message)
-                    } else {
-                        val message = jsonObject.getString("detail")
-                        customToast.createToast(message)
+                        val error = jsonObject.getBoolean("error")
+
+                        if (!error) {
+                            val message = jsonObject.getString("detail")
+                            customToast.createToast(message)
+                        } else {
+                            val message = jsonObject.getString("detail")
+                            customToast.createToast(message)
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
                     }
                 } else {
                     try {

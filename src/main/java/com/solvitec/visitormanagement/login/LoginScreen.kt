@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.ApiRequests
 import com.solvitec.visitormanagement.AppUrlActivity
 import com.solvitec.visitormanagement.BaseActivity
@@ -189,7 +190,7 @@ class LoginScreen : BaseActivity(), View.OnClickListener,
                     val response = response.body()!!.string()
                     val jsonObject = JSONObject(response)
                     // The body can be a 2xx response and still carry "error": true. In that case
-                    // only "detail" is shown.
+                    // the button comes back and "detail" is shown.
                     if (!jsonObject.getBoolean("error")) {
                         userSession.createLoginSession(
                             jsonObject.getString("slug"),
@@ -208,6 +209,8 @@ class LoginScreen : BaseActivity(), View.OnClickListener,
                         finish()
                         customToast.createToast(jsonObject.getString("detail"))
                     } else {
+                        findViewById<ProgressBar>(R.id.progressbar).visibility = View.GONE
+                        findViewById<MaterialButton>(R.id.btn).text = resources.getString(R.string.txtSignIn)
                         customToast.createToast(jsonObject.getString("detail"))
                     }
                 } else {
@@ -247,7 +250,7 @@ class LoginScreen : BaseActivity(), View.OnClickListener,
             .addConverterFactory(GsonConverterFactory.create())
             .client(
                 OkHttpClient.Builder()
-                    .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build()
+                    .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)).build()
             )
             .build()
         val getResponse: ApiRequests = retrofit.create(ApiRequests::class.java)
@@ -347,7 +350,7 @@ class LoginScreen : BaseActivity(), View.OnClickListener,
             .addConverterFactory(GsonConverterFactory.create())
             .client(
                 OkHttpClient.Builder()
-                    .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build()
+                    .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)).build()
             )
             .build()
         val getResponse: ApiRequests = retrofit.create(ApiRequests::class.java)
@@ -392,7 +395,7 @@ class LoginScreen : BaseActivity(), View.OnClickListener,
             .addConverterFactory(GsonConverterFactory.create())
             .client(
                 OkHttpClient.Builder()
-                    .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build()
+                    .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)).build()
             )
             .build()
         val getResponse: ApiRequests = retrofit.create(ApiRequests::class.java)

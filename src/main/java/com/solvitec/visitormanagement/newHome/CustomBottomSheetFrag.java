@@ -121,7 +121,7 @@ public class CustomBottomSheetFrag extends BottomSheetDialogFragment {
         haveCodeCard.setOnClickListener(view1 -> {
             // Only the exact source "CHECK_IN" opens the code dialog, passing along whether a
             // member was already chosen.
-            if (source.equals("CHECK_IN")){
+            if ("CHECK_IN".equals(source)){
                 startActivity(new Intent(getContext(), CodeDialogActivity.class).putExtra("SELECTED_MEMBER", isMemberSelected));
             }
         });

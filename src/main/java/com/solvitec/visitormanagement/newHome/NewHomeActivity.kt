@@ -24,6 +24,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.exifinterface.media.ExifInterface
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.ApiRequests
 import com.solvitec.visitormanagement.BaseActivity
 import com.solvitec.visitormanagement.CustomDialog
@@ -114,6 +115,7 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
     private var locationSlug:String=""
     private var mValidTill:String=""
     private var mCheckInUrl:String=""
+    private val scheduler = Executors.newSingleThreadScheduledExecutor()
     private var messageFromSwitch:String=""
     private var locationPhotosValue:String=""
     /**
@@ -433,7 +435,8 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
                 200
             )
             val drawable = barcodeEncoder.createBitmap(matrix)
-            findViewById<ImageView>(R.id.iv_qr_code).setImageBitmap(drawable)
+            // The 2-minute check calls this from its background thread.
+            runOnUiThread { findViewById<ImageView>(R.id.iv_qr_code).setImageBitmap(drawable) }
         } catch (e: WriterException) {
             e.printStackTrace()
         }
@@ -453,14 +456,14 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
     }
 
     /**
-     * Runs on its own background thread, first after 2 minutes and then every 2 minutes. It reads
-     * mValidTill and mCheckInUrl as last stored by getQRCodeData.
+     * Runs on its own background thread, first after 2 minutes and then every 2 minutes, until
+     * onDestroy. It reads mValidTill and mCheckInUrl as last stored by getQRCodeData, once there
+     * are any.
      */
     private fun recuringSchduler(){
-        val scheduler = Executors.newSingleThreadScheduledExecutor()
         scheduler.scheduleAtFixedRate(object : Runnable {
             public override fun run() {
-                checkValidTill(mValidTill,mCheckInUrl )
+                if (mValidTill.isNotEmpty()) checkValidTill(mValidTill,mCheckInUrl )
             }
         }, 2, 2, TimeUnit.MINUTES)
     }
@@ -508,12 +511,13 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
     }
 
     private fun stopHandler(){
-        handler.removeCallbacks(runnable)
+        if (::runnable.isInitialized) handler.removeCallbacks(runnable)
     }
 
     private fun startHandler(){
-        // 60000 ms means the slideshow starts 60 seconds after the last restart.
-        handler.postDelayed(runnable,60000)
+        // 60000 ms means the slideshow starts 60 seconds after the last restart. Without a
+        // signed-in user there is no slideshow runnable.
+        if (::runnable.isInitialized) handler.postDelayed(runnable,60000)
     }
 
     override fun onStart() {
@@ -526,7 +530,8 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         stopHandler()
-
+        scheduler.shutdownNow()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadCastReceiver)
     }
 
     override fun onStop() {
@@ -568,7 +573,7 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
         val cacheSize: Long = 5 * 1024 * 1024
         val myCache = Cache(cacheDir, cacheSize)
         val loggingInterceptor = HttpLoggingInterceptor()
-        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        loggingInterceptor.level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         val okHttpClient = OkHttpClient.Builder()
             .cache(myCache)
             .addInterceptor(loggingInterceptor)
@@ -729,7 +734,7 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
     private fun getNDA(){
         var BASE_URL=baseURL+"locations/$locationSlug/nda/latest/"
         val okHttpClient: OkHttpClient = OkHttpClient.Builder()
-            .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+            .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE))
             .build()
         val retrofit = Retrofit.Builder()
             .baseUrl(BASE_URL)
@@ -751,9 +756,9 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
                         // A missing "url" or "id" throws JSONException, caught below, and the
                         // saved NDA id is left unchanged.
                         ndaId = jsonObject.getInt("id")
-                        // getBitmapFromUrl catches its own exceptions, so the NDA id below is
-                        // saved even when the download fails.
-                        getBitmapFromUrl(url)
+                        // getBitmapFromUrl runs on its own thread and catches its own exceptions,
+                        // so the NDA id below is saved even when the download fails.
+                        Thread { getBitmapFromUrl(url) }.start()
                         val editor = getSharedPreferences("NDA_ID_SESSION", MODE_PRIVATE).edit()
                         editor.putInt("NDA_ID", ndaId)
                         editor.apply()
@@ -775,8 +780,7 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
      * error, and null when offline or when opening the connection fails.
      */
     private fun getBitmapFromUrl(imageUrl: String): Boolean? {
-        // Retrofit delivers callbacks on the main thread on Android. This policy lets the blocking
-        // download below run there without NetworkOnMainThreadException.
+        // Called on its own worker thread; this policy lets the blocking download below run there.
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
         val networkUtil= NetworkUtil()
         val is_online: Boolean = networkUtil.isOnline(this)
@@ -838,7 +842,7 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
                 OkHttpClient.Builder()
                     .addInterceptor(
                         HttpLoggingInterceptor()
-                            .setLevel(HttpLoggingInterceptor.Level.BODY)
+                            .setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
                     ).build()
             )
             .build()
@@ -978,7 +982,7 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
     fun  callWebService(){
         val BASE_URL: String =baseURL+"core/gm-glance/"
         val interceptor = HttpLoggingInterceptor()
-            .setLevel(HttpLoggingInterceptor.Level.BODY)
+            .setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
         val client = OkHttpClient.Builder()
             .addInterceptor(interceptor)
             .build()

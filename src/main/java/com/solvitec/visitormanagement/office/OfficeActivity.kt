@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.ApiRequests
 import com.solvitec.visitormanagement.MainActivity
 import com.solvitec.visitormanagement.R
@@ -53,7 +54,7 @@ class OfficeActivity : AppCompatActivity() {
     private lateinit var progressbar : ProgressBar
     private lateinit var toolBar: Toolbar
     lateinit var recyclerView: RecyclerView
-    private lateinit var token : String
+    private var token : String? = null
     internal var locationListModelList = arrayListOf<LocationModels.results>()
     private var baseURL = ""
     private lateinit var locationAdapter: LocationAdapter
@@ -133,8 +134,8 @@ class OfficeActivity : AppCompatActivity() {
     }
 
     /**
-     * token is set only when a user key is stored. Reading the unset lateinit throws
-     * UninitializedPropertyAccessException, so getAllLocation needs that key.
+     * token is set only when a user key is stored; without one, getAllLocation sends no
+     * Authorization header.
      */
     private fun init() {
         progressbar = findViewById(R.id.progressBar)
@@ -182,7 +183,7 @@ class OfficeActivity : AppCompatActivity() {
             .client(
                 OkHttpClient.Builder()
                     .addInterceptor(HttpLoggingInterceptor().apply {
-                        level = HttpLoggingInterceptor.Level.BODY })
+                        level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE })
                     .build()
             )
             .build()

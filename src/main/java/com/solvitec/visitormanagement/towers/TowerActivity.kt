@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.ApiRequests
 import com.solvitec.visitormanagement.R
 import com.solvitec.visitormanagement.UserSessions
@@ -57,7 +58,7 @@ class TowerActivity : AppCompatActivity() {
     private lateinit var isLocationSelctedSession: IsLocationSelctedSession
     private var baseURL: String = ""
     private var locationSlug: String = ""
-    private lateinit var token: String
+    private var token: String? = null
     private lateinit var toolBar: Toolbar
     private lateinit var skipRelativeLayout: RelativeLayout
     private var iv_skip: ImageView? = null
@@ -117,7 +118,7 @@ class TowerActivity : AppCompatActivity() {
         toolBar.setNavigationIcon(R.drawable.ic_arrow_back)
         isLocationSelctedSession = IsLocationSelctedSession(this)
 
-        // token stays unset when no key is stored
+        // token stays null when no key is stored, and no Authorization header is sent
         UserSessions(this).getUserDetails().get("key")?.let {
             token = "Token $it"
         }
@@ -141,13 +142,14 @@ class TowerActivity : AppCompatActivity() {
 
 
     private fun getAllLocation(url: String) {
-        // A new client is built on every call, and it logs full request and response bodies.
+        // A new client is built on every call; it logs full request and response bodies only in
+        // debug builds.
         val retrofit = Retrofit.Builder()
             .baseUrl(url)
             .addConverterFactory(GsonConverterFactory.create())
             .client(
                 OkHttpClient.Builder()
-                    .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                    .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE))
                     .build()
             )
             .build()

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.ApiRequests
 import com.solvitec.visitormanagement.BaseActivity
 import com.solvitec.visitormanagement.R
@@ -62,7 +63,7 @@ class UpcomingCheckInsActivity : BaseActivity() {
         // The endpoint path is not in the code (ApiRequests has @GET(" ")); "guests/upcoming/" is
         // an assumed path beside "guests/checkedin/".
         val url = baseURL + "guests/upcoming/"
-        val loggingInterceptor = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
+        val loggingInterceptor = HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
         loggingInterceptor.redactHeader("Authorization")
         val retrofit = Retrofit.Builder()
             .baseUrl(url)

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -37,14 +38,17 @@ import com.solvitec.visitormanagement.login.ChangePasswordActivity;
 import com.solvitec.visitormanagement.login.LoginScreen;
 import com.solvitec.visitormanagement.newHome.NewHomeActivity;
 import com.solvitec.visitormanagement.passcode.ChangePassCodeActivity;
+import com.solvitec.visitormanagement.photosViewPager.PhotosActivity;
 import com.solvitec.visitormanagement.session.LocationSessions;
 import com.solvitec.visitormanagement.upcomingcheckin.UpcomingCheckInsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -114,7 +118,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void kioskLocksAsDeviceOwnerExitsWithPasswordAndSignsOut() {
+    public void kioskLocksAsDeviceOwnerExitsWithPassCodeAndSignsOut() {
         Application app = RuntimeEnvironment.getApplication();
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setDeviceOwner(new ComponentName(app, MyAdminReceiver.class));
@@ -124,9 +128,9 @@ public class AccountJobsTest {
 
         RecyclerView rows = account.findViewById(R.id.rv_accounts);
         AppRun.row(rows, 11).performClick();
-        AppRun.unlock("1234");
-        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, am.getLockTaskModeState());
         AppRun.unlock("1604");
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, am.getLockTaskModeState());
+        AppRun.unlock("1234");
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.getLockTaskModeState());
 
         AppRun.row(rows, 10).performClick();
@@ -145,7 +149,9 @@ public class AccountJobsTest {
     @Test
     public void oldTabbedHomeSwitchesTabsAndEndsTheUpdateCheckWithoutAnUpdate() {
         Activity home = AppRun.home();
-        FragmentActivity main = (FragmentActivity) AppRun.start(new Intent(home, MainActivity.class).putExtra("SOURCE", "PASSCODE"));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(home, MainActivity.class).putExtra("SOURCE", "PASSCODE")).setup();
+        FragmentActivity main = screen.get();
         AppRun.idle(Duration.ofSeconds(2));
         assertEquals(HomeFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
         assertEquals(PayFragment.class, tab(main, R.id.pay));
@@ -153,9 +159,18 @@ public class AccountJobsTest {
         assertEquals(FeedBacksFragment.class, tab(main, R.id.feedback));
         assertEquals(AccountFragment.class, tab(main, R.id.settings));
         assertEquals(NewHomeFragment.class, tab(main, R.id.home));
+        int fragments = main.getSupportFragmentManager().getFragments().size();
+        assertEquals(PayFragment.class, tab(main, R.id.pay));
+        assertEquals("a tab shown again is not added again", fragments, main.getSupportFragmentManager().getFragments().size());
         assertFalse(main.isFinishing());
         assertNull(shadowOf(main).getNextStartedActivity());
         assertNull("no forced update at the current version", ShadowDialog.getLatestDialog());
+
+        // After a pause the screen still hears the slideshow switch.
+        screen.pause().resume();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("custom-event-name").putExtra("SWITCH", "true"));
+        AppRun.idle(Duration.ofSeconds(61));
+        assertEquals(PhotosActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -81,6 +81,14 @@ public class SignInTest {
         TenantApi.put("features.passcode_enabled", "false");
         new IsLocationSelctedSession(app).createIsSelectedSession(true, false);
         assertEquals(TowerActivity.class, AppRun.launch().getClass());
+        TenantApi.put("features.passcode_enabled", "true");
+        assertEquals(TowerActivity.class, AppRun.launch().getClass());
+
+        // Replies that lack their fields keep the stored features and space.
+        TenantApi.put("features", "{}");
+        TenantApi.put("tenant.is_bhawan", "null");
+        assertEquals(TowerActivity.class, AppRun.launch().getClass());
+        assertEquals(true, new AppUrlSession(app).getAppUrlStatus().get("isbhawanGuest"));
     }
 
     @Test
@@ -93,7 +101,7 @@ public class SignInTest {
         HashMap<String, Object> space = new AppUrlSession(app).getAppUrlStatus();
         assertEquals("greenpark", space.get("spaceDomainGuest"));
         assertEquals("Green Park Workspaces", space.get("spacenameGuest"));
-        assertTrue(new File(app.getExternalFilesDir("png"), "small_logo").length() > 0);
+        AppRun.waitFor(() -> new File(app.getExternalFilesDir("png"), "small_logo").length() > 0);
     }
 
     @Test
@@ -221,12 +229,13 @@ public class SignInTest {
         AppRun.waitFor(() -> rows.getAdapter().getItemCount() == 2);
 
         SearchView search = screen.findViewById(R.id.searchLocations);
-        View src = search.findViewById(androidx.appcompat.R.id.search_src_text);
-        // The user taps into the search box; Robolectric's getCurrentFocus() only reports it when told.
-        src.requestFocus();
-        shadowOf(screen).setCurrentFocus(src);
+        // Two terms typed before either answer arrives: the list shows the match once. The
+        // keyboard is hidden after clearing with no view focused.
+        search.setQuery("indi", false);
         search.setQuery("indira", false);
-        AppRun.waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        long answered = System.currentTimeMillis() + 1500;
+        AppRun.waitFor(() -> System.currentTimeMillis() > answered);
+        assertEquals(1, rows.getAdapter().getItemCount());
         search.setQuery("", false);
         long reloaded = System.currentTimeMillis() + 2000;
         AppRun.waitFor(() -> System.currentTimeMillis() > reloaded);
