@@ -972,7 +972,7 @@ final class Routes {
         } catch (RuntimeException e) {
             stars = 0;
         }
-        if (stars < 1 || stars > 5) return Reply.error(400, "The rating must be from 1 to 5.");
+        if (stars < 1 || stars > 5) return fail("The rating must be from 1 to 5.");
         JsonObject f = new JsonObject();
         f.addProperty("id", s.list("feedback").size() + 1);
         f.addProperty("name", r.f("name") == null ? "" : r.f("name"));

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.solvitec.visitormanagement.ApiRequests;
+import com.solvitec.visitormanagement.BuildConfig;
 import com.solvitec.visitormanagement.R;
 import com.solvitec.visitormanagement.UserSessions;
 import com.solvitec.visitormanagement.helper.CheckScreenSize;
@@ -411,7 +412,7 @@ public class AddExpenseActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Each missing field raises its own toast. The request goes out only when receipt, type and
-     * staff are set, amount is non-null and amount is not exactly "0".
+     * staff are set, amount is not empty and amount is not exactly "0".
      */
     public void validation() {
         expenseAmount = metExpenseAmount.getText().toString().trim();
@@ -422,7 +423,8 @@ public class AddExpenseActivity extends AppCompatActivity implements View.OnClic
             customToast.createToast("Please click a picture of the receipt.");
         }
 
-        if (!Objects.equals(expenseAmount, null) || Objects.equals(expenseAmount, "")) {
+        if (Objects.equals(expenseAmount, null) || Objects.equals(expenseAmount, "")) {
+            customToast.createToast("Please enter amount");
         }
 
         if (Objects.equals(expenseAmount, "0")) {
@@ -436,7 +438,7 @@ public class AddExpenseActivity extends AppCompatActivity implements View.OnClic
             customToast.createToast("Please select staff member");
         }
 
-        if (Objects.equals(receiptImageFile, null) || Objects.equals(expenseAmount, null) || Objects.equals(expenseType, null) || Objects.equals(staffMemberId, null) || Objects.equals(expenseAmount, "0")) {
+        if (Objects.equals(receiptImageFile, null) || Objects.equals(expenseAmount, null) || Objects.equals(expenseAmount, "") || Objects.equals(expenseType, null) || Objects.equals(staffMemberId, null) || Objects.equals(expenseAmount, "0")) {
 
         } else {
             HashMap<String, RequestBody> map = new HashMap<>();
@@ -468,7 +470,7 @@ public class AddExpenseActivity extends AppCompatActivity implements View.OnClic
     public void addExpenseRequest(HashMap<String, RequestBody> map, String addRequestUrl) {
         // A fresh client and Retrofit instance is built per request, with the full endpoint URL as
         // the base.
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(addRequestUrl).addConverterFactory(GsonConverterFactory.create()).client(new okhttp3.OkHttpClient.Builder().addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build()).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(addRequestUrl).addConverterFactory(GsonConverterFactory.create()).client(new okhttp3.OkHttpClient.Builder().addInterceptor(new HttpLoggingInterceptor().setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE)).build()).build();
 
         ApiRequests apiRequests = retrofit.create(ApiRequests.class);
 

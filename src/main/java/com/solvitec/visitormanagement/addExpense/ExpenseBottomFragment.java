@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solvitec.visitormanagement.ApiRequests;
+import com.solvitec.visitormanagement.BuildConfig;
 import com.solvitec.visitormanagement.R;
 import com.solvitec.visitormanagement.UserSessions;
 import com.solvitec.visitormanagement.helper.CustomToast;
@@ -94,7 +95,7 @@ public class ExpenseBottomFragment extends BottomSheetDialogFragment {
 
     private void getAllExpenses(String url, String source) {
 
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(url).addConverterFactory(GsonConverterFactory.create()).client(new okhttp3.OkHttpClient.Builder().addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build()).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(url).addConverterFactory(GsonConverterFactory.create()).client(new okhttp3.OkHttpClient.Builder().addInterceptor(new HttpLoggingInterceptor().setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE)).build()).build();
 
         ApiRequests apiRequests = retrofit.create(ApiRequests.class);
 

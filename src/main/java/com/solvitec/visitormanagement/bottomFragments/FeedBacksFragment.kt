@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 
 import com.solvitec.visitormanagement.ApiRequests
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.R
 import com.solvitec.visitormanagement.UserSessions
 import com.solvitec.visitormanagement.helper.CustomToast
@@ -146,7 +147,7 @@ class FeedBacksFragment : Fragment() {
         val baseUrl = "https://api.visitordesk.example/$domainName/api/v1/guests/feedback/"
 
         val client = OkHttpClient.Builder()
-            .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+            .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE))
             .build()
 
         val retrofit = Retrofit.Builder()
@@ -176,6 +177,10 @@ class FeedBacksFragment : Fragment() {
                         btn_progress_bar.visibility = View.GONE
                         btnAddFeedBack.text = "Send Feedback"
                         successDialog(message)
+                    } else {
+                        btn_progress_bar.visibility = View.GONE
+                        btnAddFeedBack.text = "Send Feedback"
+                        customToast.createToast(message)
                     }
                 } else {
                     btn_progress_bar.visibility = View.GONE

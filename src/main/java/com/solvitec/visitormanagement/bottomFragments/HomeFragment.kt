@@ -44,6 +44,7 @@ import java.sql.Timestamp
 import java.util.ArrayList
 import java.util.Date
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
 import okhttp3.ResponseBody
@@ -74,6 +75,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
     private lateinit var ivImageSolvitec: ImageView
     private var mValidTill: String = ""
     private var mCheckInUrl: String = ""
+    private lateinit var service: ScheduledExecutorService
     private val permissions = arrayOf(
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.CAMERA,
@@ -301,16 +303,22 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
     /**
      * The first run is 120 s after the view is created, then every 120 s on the executor's own
-     * thread. Each run checks whatever values the last response stored.
+     * thread, until the view is destroyed. Each run checks whatever values the last response
+     * stored, and is skipped while no response has stored them yet.
      */
     private fun recuringSchduler() {
-        val service = Executors.newSingleThreadScheduledExecutor()
+        service = Executors.newSingleThreadScheduledExecutor()
         service.scheduleAtFixedRate(object : Runnable {
             override fun run() {
-                checkValidTill(mValidTill, mCheckInUrl)
+                if (mValidTill.isNotEmpty()) checkValidTill(mValidTill, mCheckInUrl)
             }
 
         }, 120, 120, TimeUnit.SECONDS)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        service.shutdown()
     }
 
     private fun generateQRCode(checkinUrl: String) {
@@ -321,7 +329,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
             val bitMatrix = writer.encode(text, BarcodeFormat.QR_CODE, 200, 200)
             val encoder = BarcodeEncoder()
             val bitmap = encoder.createBitmap(bitMatrix)
-            view!!.findViewById<ImageView>(R.id.iv_qr_code).setImageBitmap(bitmap)
+            activity?.runOnUiThread { view!!.findViewById<ImageView>(R.id.iv_qr_code).setImageBitmap(bitmap) }
         } catch (e: WriterException) {
             e.printStackTrace()
         }

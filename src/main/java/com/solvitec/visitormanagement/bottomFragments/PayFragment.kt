@@ -88,6 +88,7 @@ class PayFragment : Fragment() {
         val paymentInfo: Call<PaymentResults> = request.paymentInfo
         paymentInfo.enqueue(object : Callback<PaymentResults> {
             override fun onResponse(call: Call<PaymentResults>, response: Response<PaymentResults>) {
+                view ?: return
                 if (response.isSuccessful && response.body() != null) {
                     // The cast needs results to already be an ArrayList.
                     mQrResults = response.body()!!.results as ArrayList<PaymentModel>

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.solvitec.visitormanagement.ApiRequests
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.CustomDialog
 import com.solvitec.visitormanagement.R
 import com.solvitec.visitormanagement.UserSessions
@@ -486,8 +487,12 @@ class PickupFragment : Fragment(), PickupAdapter.OnItemClicked {
                         progressDialog.dismiss()
                     }
                 } else {
-                    val json = JSONObject(response.errorBody()!!.string())
-                    toast.createToast("" + json.getString("detail"))
+                    try {
+                        val json = JSONObject(response.errorBody()!!.string())
+                        toast.createToast("" + json.getString("detail"))
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                     progressDialog.dismiss()
                 }
             }
@@ -501,7 +506,7 @@ class PickupFragment : Fragment(), PickupAdapter.OnItemClicked {
         })
     }
     private fun loggingInterceptor(): HttpLoggingInterceptor {
-        val interceptor = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
+        val interceptor = HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
         // Body-level logging would print the token header, so Authorization is masked.
         interceptor.redactHeader("Authorization")
         return interceptor

@@ -33,6 +33,7 @@ import com.amulyakhare.textdrawable.TextDrawable
 import com.bumptech.glide.Glide
 import com.solvitec.visitormanagement.ApiRequests
 import com.solvitec.visitormanagement.BaseActivity
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.R
 import com.solvitec.visitormanagement.UserSessions
 import com.solvitec.visitormanagement.newHome.NewHomeActivity
@@ -209,9 +210,10 @@ class AddDeliveryActivity : BaseActivity(), View.OnClickListener {
     private fun takePicture() {
         val photoResult = fotoapparat?.takePicture()
         // Creates the temp file in cacheDir before the photo is saved. The name is the current
-        // millis plus "photo". deleteSavedImages removes it after a successful post.
-        deliveryPhoto = File.createTempFile(System.currentTimeMillis().toString() + "photo", ".jpg", cacheDir)
-        photoResult?.saveToFile(deliveryPhoto!!)
+        // millis plus "photo". It becomes deliveryPhoto only once the photo is written, and
+        // deleteSavedImages removes it after a successful post.
+        val photoFile = File.createTempFile(System.currentTimeMillis().toString() + "photo", ".jpg", cacheDir)
+        photoResult?.saveToFile(photoFile)?.whenDone { if (it != null) deliveryPhoto = photoFile }
         // The 0.1-scaled bitmap is used only as a sign that the capture finished. A null result
         // leaves the preview running and the capture overlay visible.
         photoResult?.toBitmap(scaled(scaleFactor = 0.1f))?.whenDone {
@@ -329,7 +331,7 @@ class AddDeliveryActivity : BaseActivity(), View.OnClickListener {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     // 888 is used both as the permission request code and the camera intent
-                    // request code. onActivityResult does not handle it.
+                    // request code. onActivityResult shows the camera's picture.
                     askForPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 888)
                     return
                 }
@@ -376,7 +378,7 @@ class AddDeliveryActivity : BaseActivity(), View.OnClickListener {
                     .textColor(ContextCompat.getColor(this, R.color.colorBlack))
                     .fontSize(80)
                     .endConfig()
-                    .buildRound(model.name?.substring(0, 1)?.toUpperCase(), ContextCompat.getColor(this, R.color.colorLightBlue))
+                    .buildRound(model.name.orEmpty().take(1).toUpperCase(), ContextCompat.getColor(this, R.color.colorLightBlue))
 
             findViewById<ImageView>(R.id.iv_header).setImageDrawable(drawable)
         } else {
@@ -404,6 +406,9 @@ class AddDeliveryActivity : BaseActivity(), View.OnClickListener {
             tvSelectedOffice.text = officeName
             tvSelectOffice.text = "Selected Office"
         }
+        if (resultCode == Activity.RESULT_OK && requestCode == 888 && data != null) {
+            findViewById<ImageView>(R.id.iv_parcel_photo).setImageBitmap(data.getParcelableExtra("data"))
+        }
     }
 
     private fun askForPermission(permission: String, requestCode: Int) {
@@ -430,7 +435,7 @@ class AddDeliveryActivity : BaseActivity(), View.OnClickListener {
         val retrofit = Retrofit.Builder()
                 .baseUrl(apiUrl)
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(OkHttpClient.Builder().addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build())
+                .client(OkHttpClient.Builder().addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)).build())
                 .build()
 
         val request = retrofit.create(ApiRequests::class.java)
@@ -459,11 +464,11 @@ class AddDeliveryActivity : BaseActivity(), View.OnClickListener {
                         } else {
                             // For other codes, the error body is parsed with the same keys.
                             // Unparseable JSON is only printed.
+                            progressDialog.dismiss()
                             try {
                                 val responseBody = JSONObject(response?.errorBody()?.string())
                                 if (responseBody.getBoolean("error")) {
                                     customToast.createToast("" + responseBody.getString("detail"))
-                                    progressDialog.dismiss()
                                 }
                             } catch (e: JSONException) {
                                 e.printStackTrace()

@@ -48,8 +48,9 @@ class DeliveryMembersAdapter(
         fun bindItem(model: MemberModel.Results) {
             itemView.findViewById<TextView>(R.id.tv_name).text = model.name
             itemView.findViewById<TextView>(R.id.tv_email).text = model.email
-            // Both branches set iv_header, so a recycled row never keeps the previous member's
-            // image. With no photo, a round badge shows the name's first letter, upper-cased.
+            // Both branches set iv_header, and a pending photo load is cleared first, so a recycled
+            // row never keeps the previous member's image. With no photo, a round badge shows the
+            // name's first letter, upper-cased.
             if (model.photo==null){
                 val image = TextDrawable.builder()
                     .beginConfig()
@@ -63,13 +64,14 @@ class DeliveryMembersAdapter(
                     .fontSize(80)
                     .endConfig()
                     .buildRound(
-                        model.name?.substring(0, 1)?.toUpperCase()
+                        model.name.orEmpty().take(1).toUpperCase()
                             ,
                         ContextCompat.getColor(
                             itemView.context,
                             R.color.colorLightBlue
                         )
                     )
+                Glide.with(itemView.context).clear(itemView.findViewById<ImageView>(R.id.iv_header))
                 itemView.findViewById<ImageView>(R.id.iv_header).setImageDrawable(image)
             }else{
                 Glide.with(itemView.context).load(model.photo).into(itemView.findViewById<ImageView>(R.id.iv_header))

@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solvitec.visitormanagement.ApiRequests
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.CustomDialog
 import com.solvitec.visitormanagement.R
 import com.solvitec.visitormanagement.UserSessions
@@ -343,7 +344,7 @@ class MemberListActivity : AppCompatActivity(), DeliveryMembersAdapter.OnItemVie
                 .client(
                         OkHttpClient.Builder()
                                 .addInterceptor(
-                                        HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
+                                        HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
                                                 .apply { redactHeader("Authorization") }
                                 )
                                 .build()

@@ -23,6 +23,7 @@ import com.amulyakhare.textdrawable.TextDrawable
 import com.bumptech.glide.Glide
 import com.solvitec.visitormanagement.ApiRequests
 import com.solvitec.visitormanagement.BaseActivity
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.CustomDialog
 import com.solvitec.visitormanagement.R
 import com.solvitec.visitormanagement.RestClient
@@ -186,7 +187,7 @@ class ShareFeedBackActivity : BaseActivity(), OnContentClickListener<SignInSugge
         // Retrofit requires baseUrl to end with "/" and throws IllegalArgumentException otherwise.
         val BASE_URL = "https://api.feedbackhost.example/$domainName/api/v1/guests/feedback/"
         val interceptor = HttpLoggingInterceptor()
-        interceptor.level = HttpLoggingInterceptor.Level.BODY
+        interceptor.level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         // BODY level also logs headers, so the token is masked in the log output.
         interceptor.redactHeader("Authorization")
         val client = OkHttpClient.Builder().addInterceptor(interceptor).build()
@@ -213,6 +214,10 @@ class ShareFeedBackActivity : BaseActivity(), OnContentClickListener<SignInSugge
                             progressbar.visibility = View.GONE
                             btn.text = resources.getString(R.string.txtShareFeedBack)
                             successDialog(mData)
+                        } else {
+                            progressbar.visibility = View.GONE
+                            btn.text = resources.getString(R.string.txtShareFeedBack)
+                            customToast.createToast(mData)
                         }
                     } else {
                         progressbar.visibility = View.GONE
@@ -438,7 +443,7 @@ class ShareFeedBackActivity : BaseActivity(), OnContentClickListener<SignInSugge
                 .withBorder(1).textColor(ContextCompat.getColor(this@ShareFeedBackActivity, R.color.colorBlack)).fontSize(40)
                 .endConfig()
                 .buildRound(
-                    userName1!!.substring(0, 1).uppercase(Locale.getDefault()), ContextCompat.getColor(
+                    userName1.orEmpty().take(1).uppercase(Locale.getDefault()), ContextCompat.getColor(
                         this@ShareFeedBackActivity, R.color.colorLightBlue
                     )
                 )

@@ -30,7 +30,8 @@ class TimeStampConverter {
             val sourceFormat1 = SimpleDateFormat("HH:mm")
             val parsingFormat = SimpleDateFormat("hh:mm a")
             try {
-                val date1 = sourceFormat1.parse(indianTime)
+                // Characters 11 to 16 of the re-formatted text are its HH:mm.
+                val date1 = sourceFormat1.parse(indianTime.substring(11, 16))
                 println(date1)
                 finalDate = parsingFormat.format(date1)
                 println(finalDate)

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.solvitec.visitormanagement.ApiRequests
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.CustomDialog
 import com.solvitec.visitormanagement.R
 import com.solvitec.visitormanagement.UserSessions
@@ -154,7 +155,7 @@ class PickUpActivity : FragmentActivity(), PickupAdapter.OnItemClicked {
         // "main" the path ends in "locations/main/delivery/".
         val URL= "${baseURL}locations/$locationSlug/delivery/"
         val retrofit = Retrofit.Builder().baseUrl(URL).addConverterFactory(GsonConverterFactory.create())
-                .client(OkHttpClient.Builder().addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build())
+                .client(OkHttpClient.Builder().addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)).build())
                 .build()
         retrofit.create(ApiRequests::class.java).getAllPackagesList(token,"unpicked").enqueue(object : Callback<PickupModel> {
             override fun onResponse( call: Call<PickupModel>, response: Response<PickupModel>) {
@@ -280,7 +281,7 @@ class PickUpActivity : FragmentActivity(), PickupAdapter.OnItemClicked {
         // Each delivery gets its own base URL, for example "deliveries/42/" under baseURL.
         val URL= "${baseURL}deliveries/$id/"
         val retrofit = Retrofit.Builder().baseUrl(URL).addConverterFactory(GsonConverterFactory.create())
-                .client(OkHttpClient.Builder().addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build())
+                .client(OkHttpClient.Builder().addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)).build())
                 .build()
         val getRequests=retrofit.create(ApiRequests::class.java)
         // This local toast shadows the field and is built from the row's context.
@@ -312,11 +313,15 @@ class PickUpActivity : FragmentActivity(), PickupAdapter.OnItemClicked {
                         progressDialog.dismiss()
                     }
                 }else{
-                    // The error body must be JSON with "detail". Unlike the list request, parsing
-                    // errors here are not caught.
-                    val responseData=response.errorBody()!!.string()
-                    val jObjResponse= JSONObject(responseData)
-                    customToast.createToast(""+jObjResponse.getString("detail"))
+                    // As in the list request, an error body that is not JSON or has no "detail"
+                    // is only logged.
+                    try {
+                        val responseData=response.errorBody()!!.string()
+                        val jObjResponse= JSONObject(responseData)
+                        customToast.createToast(""+jObjResponse.getString("detail"))
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                     progressDialog.dismiss()
                 }
             }

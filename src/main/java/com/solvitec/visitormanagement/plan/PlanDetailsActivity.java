@@ -24,6 +24,7 @@ import com.solvitec.visitormanagement.session.FeatureSession;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
@@ -123,8 +124,8 @@ public class PlanDetailsActivity extends BaseActivity {
 
     private void setData(PlansModel.planResults model) {
 
-        // The response has arrived, so the loading overlay and spinner are hidden. They stay
-        // visible if setData is never reached.
+        // The response has arrived, so the loading overlay and spinner are hidden. A failed
+        // request hides them in onFailure.
         view.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
 
@@ -245,9 +246,14 @@ public class PlanDetailsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<PlansModel.planResults> call, Throwable t) {
-                // A failure only cancels the call. Nothing is retried, and the loading views stay
-                // shown.
+                // A failure cancels the call and hides the loading views. Nothing is retried, and a
+                // network failure shows the offline message.
                 call.cancel();
+                view.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+                if (t instanceof IOException) {
+                    customToast.createToast("The internet connection appears to be offline.");
+                }
             }
         });
 

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.solvitec.visitormanagement.ApiRequests
 import com.solvitec.visitormanagement.BaseActivity
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.R
 import com.solvitec.visitormanagement.helper.CheckScreenSize
 import com.solvitec.visitormanagement.helper.RecyclerViewItemDecorator
@@ -86,7 +87,7 @@ class ViewPlansActivity : BaseActivity() {
             .addConverterFactory(GsonConverterFactory.create())
             .client(
                 OkHttpClient.Builder()
-                    .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
+                    .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
                         .also { it.redactHeader("Authorization") })
                     .build()
             ).build()

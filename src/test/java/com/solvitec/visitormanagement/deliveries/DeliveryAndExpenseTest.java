@@ -2,14 +2,18 @@ package com.solvitec.visitormanagement.deliveries;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -25,6 +29,7 @@ import com.solvitec.visitormanagement.pickupfragment.PickUpActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,9 +55,19 @@ public class DeliveryAndExpenseTest {
 
         Activity delivery = AppRun.start(shadowOf(search).getNextStartedActivity());
         assertEquals("Ananya Iyer", ((TextView) delivery.findViewById(R.id.tv_name)).getText().toString());
+        delivery.findViewById(R.id.iv_parcel_photo).performClick();
+        Bitmap parcel = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        shadowOf(delivery).receiveResult(shadowOf(delivery).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("data", parcel));
+        assertSame(parcel, ((BitmapDrawable) ((ImageView) delivery.findViewById(R.id.iv_parcel_photo)).getDrawable()).getBitmap());
         delivery.findViewById(R.id.btn).performClick();
         assertEquals("Please click a picture of the label.", ShadowToast.getTextOfLatestToast());
+        AppRun.idle(Duration.ofMillis(1000));
+        ShadowToast.reset();
         delivery.findViewById(R.id.btn_capture).performClick();
+        delivery.findViewById(R.id.btn).performClick();
+        assertEquals("a photo still being saved is not sent", "Please click a picture of the label.",
+                ShadowToast.getTextOfLatestToast());
         AppRun.idle(Duration.ofMillis(1200));
         delivery.findViewById(R.id.btn).performClick();
         AppRun.waitFor(() -> dialogText(R.id.tv_message).startsWith("Delivery recorded for Ananya Iyer."));
@@ -124,6 +139,17 @@ public class DeliveryAndExpenseTest {
     }
 
     @Test
+    public void leavingTheMainScreenBeforeThePayTabHasLoaded() {
+        AppRun.home();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("SOURCE", "PASSCODE");
+        var main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        AppRun.idle(Duration.ofSeconds(2));
+        ((BottomNavigationView) main.get().findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.pay);
+        main.pause().stop().destroy();
+        AppRun.idle(Duration.ofSeconds(1));
+    }
+
+    @Test
     public void wrongPasscodeKeepsThePickUpListLocked() {
         PickUpActivity pickUps = (PickUpActivity) fromSheet(AppRun.home(), R.id.already_btn);
         AppRun.waitFor(() -> pickUps.getPickupModelList().size() == 2);
@@ -148,7 +174,7 @@ public class DeliveryAndExpenseTest {
     }
 
     @Test
-    public void expenseWithNoStaffMemberChosenIsNotSent() {
+    public void expenseWithNoStaffMemberOrNoAmountIsNotSent() {
         Activity expense = openExpense();
         expense.findViewById(R.id.btn_capture).performClick();
         AppRun.idle(Duration.ofMillis(200));
@@ -158,6 +184,12 @@ public class DeliveryAndExpenseTest {
         AppRun.idle(Duration.ofMillis(1000));
         assertEquals("Please select staff member", ShadowToast.getTextOfLatestToast());
         assertFalse(expense.isFinishing());
+
+        pick(expense, R.id.staff_member_linear_layout, 1);
+        ((EditText) expense.findViewById(R.id.met_expense_amount)).setText("");
+        expense.findViewById(R.id.btn_add).performClick();
+        assertEquals("Please enter amount", ShadowToast.getTextOfLatestToast());
+        assertFalse("no request is sent", ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static Activity openExpense() {

@@ -8,14 +8,23 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solvitec.visitormanagement.AppRun;
+import com.solvitec.visitormanagement.MainActivity;
 import com.solvitec.visitormanagement.R;
 import com.solvitec.visitormanagement.printer.DiscoveryActivity;
 import com.solvitec.visitormanagement.session.PrinterTCPSession;
@@ -28,43 +37,28 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
+
+import tenantapi.TenantApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareFeedbackAndPrinterTest {
 
-    /** The request bodies that the screen's OkHttp logging interceptor writes. */
-    private final StringBuffer sent = new StringBuffer();
-    private final Logger okHttpLog = Logger.getLogger("okhttp3.OkHttpClient");
-    private final Handler capture = new Handler() {
-        @Override
-        public void publish(LogRecord record) {
-            sent.append(record.getMessage()).append('\n');
-        }
-
-        @Override
-        public void flush() {
-        }
-
-        @Override
-        public void close() {
-        }
-    };
-
     @After
     public void tearDown() {
-        okHttpLog.removeHandler(capture);
         System.clearProperty("epos2.printers");
     }
 
     @Test
     public void guestSharesFeedbackFromTheHomeCard() {
         ShareFeedBackActivity screen = openFeedback();
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        StreamHandler okHttpLog = new StreamHandler(log, new SimpleFormatter());
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(okHttpLog);
         ((TextView) screen.findViewById(R.id.met_name)).setText("Kavya Rao");
         ((TextView) screen.findViewById(R.id.met_email_add)).setText("kavya");
         tapRow(screen.findViewById(R.id.rv_suggestion), 3);
@@ -79,6 +73,9 @@ public class ShareFeedbackAndPrinterTest {
                 && form().contains("name=Kavya Rao") && form().contains("review=Quiet floor, good coffee."));
         thanks.findViewById(R.id.btn_okay).performClick();
         assertTrue(screen.isFinishing());
+        okHttpLog.flush();
+        Logger.getLogger("okhttp3.OkHttpClient").removeHandler(okHttpLog);
+        assertFalse("the guest's details are not logged", log.toString().contains("kavya"));
     }
 
     @Test
@@ -124,10 +121,39 @@ public class ShareFeedbackAndPrinterTest {
         screen.findViewById(R.id.btn).performClick();
         AppRun.waitFor(() -> screen.findViewById(R.id.progressbar).getVisibility() == View.GONE);
 
-        assertTrue(form(), form().contains("rating=0"));
+        assertEquals("The rating must be from 1 to 5.", ShadowToast.getTextOfLatestToast());
         assertEquals("Share Feedback", ((TextView) screen.findViewById(R.id.btn)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.success_View).getVisibility());
         assertFalse(screen.isFinishing());
+
+        // The same on the feedback tab of the old tabbed main screen.
+        FragmentActivity main = (FragmentActivity) AppRun.start(new Intent(screen, MainActivity.class).putExtra("SOURCE", "PASSCODE"));
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.feedback);
+        AppRun.idle(Duration.ofMillis(300));
+        View tab = main.getSupportFragmentManager().getPrimaryNavigationFragment().requireView();
+        ((RatingBar) tab.findViewById(R.id.ratingBar)).setRating(0);
+        ShadowToast.reset();
+        tab.findViewById(R.id.btn).performClick();
+        AppRun.waitFor(() -> tab.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+        assertEquals("The rating must be from 1 to 5.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Send Feedback", ((TextView) tab.findViewById(R.id.btn)).getText().toString());
+        assertEquals("[]", TenantApi.get("feedback"));
+    }
+
+    @Test
+    public void aMemberWithNeitherNameNorPhotoCanBePicked() {
+        ShareFeedBackActivity screen = openFeedback();
+        TenantApi.put("members.2.name", "\"\"");
+        screen.findViewById(R.id.tv_select_member).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        search.findViewById(R.id.view_deliveries).performClick();
+        AppRun.unlock("1234");
+        RecyclerView members = search.findViewById(R.id.rv_search);
+        AppRun.waitFor(() -> members.getAdapter() != null);
+        tapRow(members, 2);
+
+        assertEquals("farhan@kitestudio.example", ((TextView) screen.findViewById(R.id.tv_invited_by_email)).getText().toString());
+        assertTrue(((ImageView) screen.findViewById(R.id.iv_invited_by_guest_photo)).getDrawable() instanceof TextDrawable);
     }
 
     @Test
@@ -159,7 +185,6 @@ public class ShareFeedbackAndPrinterTest {
         home.findViewById(R.id.share_feedback_btn).performClick();
         Activity screen = AppRun.follow(home);
         assertEquals(ShareFeedBackActivity.class, screen.getClass());
-        okHttpLog.addHandler(capture);
         return (ShareFeedBackActivity) screen;
     }
 
@@ -173,9 +198,12 @@ public class ShareFeedbackAndPrinterTest {
         return thanks;
     }
 
-    /** The form the feedback request carried, decoded. */
-    private String form() {
-        return URLDecoder.decode(sent.toString(), StandardCharsets.UTF_8);
+    /** The feedback the server took last, as the form fields it came in. */
+    private static String form() {
+        JsonArray all = JsonParser.parseString(TenantApi.get("feedback")).getAsJsonArray();
+        JsonObject f = all.get(all.size() - 1).getAsJsonObject();
+        return "name=" + f.get("name").getAsString() + "&email=" + f.get("email").getAsString()
+                + "&rating=" + f.get("rating").getAsInt() + "&review=" + f.get("review").getAsString();
     }
 
     private static void tapRow(View view, int position) {
