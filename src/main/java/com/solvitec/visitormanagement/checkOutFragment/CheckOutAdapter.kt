@@ -126,9 +126,9 @@ class CheckOutAdapter(private var mList: ArrayList<CheckOutModel.Results>) :
             } else {
 
             try {
-                // The day comes from the first 10 characters of the raw string. The time comes
-                // from the parsed instant in the device's time zone.
-                val convertDate = timeInput?.substring(0, 10)
+                // The day and the time both come from the parsed instant in the device's time
+                // zone.
+                val convertDate = dateInput.format(date)
                 val convertTime = inputTime.format(date)
                 outputDate = dateOutput.format((dateInput.parse(convertDate)))
 
@@ -157,6 +157,7 @@ class CheckOutAdapter(private var mList: ArrayList<CheckOutModel.Results>) :
             // is_auth_person is compared as the text "true", not as a boolean.
             if (model.guest?.is_auth_person == "true") {
                 itemView.findViewById<ImageView>(R.id.iv_badge).setImageResource(R.drawable.member_is_authorise_personal)
+                itemView.findViewById<CardView>(R.id.view0).visibility = View.VISIBLE
             } else {
                 itemView.findViewById<CardView>(R.id.view0).visibility = View.GONE
             }

@@ -352,6 +352,7 @@ class CheckedInMembersFragment : Fragment() {
         val call = api.getCheckedInResults(token,locationSlug)
         call.enqueue(object : Callback<CheckOutModel?> {
             override fun onResponse(call: Call<CheckOutModel?>, response: retrofit2.Response<CheckOutModel?>) {
+                if (!isAdded) return
                 if (response.isSuccessful) {
                     checkOutModelList = response.body()?.resultsList as ArrayList<CheckOutModel.Results>
                     if (passCodeEnabled=="false") {
@@ -370,6 +371,7 @@ class CheckedInMembersFragment : Fragment() {
                     }
                     else if (isUnlocked)
                     {
+                        recyclerView.visibility=View.VISIBLE
                         checkOutAdapter = CheckOutAdapter(checkOutModelList)
                         recyclerView.adapter = checkOutAdapter
 
@@ -403,15 +405,15 @@ class CheckedInMembersFragment : Fragment() {
             val email = resultsModel.guest?.email?.lowercase()
             val mobileNumber = resultsModel.guest?.mobile
             if (mobileNumber==null) {
-                if (name!!.startsWith(newText.trim { it <= ' ' }, true)
-                    || email!!.startsWith(newText.trim { it <= ' ' }, true)) {
+                if (name?.startsWith(newText.trim { it <= ' ' }, true) == true
+                    || email?.startsWith(newText.trim { it <= ' ' }, true) == true) {
                     newList.add(resultsModel)
                 }
             }
             else
             {
-                if (name!!.startsWith(newText.trim { it <= ' ' }, true)
-                    || email!!.startsWith(newText.trim { it <= ' ' }, true) || mobileNumber.startsWith(newText.toString())) {
+                if (name?.startsWith(newText.trim { it <= ' ' }, true) == true
+                    || email?.startsWith(newText.trim { it <= ' ' }, true) == true || mobileNumber.startsWith(newText.toString())) {
                     newList.add(resultsModel)
                 }
             }
@@ -428,7 +430,7 @@ class CheckedInMembersFragment : Fragment() {
         else
         {
             if (passCodeEnabled=="true") {
-                recyclerView.visibility = View.GONE
+                recyclerView.visibility = if (isUnlocked) View.VISIBLE else View.GONE
                 if (isUnlocked) {
                     checkOutAdapter = CheckOutAdapter(checkOutModelList)
                     recyclerView.adapter = checkOutAdapter

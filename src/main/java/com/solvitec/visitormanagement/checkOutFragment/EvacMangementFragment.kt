@@ -351,10 +351,11 @@ class EvacMangementFragment : Fragment(), EvacManagementAdapter.OnItemCardClickL
                         evacModelList.add(modelClass)
                     }
 
-                    if (passCodeEnabled == "false") {
+                    if (passCodeEnabled == "false" || isUnlocked) {
                         evacManagementAdapter =
                             EvacManagementAdapter(evacModelList, this@EvacMangementFragment)
                         recyclerView.adapter = evacManagementAdapter
+                        if (isUnlocked) recyclerView.visibility = View.VISIBLE
                         progressBar.visibility = View.GONE
                     }
                 } else {
@@ -383,7 +384,7 @@ class EvacMangementFragment : Fragment(), EvacManagementAdapter.OnItemCardClickL
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED
         ) {
-            recyclerView.visibility = View.VISIBLE
+            if (passCodeEnabled == "false" || isUnlocked) recyclerView.visibility = View.VISIBLE
             txtpermission.visibility = View.GONE
         }
     }

@@ -165,9 +165,9 @@ class GuestCheckOutActivity : BaseActivity(), View.OnClickListener {
         endDate.text = SimpleDateFormat("EEEE, MMMM dd, yyyy", Locale.US).format(
             Calendar.getInstance().time)
         // The label shows a 12-hour clock with AM/PM. The posted value starts from the second
-        // pattern until a time is picked.
+        // pattern, plain 24-hour time as the picker sends, until a time is picked.
         val endTimeServerFormat = SimpleDateFormat("hh:mm a", Locale.US)
-        val endTimeMobileFormat = SimpleDateFormat("HH:mm a", Locale.US)
+        val endTimeMobileFormat = SimpleDateFormat("HH:mm", Locale.US)
         val endTimeInMobileFormat: String = endTimeServerFormat.format(Calendar.getInstance().time)
         val endTimeInServerFormat: String = endTimeMobileFormat.format(Calendar.getInstance().time)
         endTime.text = endTimeInMobileFormat

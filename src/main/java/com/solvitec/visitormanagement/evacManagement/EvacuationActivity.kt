@@ -90,6 +90,7 @@ class EvacuationActivity : BaseActivity(), EvacManagementAdapter.OnItemCardClick
         if(passCodeEnabled=="false")
         {
             findViewById<RecyclerView>(R.id.rv_evac).visibility=VISIBLE
+            findViewById<MaterialButton>(R.id.btn).visibility=VISIBLE
             findViewById<TextView>(R.id.txtNoInfo).visibility=GONE
         }else {
             findViewById<TextView>(R.id.txtNoInfo).visibility = VISIBLE
@@ -167,7 +168,8 @@ class EvacuationActivity : BaseActivity(), EvacManagementAdapter.OnItemCardClick
         if(passCodeEnabled=="true"){
             userPassCode=PassCodeSession(this@EvacuationActivity).userDetails["pass"]!!
         }
-        // The export button stays hidden until the list is unlocked.
+        // The export button stays hidden until the list is unlocked (onCreate shows it at once
+        // when the passcode feature is off).
         findViewById<MaterialButton>(R.id.btn).visibility=GONE
     }
 
@@ -213,8 +215,15 @@ class EvacuationActivity : BaseActivity(), EvacManagementAdapter.OnItemCardClick
                         evacManagementAdapter = EvacManagementAdapter(evacModelList, this@EvacuationActivity)
                         findViewById<RecyclerView>(R.id.rv_evac).adapter = evacManagementAdapter
                         findViewById<ProgressBar>(R.id.pb_evacuation).visibility = GONE
+                        if (isUnlocked) {
+                            findViewById<TextView>(R.id.txtNoInfo).visibility = GONE
+                            findViewById<RecyclerView>(R.id.rv_evac).visibility = VISIBLE
+                        }
+                    } else {
+                        findViewById<ProgressBar>(R.id.pb_evacuation).visibility = GONE
                     }
                 } else {
+                    findViewById<ProgressBar>(R.id.pb_evacuation).visibility = GONE
                     // The error body may not be JSON or may lack "detail". Either case is only
                     // printed, with no toast.
                     try {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -21,9 +22,12 @@ import com.solvitec.visitormanagement.newHome.NewHomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.TimeZone;
 
 import tenantapi.TenantApi;
 
@@ -73,6 +77,63 @@ public class GuestCheckOutTest {
         assertEquals(1, ((ViewPager) checkOut.findViewById(R.id.view_pager_client)).getAdapter().getCount());
         AppRun.waitFor(() -> checkOut.findViewById(R.id.txtNoInfo).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, checkOut.findViewById(R.id.progressBar).getVisibility());
+
+        // Leaving before the list arrives: the reply finds the screen gone and is dropped.
+        Robolectric.buildActivity(CheckOutActivity.class).setup().pause().stop().destroy();
+        AppRun.follow(checkOut);
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void theCheckedInListShowsTheLocalDayOfAUtcCheckInAndTheBadgeOnAReusedRow() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            AppRun.home();
+            TenantApi.put("visits.0.start", "\"2026-12-16T20:30:00Z\"");
+            TenantApi.put("visits.1", SUNIL_INSIDE);
+            RecyclerView list = unlockedCheckedInTab().findViewById(R.id.recyclerView);
+            assertEquals("Checked in on Thursday, 17 Dec 2026 at 02:00 AM", text(AppRun.row(list, 0).findViewById(R.id.tv_email)));
+
+            RecyclerView.Adapter adapter = list.getAdapter();
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+            adapter.bindViewHolder(row, 0);
+            adapter.bindViewHolder(row, 1);
+            assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.view0).getVisibility());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void clearingASearchKeepsTheUnlockedListAndAGuestWithoutEmailIsSearchedByName() {
+        AppRun.home();
+        TenantApi.put("visits.1", SUNIL_INSIDE);
+        TenantApi.put("guests.2.email", "null");
+        View tab = unlockedCheckedInTab();
+        EditText search = tab.findViewById(R.id.met_search);
+        search.setText("su");
+        search.setText("");
+        RecyclerView list = tab.findViewById(R.id.recyclerView);
+        assertEquals(View.VISIBLE, list.getVisibility());
+
+        search.setText("ka");
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    /** Sunil Das, authorised personnel, inside since this morning (in place of an ended visit). */
+    private static final String SUNIL_INSIDE = "{\"id\":503,\"guest\":203,\"location\":\"koramangala\","
+            + "\"start\":\"2026-12-17T09:00:00\",\"end\":null,\"event\":null,\"plan\":null}";
+
+    /** The checked-in tab of the old home's check-out screen, its list arrived and unlocked. */
+    private static View unlockedCheckedInTab() {
+        AppCompatActivity checkOut = (AppCompatActivity) AppRun.follow(
+                AppRun.start(new Intent(RuntimeEnvironment.getApplication(), CheckOutActivityWithEvac.class)));
+        View tab = checkOut.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CheckedInMembersFragment).findFirst().get().requireView();
+        tab.findViewById(R.id.fab).performClick();
+        AppRun.unlock("1234");
+        return tab;
     }
 
     /** Guest mode on the new home, then its check-out card; follow() idles while the list arrives. */

@@ -13,16 +13,21 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.solvitec.visitormanagement.AppRun;
 import com.solvitec.visitormanagement.MainActivity;
 import com.solvitec.visitormanagement.checkOutFragment.CheckOutActivityWithEvac;
+import com.solvitec.visitormanagement.checkOutFragment.CheckedInMembersFragment;
 import com.solvitec.visitormanagement.checkOutFragment.EvacMangementFragment;
 import com.solvitec.visitormanagement.R;
+import com.solvitec.visitormanagement.session.LocationSessions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -101,9 +106,10 @@ public class EvacuationTest {
         assertEquals(CheckOutActivityWithEvac.class, checkOut.getClass());
         View tab = checkOut.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof EvacMangementFragment).findFirst().get().requireView();
+        RecyclerView list = tab.findViewById(R.id.recyclerView);
+        assertEquals(View.GONE, list.getVisibility());
 
         unlock(tab, "1234");
-        RecyclerView list = tab.findViewById(R.id.recyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
         AppRun.row(list, 1).findViewById(R.id.btn_unsafe).performClick();
         tab.findViewById(R.id.btnSendEmail).performClick();
@@ -112,6 +118,50 @@ public class EvacuationTest {
         List<String> csv = Files.readAllLines(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
         assertEquals(Arrays.asList("Karan Shah,status: UnKnown", "Farhan Ali,status: UnSafe"),
                 csv.stream().filter(l -> l.contains("status:")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aPasscodeEnteredBeforeTheListArrivesShowsTheListWhenItArrives() {
+        AppRun.home();
+        Activity evacuation = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), EvacuationActivity.class));
+        unlock(evacuation, "1234");
+        RecyclerView list = evacuation.findViewById(R.id.rv_evac);
+        AppRun.waitFor(() -> list.getAdapter() != null);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, evacuation.findViewById(R.id.txtNoInfo).getVisibility());
+
+        // The checked-in tab asks again on resume: empty when unlocked, then Karan Shah is back.
+        String visits = TenantApi.get("visits");
+        TenantApi.put("visits", "[]");
+        ActivityController<CheckOutActivityWithEvac> checkOut = Robolectric.buildActivity(CheckOutActivityWithEvac.class).setup();
+        List<Fragment> tabs = checkOut.get().getSupportFragmentManager().getFragments();
+        tabs.forEach(tab -> unlock(tab.requireView(), "1234"));
+        TenantApi.put("visits", visits);
+        checkOut.pause().resume();
+        AppRun.waitFor(() -> ((CheckedInMembersFragment) tabs.get(0)).getCheckOutAdapter() != null
+                && ((CheckedInMembersFragment) tabs.get(0)).getCheckOutAdapter().getItemCount() == 1
+                && ((EvacMangementFragment) tabs.get(1)).getEvacModelList().size() == 1);
+        assertEquals("rows shown on each tab", Arrays.asList(1, 1), tabs.stream()
+                .map(tab -> (RecyclerView) tab.requireView().findViewById(R.id.recyclerView))
+                .map(l -> l.getVisibility() == View.VISIBLE && l.getAdapter() != null ? l.getAdapter().getItemCount() : 0)
+                .collect(Collectors.toList()));
+    }
+
+    @Test
+    public void withoutAPasscodeExportShowsAndAnEmptyOrFailedListStopsTheProgressBar() {
+        AppRun.home();
+        TenantApi.put("features.passcode_enabled", "false");
+        TenantApi.put("visits", "[]");
+        TenantApi.put("member_checkins", "[]");
+        AppRun.launch();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EvacuationActivity.class);
+        Activity empty = AppRun.start(open);
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.btn).getVisibility());
+        AppRun.waitFor(() -> empty.findViewById(R.id.pb_evacuation).getVisibility() == View.GONE);
+
+        new LocationSessions(RuntimeEnvironment.getApplication()).createLocationSession("9", "closed-site", "Closed site", "true");
+        Activity failed = AppRun.start(open);
+        AppRun.waitFor(() -> failed.findViewById(R.id.pb_evacuation).getVisibility() == View.GONE);
     }
 
     /** The evacuation card of the new home, once the people inside have arrived. */
