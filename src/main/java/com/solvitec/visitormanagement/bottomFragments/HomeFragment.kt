@@ -256,6 +256,8 @@ class HomeFragment : Fragment(), View.OnClickListener {
                 call: Call<ResponseBody>,
                 response: retrofit2.Response<ResponseBody>
             ) {
+                // The screen may have been left before the reply came.
+                view ?: return
                 if (response.isSuccessful && response.body() != null) {
                     val jsonObject = JSONObject(response.body()!!.string())
                     mValidTill = jsonObject.getString("valid_till")
@@ -329,7 +331,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
             val bitMatrix = writer.encode(text, BarcodeFormat.QR_CODE, 200, 200)
             val encoder = BarcodeEncoder()
             val bitmap = encoder.createBitmap(bitMatrix)
-            activity?.runOnUiThread { view!!.findViewById<ImageView>(R.id.iv_qr_code).setImageBitmap(bitmap) }
+            activity?.runOnUiThread { view?.findViewById<ImageView>(R.id.iv_qr_code)?.setImageBitmap(bitmap) }
         } catch (e: WriterException) {
             e.printStackTrace()
         }

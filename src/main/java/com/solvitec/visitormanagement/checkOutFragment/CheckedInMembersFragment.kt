@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.ApiRequests
 import com.solvitec.visitormanagement.CustomDialog
 import com.solvitec.visitormanagement.R
@@ -340,7 +341,7 @@ class CheckedInMembersFragment : Fragment() {
     private fun getCheckedInResults() {
         val url=baseURL+"guests/checkedin/"
         // The auth token is kept out of the request log
-        val loggingInterceptor = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
+        val loggingInterceptor = HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
         loggingInterceptor.redactHeader("Authorization")
         val retrofit = Retrofit.Builder()
             .baseUrl(url)

@@ -24,6 +24,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import androidx.core.content.FileProvider
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -507,7 +508,9 @@ class EvacMangementFragment : Fragment(), EvacManagementAdapter.OnItemCardClickL
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(""))
         intent.putExtra(Intent.EXTRA_SUBJECT, "")
         intent.putExtra(Intent.EXTRA_TEXT, "")
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://$evacuationListFileName"))
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(requireContext(),
+            requireContext().packageName + ".fileprovider", evacuationListFileName))
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(intent, "Send email..."))
     }
 }

@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat
 
 import com.amulyakhare.textdrawable.TextDrawable
 import com.bumptech.glide.Glide
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.ApiRequests
 import com.solvitec.visitormanagement.BaseActivity
 import com.solvitec.visitormanagement.CustomDialog
@@ -530,9 +531,9 @@ class GuestCheckOutActivity : BaseActivity(), View.OnClickListener {
         val finalURL: String = baseURL + endUrl
         val okHttpClient = OkHttpClient.Builder()
             .addInterceptor(HttpLoggingInterceptor().apply {
-                // BODY logging prints request and response bodies. The Authorization header is
+                // Debug builds log request and response bodies. The Authorization header is
                 // redacted so the token does not reach the log.
-                setLevel(HttpLoggingInterceptor.Level.BODY)
+                setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
                 redactHeader("Authorization")
             }).build()
         val retrofit = Retrofit.Builder()

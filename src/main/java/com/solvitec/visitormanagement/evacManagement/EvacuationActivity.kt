@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.ApiRequests
 import com.solvitec.visitormanagement.BaseActivity
 import com.solvitec.visitormanagement.CustomDialog
@@ -181,7 +182,7 @@ class EvacuationActivity : BaseActivity(), EvacManagementAdapter.OnItemCardClick
                         OkHttpClient.Builder()
                                 .addInterceptor(
                                         HttpLoggingInterceptor()
-                                                .setLevel(HttpLoggingInterceptor.Level.BODY)
+                                                .setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
                                                 .apply { redactHeader("Authorization") }
                                 ).build()
                 )

@@ -27,14 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
+import java.io.BufferedReader;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -115,7 +115,7 @@ public class EvacuationTest {
         tab.findViewById(R.id.btnSendEmail).performClick();
 
         Intent send = shadowOf(checkOut).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        List<String> csv = Files.readAllLines(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
+        List<String> csv = lines(send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(Arrays.asList("Karan Shah,status: UnKnown", "Farhan Ali,status: UnSafe"),
                 csv.stream().filter(l -> l.contains("status:")).collect(Collectors.toList()));
     }
@@ -197,7 +197,15 @@ public class EvacuationTest {
         Intent chooser = shadowOf(evacuation).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri csv = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        return Files.readAllLines(new File(csv.getPath()).toPath());
+        return lines(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** Reads a shared file as the receiving app would: through a content URI. */
+    private static List<String> lines(Uri csv) throws IOException {
+        assertEquals("content", csv.getScheme());
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                RuntimeEnvironment.getApplication().getContentResolver().openInputStream(csv)))) {
+            return reader.lines().collect(Collectors.toList());
+        }
     }
 }
