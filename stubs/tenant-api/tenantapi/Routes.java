@@ -992,7 +992,9 @@ final class Routes {
         JsonObject o = new JsonObject();
         o.add("id", nda.getAsJsonObject().get("id"));
         o.add("title", nda.getAsJsonObject().get("title"));
-        o.addProperty("url", Store.MEDIA + "nda/" + l.get("slug").getAsString() + "-" + nda.getAsJsonObject().get("id").getAsString() + ".pdf");
+        // An NDA given its own "url" in the data (e.g. "", no file) is served with that one.
+        o.addProperty("url", nda.getAsJsonObject().has("url") ? nda.getAsJsonObject().get("url").getAsString()
+                : Store.MEDIA + "nda/" + l.get("slug").getAsString() + "-" + nda.getAsJsonObject().get("id").getAsString() + ".pdf");
         return Reply.json(200, o);
     }
 

@@ -71,6 +71,17 @@ public interface ApiRequests {
             @Part MultipartBody.Part img_photo,
             @PartMap HashMap<String,RequestBody> partMap
     );
+    @Multipart
+    @PUT(" ")
+    Call<ResponseBody> putTestForm(
+            @Header("Authorization") String tokenId,
+            @Part ArrayList<MultipartBody.Part> photo,
+            @Part ArrayList<MultipartBody.Part> deviceInfo,
+            @Part MultipartBody.Part img_photo,
+            @Part MultipartBody.Part req_model,
+            @PartMap HashMap<String,RequestBody> partMap
+    );
+
        @Multipart
     @PUT(" ")
     Call<ResponseBody> putForm(

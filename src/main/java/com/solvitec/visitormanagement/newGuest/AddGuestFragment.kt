@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.amulyakhare.textdrawable.TextDrawable
 import com.bumptech.glide.Glide
 import com.solvitec.visitormanagement.ApiRequests
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.R
 import com.solvitec.visitormanagement.UserSessions
 import com.solvitec.visitormanagement.changeLocation.LocationBottomSheetFragment
@@ -180,6 +181,16 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
         // shown.
         tvSelectedTime?.text = sharedPref_time ?: time_12 // should be a time format for 12 hours
         tvSelectedDate?.text = sharedPref_date ?: timeStamp
+        // A saved date or time is also what the bundle sends again. The saved time ("HH:mm a")
+        // starts with the 24-hour value that TIME carries.
+        if (sharedPref_date != null) {
+            postDateOfVisit = format1.format(f.parse(sharedPref_date)!!)
+            bundleDataToPass.putString("SHOWN_DATE", sharedPref_date)
+        }
+        if (sharedPref_time != null) {
+            postTimeOfVisit = sharedPref_time.substring(0, 5)
+            bundleDataToPass.putString("SHOWN_TIME", sharedPref_time)
+        }
 
         //show invited by text view
         try {
@@ -196,6 +207,7 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
                     searchRelativeLayout.visibility = View.GONE
                     overlayView.visibility = View.GONE
                     tvInvitedByName.text = invitedGuestName
+                    bundleDataToPass.putString("INVITED_GUEST_ID", sharedPreferencesInvitedSaved.getString("INVITED_GUEST_ID", null))
                 }
                 if (invitedByEmail!=null){
                     tvInvitedByEmail.text = invitedByEmail
@@ -315,8 +327,8 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
     }
 
     private fun init(root: View) {
-        // Each view creation starts with a fresh bundle. onCreateView then adds DATE, TIME and
-        // SOURCE to it.
+        // Each view creation starts with a fresh bundle. onCreateView then adds DATE, TIME,
+        // SOURCE and the host, date and time saved on an earlier pass to it.
         bundleDataToPass = Bundle() //to pass data
         timeVisitLinearLayout = root.findViewById(R.id.time_visit_linear_layout)
         tvSelectedTime = root.findViewById(R.id.tv_selected_time)
@@ -634,7 +646,7 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
         val cacheSize = (5 * 1024 * 1024).toLong()
         val myCache = context?.getCacheDir()?.let { Cache(it, cacheSize) }
         val loggingInterceptor = HttpLoggingInterceptor()
-        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        loggingInterceptor.level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         val okClient = OkHttpClient.Builder()
             .cache(myCache)
             .addInterceptor(loggingInterceptor)
@@ -728,12 +740,13 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
         inputMethodManager.hideSoftInputFromWindow(view?.windowToken, 0)
         // Emptying the field fires afterTextChanged with empty text, which hides the result list.
         met_search.text = SpannableStringBuilder("")
-        // The id goes into the outgoing bundle. Name, email and photo go to INVITED_GUEST so
-        // onCreateView can rebuild the card, and apply writes them in the background.
+        // The id goes into the outgoing bundle. Id, name, email and photo go to INVITED_GUEST so
+        // onCreateView can rebuild the card and the bundle, and apply writes them in the background.
         bundleDataToPass.putString("INVITED_GUEST_ID", memberResults.id.toString())
         val invitedPref: SharedPreferences? =
             context?.getSharedPreferences("INVITED_GUEST", Context.MODE_PRIVATE)
         val editor = invitedPref?.edit()
+        editor?.putString("INVITED_GUEST_ID", memberResults.id.toString())
         editor?.putString("INVITED_GUEST_PHOTO", memberResults.photo)
         editor?.putString("INVITED_GUEST_NAME", memberResults.name)
         editor?.putString("INVITED_GUEST_EMAIL", memberResults.email)
@@ -749,7 +762,7 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
             // A member matches when the search text is a substring of the lower-cased name or
             // email.
             if (item.name!!.toLowerCase().contains(searchText) || item.email?.toLowerCase()
-                    ?.contains(searchText)!!
+                    ?.contains(searchText) == true
             ) {
                 filteredList.add(item)
             }

@@ -262,8 +262,8 @@ public class DocumentsFragment extends Fragment implements MultiDocAdapter.OnIte
                 .toBitmap(ResolutionTransformersKt.scaled(0.1f))
                 .whenDone(bitmapPhoto -> {
                     // A null bitmap leaves the screen in capture state with the captured view
-                    // still showing.
-                    if (bitmapPhoto == null) {
+                    // still showing; a page already left takes no photo.
+                    if (bitmapPhoto == null || getContext() == null) {
                         return;
                     }
                     capturedView.setVisibility(View.GONE);

@@ -246,6 +246,8 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
             name = Objects.requireNonNull(metName.getText()).toString().trim();
             email = Objects.requireNonNull(metEmail.getText()).toString().trim();
             company = Objects.requireNonNull(metCompany.getText()).toString().trim();
+            // A verification holds only for the number that was verified.
+            isOTPVerified = isOTPVerified && Objects.equals(mobile, Objects.requireNonNull(metContact.getText()).toString().trim());
             mobile = Objects.requireNonNull(metContact.getText()).toString().trim();
             extrainfo = Objects.requireNonNull(metAdditinalInfo.getText()).toString().trim();
             purpose = tv_purpose_spinner.getText().toString().trim();
@@ -452,9 +454,9 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
                         if (mobile.length() != 10) {
                             metContact.setError("Please enter a valid number", null);
                             metContact.requestFocus();
-                        } else if (email.isEmpty()) {
+                        } else if (!emailValidator.isValidEmail(email)) {
                             metEmail.setError("Please enter a valid email!", null);
-                            metContact.requestFocus();
+                            metEmail.requestFocus();
                         }
                     }
                 }
@@ -552,6 +554,7 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
                 if (networkUtil.isOnline(getContext())) {
                     if (Objects.equals(isSmsEnabled, "true")) {
                         HashMap<String, String> hashMap = new HashMap<>();
+                        isOTPVerified = isOTPVerified && Objects.equals(mobile, Objects.requireNonNull(metContact.getText()).toString().trim());
                         mobile = Objects.requireNonNull(metContact.getText()).toString().trim();
                         hashMap.put("mobile", mobile);
                         sendOTP(hashMap);
@@ -804,8 +807,8 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
             metAdditinalInfo.setText(extra_info);
         }
         try {
-            // Restores the previously chosen host from "INVITED_GUEST". Any failure while building
-            // the card, such as an empty name, is caught and only logged.
+            // Restores the previously chosen host, with its id, from "INVITED_GUEST". Any failure
+            // while building the card, such as an empty name, is caught and only logged.
             SharedPreferences guestShare = Objects.requireNonNull(getContext()).getSharedPreferences("INVITED_GUEST", Context.MODE_PRIVATE);
             if (guestShare != null) {
                 String photo = guestShare.getString("INVITED_GUEST_PHOTO", null);
@@ -817,6 +820,11 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
                     tv_host_message.setVisibility(View.GONE);
                     invited_by_layout.setVisibility(View.VISIBLE);
                     tv_invited_by_name.setText(guestName);
+                }
+                // A host saved with its id is also the host chosen.
+                if (guestShare.getString("INVITED_GUEST_ID", null) != null) {
+                    bundleToPass.putString("INVITED_GUEST_ID", guestShare.getString("INVITED_GUEST_ID", null));
+                    hostSelected = true;
                 }
                 if (guestEmail != null) {
                     tv_invited_by_email.setText(guestEmail);
@@ -1266,13 +1274,14 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
             Glide.with(getContext()).load(photo).into(iv_invited_by_guest_photo);
         }
 
-        // The host id goes into the outgoing bundle. The host details are saved to "INVITED_GUEST"
-        // so setAllData can show them again later.
+        // The host id goes into the outgoing bundle. The host and its id are saved to
+        // "INVITED_GUEST" so setAllData can show and choose them again later.
         bundleToPass.putString("INVITED_GUEST_ID", String.valueOf(id));
 
         SharedPreferences sharedPref = getContext().getSharedPreferences(
                 "INVITED_GUEST", Context.MODE_PRIVATE);
         SharedPreferences.Editor sPrefEditor = sharedPref.edit();
+        sPrefEditor.putString("INVITED_GUEST_ID", String.valueOf(id));
         sPrefEditor.putString("INVITED_GUEST_PHOTO", photo);
         sPrefEditor.putString("INVITED_GUEST_NAME", name);
         sPrefEditor.putString("INVITED_GUEST_EMAIL", email);
@@ -1384,9 +1393,9 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // EventBus messages reach getMessage only between onStart and onPause.
+    public void onResume() {
+        super.onResume();
+        // EventBus messages reach getMessage only between onResume and onPause.
         EventBus.getDefault().register(this);
     }
 

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
 import com.solvitec.visitormanagement.ApiRequests
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.R
 import com.solvitec.visitormanagement.Signature.SignatureView
 import com.solvitec.visitormanagement.helper.CustomToast
@@ -300,7 +301,7 @@ class NdaFragment : Fragment(), OnLoadCompleteListener, OnErrorListener,
                 OkHttpClient.Builder()
                     .addInterceptor(
                         HttpLoggingInterceptor()
-                            .setLevel(HttpLoggingInterceptor.Level.BODY)
+                            .setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
                     )
                     .build()
             )
@@ -338,7 +339,7 @@ class NdaFragment : Fragment(), OnLoadCompleteListener, OnErrorListener,
                                 .loadFromUrl()
 
                         }else {
-                            pdfView.fromAsset("nda.pdf").spacing(1)
+                            pdfView.fromAsset("nda.pdf").onLoad(this@NdaFragment).spacing(1)
                                 .onRender { pages, pageWidth, pageHeight ->
                                     pdfView.fitToWidth()
 

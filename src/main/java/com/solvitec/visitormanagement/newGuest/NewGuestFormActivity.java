@@ -38,6 +38,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.solvitec.visitormanagement.ApiRequests;
+import com.solvitec.visitormanagement.BuildConfig;
 import com.solvitec.visitormanagement.CustomDialog;
 import com.solvitec.visitormanagement.R;
 import com.solvitec.visitormanagement.UserSessions;
@@ -344,10 +345,13 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
             Log.e("purpose body bundle", bundle.getString("PURPOSE"));
             String dateOfVisit = bundle.getString("DATE_OF_VISIT");
             String timeOfVisit = bundle.getString("TIME_OF_VISIT");
-            map.put("date_of_visit", createPartFromString(dateOfVisit));
-            map.put("time_of_visit", createPartFromString(timeOfVisit));
-            offlineDataMap.put("date_of_visit", dateOfVisit);
-            offlineDataMap.put("time_of_visit", timeOfVisit);
+            // MyPagerAdapter1 starts with AddGuestFragment, whose picked date and time (FIRST) stay.
+            if (adapterViewPager1 == null) {
+                map.put("date_of_visit", createPartFromString(dateOfVisit));
+                map.put("time_of_visit", createPartFromString(timeOfVisit));
+                offlineDataMap.put("date_of_visit", dateOfVisit);
+                offlineDataMap.put("time_of_visit", timeOfVisit);
+            }
             // A cleared host or event is kept as the text "null" (FirstFragment) and is not sent.
             if (!Objects.equals(invited_by, null) && !invited_by.equals("null")) {
                 Log.e("invite key added", "yes");
@@ -535,7 +539,7 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
         //OkHttp Logging Interceptor
         OkHttpClient.Builder client = new OkHttpClient.Builder();
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         client.addInterceptor(logging);
         // set your desired timeout
         client.connectTimeout(60, TimeUnit.SECONDS);
@@ -603,9 +607,12 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
             // paramsMap is the activity's own map here, so guest_id stays in it for any later
             // resubmission.
             paramsMap.put("guest_id", createPartFromString(guestID));
-            // This PUT always carries the single docUrlImage. For bhawan guests that is the part
-            // built last in the loop above; with three documents, only the third one is sent.
-            call1 = postProductInterface.putForm(token, docUrlImage, faceImage, ndaImage, paramsMap);
+            // Bhawan guests send every document with its description, as in the POST below.
+            if (Objects.equals(is_bhavan, "true")) {
+                call1 = postProductInterface.putTestForm(token, multipartDocUrlList, multiPartDocDescList, faceImage, ndaImage, paramsMap);
+            } else {
+                call1 = postProductInterface.putForm(token, docUrlImage, faceImage, ndaImage, paramsMap);
+            }
             call1.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -649,6 +656,9 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
                                                     customDialog.dismissDialog();
                                                 }
                                             });
+                                } else {
+                                    progressDialog.dismiss();
+                                    customToast.createToast(jsonObject.getString("detail"));
                                 }
                             }
                         } catch (JSONException | IOException e) {
@@ -659,6 +669,7 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    progressDialog.dismiss();
                 }
             });
         } else {
@@ -694,12 +705,11 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
                     } else {
                         try {
                             if (response.errorBody() != null) {
+                                // An error status ends the request whatever the body's error flag
+                                // says.
+                                progressDialog.dismiss();
                                 JSONObject jsonObject = new JSONObject(response.errorBody().string());
-                                boolean error = jsonObject.getBoolean("error");
-                                if (error) {
-                                    customToast.createToast(jsonObject.getString("detail") + "");
-                                    progressDialog.dismiss();
-                                }
+                                customToast.createToast(jsonObject.optString("detail") + "");
                             }
                         } catch (IOException | JSONException e) {
                             e.printStackTrace();
@@ -792,9 +802,9 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        // Events are only delivered between onStart and onPause, so messages posted while the
+    protected void onResume() {
+        super.onResume();
+        // Events are only delivered between onResume and onPause, so messages posted while the
         // activity is paused are not received.
         EventBus.getDefault().register(this);
     }
@@ -931,7 +941,7 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(baseUrlForCheckOut)
                 .addConverterFactory(GsonConverterFactory.create()).client(new OkHttpClient.Builder()
-                        .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                        .addInterceptor(new HttpLoggingInterceptor().setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE))
                         .build());
 
         Retrofit retrofit = builder.build();
@@ -984,6 +994,7 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                progressDialog.dismiss();
             }
         });
     }
@@ -1004,7 +1015,7 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
         bookingMap.put("start_time", startTime);
         Retrofit.Builder builder = new Retrofit.Builder().baseUrl(baseUrlForBooking)
                 .addConverterFactory(GsonConverterFactory.create()).client(new OkHttpClient.Builder()
-                        .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                        .addInterceptor(new HttpLoggingInterceptor().setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE))
                         .build());
         Retrofit retrofit = builder.build();
         ApiRequests postProductInterface = retrofit.create(ApiRequests.class);

@@ -425,6 +425,7 @@ class PlansFragment : Fragment(), View.OnClickListener,
 
             counter = 1
             txtCounter.text = counter.toString()
+            bundleDataToPass.putString("UNITS_REQUIRED", counter.toString())
 
             planDurationList.clear()
 

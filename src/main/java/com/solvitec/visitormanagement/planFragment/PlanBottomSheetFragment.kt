@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.solvitec.visitormanagement.ApiRequests
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.R
 import com.solvitec.visitormanagement.UserSessions
 import com.solvitec.visitormanagement.helper.CustomToast
@@ -119,7 +120,7 @@ class PlanBottomSheetFragment : BottomSheetDialogFragment() {
         }
 
         val httpLoggingInterceptor = HttpLoggingInterceptor()
-        httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        httpLoggingInterceptor.level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
 
         // The cache interceptor is added as a network interceptor so it rewrites server responses
         // before OkHttp stores them. The offline one is an application interceptor so it changes
@@ -148,6 +149,8 @@ class PlanBottomSheetFragment : BottomSheetDialogFragment() {
                 call: Call<PlanModelInBottomSheet>?,
                 response: retrofit2.Response<PlanModelInBottomSheet>?
             ) {
+                // The sheet may have been dismissed before the reply came.
+                if (!isAdded) return
 
                 // Both 200 and 201 count as success, and both branches below hide the progress
                 // bar.

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.solvitec.visitormanagement.ApiRequests
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.R
 import com.solvitec.visitormanagement.UserSessions
 import com.solvitec.visitormanagement.helper.CustomToast
@@ -107,7 +108,7 @@ class PlanBottomSheetFragmentNew : BottomSheetDialogFragment() {
         // both cache interceptors have nothing to act on.
         val myCache = context?.cacheDir?.let { Cache(it, cacheSize.toLong()) }
         val interceptor = HttpLoggingInterceptor()
-        interceptor.level = HttpLoggingInterceptor.Level.BODY
+        interceptor.level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         // The network interceptor rewrites response headers before the cache stores them. The
         // offline interceptor is an application interceptor, so its only-if-cached header is in
         // place before the cache is consulted.
@@ -128,6 +129,8 @@ class PlanBottomSheetFragmentNew : BottomSheetDialogFragment() {
                 call: Call<PlanModelInBottomSheet>,
                 response: retrofit2.Response<PlanModelInBottomSheet>
             ) {
+                // The sheet may have been dismissed before the reply came.
+                if (!isAdded) return
                 // Any other status, including the 504 from an offline cache miss, goes to the
                 // error branch.
                 if (response.code() == 200 || response.code() == 201) {

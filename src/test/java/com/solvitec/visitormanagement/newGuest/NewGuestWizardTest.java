@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,11 +26,14 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.solvitec.visitormanagement.AppRun;
 import com.solvitec.visitormanagement.R;
 import com.solvitec.visitormanagement.Signature.SignatureView;
+import com.solvitec.visitormanagement.UserSessions;
+import com.solvitec.visitormanagement.alreadyMemberCheckIn.AlreadyCheckedInMembersModel;
 import com.solvitec.visitormanagement.checkin.CheckInActivity;
 import com.solvitec.visitormanagement.database.AddGuestModel;
 import com.solvitec.visitormanagement.database.AppDatabase;
@@ -39,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.content.Intent;
 
@@ -249,6 +257,7 @@ public class NewGuestWizardTest {
         assertEquals("Email cannot be empty!", error(first, R.id.met_email));
         details(first, "Asha", "asha@example", "9855566677");
         next(first);
+        assertEquals("Please enter a valid email!", error(first, R.id.met_email));
         assertEquals(0, pager(form).getCurrentItem());
 
         details(first, "Asha", "asha@example.org", "9855566677");
@@ -294,6 +303,144 @@ public class NewGuestWizardTest {
             assertEquals(5, in.read(head));
         }
         assertEquals("%PDF-", new String(head, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void aMobileChangedAfterItsVerificationMustBeVerifiedAgain() {
+        FragmentActivity form = openWizard(AppRun.home());
+        View first = page(form, FirstFragment.class);
+        details(first, "Tara Sen", "tara@example.org", "9800011122");
+        verifyMobile(first, "9800011122");
+        type(first, R.id.met_number, "9800011199");
+        next(first);
+        assertEquals("Please verify number before proceeding", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, pager(form).getCurrentItem());
+    }
+
+    @Test
+    public void ndaOffOfficeVisitKeepsTheHostAndTimeOfTheFirstPage() {
+        AppRun.home();
+        TenantApi.put("features.nda_sign_enabled", "false");
+        TenantApi.put("features.sms_int_enabled", "false");
+        TenantApi.put("features.is_office", "true");
+        TenantApi.put("members.2.email", "null");
+        FragmentActivity form = openWizard(AppRun.launch());
+        View addGuest = page(form, AddGuestFragment.class);
+        AppRun.waitFor(() -> ((RecyclerView) addGuest.findViewById(R.id.recyclerView)).getAdapter() != null);
+        addGuest.findViewById(R.id.here_to_meet).performClick();
+        type(addGuest, R.id.met_search, "Rohan");
+        AppRun.row(addGuest.findViewById(R.id.recyclerView), 0).performClick();
+        addGuest.findViewById(R.id.time_visit_linear_layout).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 5);
+        time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        addGuest.findViewById(R.id.next_button).performClick();
+        AppRun.idle(Duration.ofMillis(300));
+        page(form, PlansFragment.class).findViewById(R.id.next_button).performClick();
+        View first = page(form, FirstFragment.class);
+        next(first, R.id.round_back);
+        next(page(form, PlansFragment.class), R.id.prev_button);
+        assertEquals(0, pager(form).getCurrentItem());
+        assertEquals("09:05 AM", ((TextView) page(form, AddGuestFragment.class).findViewById(R.id.tv_selected_time)).getText().toString());
+        page(form, AddGuestFragment.class).findViewById(R.id.next_button).performClick();
+        AppRun.idle(Duration.ofMillis(300));
+        page(form, PlansFragment.class).findViewById(R.id.next_button).performClick();
+
+        first = page(form, FirstFragment.class);
+        details(first, "Nikhil Rao", "nikhil@example.org", "9866677788");
+        type(first, R.id.met_company_name, "Rao & Sons");
+        type(first, R.id.tv_purpose_spinner, "Official");
+        next(first);
+        assertEquals(3, pager(form).getCurrentItem());
+        photoAndDocument(form, "Company ID", false);
+        assertTrue(welcome().startsWith("Welcome, Nikhil Rao!"));
+        JsonObject visit = AppRun.visit(AppRun.guest("Nikhil Rao"));
+        assertEquals(101, visit.get("invited_by").getAsInt());
+        assertTrue(visit.get("start").getAsString(), visit.get("start").getAsString().contains("T09:05"));
+    }
+
+    @Test
+    public void aFormPausedWithoutStoppingStillTakesTheEventAndMovesOn() {
+        AppRun.home();
+        TenantApi.put("features.sms_int_enabled", "false");
+        FragmentActivity form = openWizard(AppRun.launch());
+        View first = page(form, FirstFragment.class);
+        new Instrumentation().callActivityOnPause(form);
+        ReflectionHelpers.callInstanceMethod(Activity.class, form, "performResume",
+                ClassParameter.from(boolean.class, true), ClassParameter.from(String.class, "resume()"));
+        first.findViewById(R.id.event_layout).performClick();
+        AppRun.row(sheetList(R.id.recyclerView), 1).performClick();
+        AppRun.idle(Duration.ofMillis(100));
+        assertEquals("Design Sprint Workshop", ((TextView) first.findViewById(R.id.tv_event_name)).getText().toString());
+        details(first, "Ira Das", "ira@example.org", "9877700011");
+        next(first);
+        assertEquals(2, pager(form).getCurrentItem());
+    }
+
+    @Test
+    public void anNdaWithoutAFileShowsTheBundledAgreementReadyToRead() {
+        AppRun.home();
+        TenantApi.put("features.sms_int_enabled", "false");
+        TenantApi.put("locations.0.nda.url", "\"\"");
+        FragmentActivity form = openWizard(AppRun.launch());
+        View first = page(form, FirstFragment.class);
+        details(first, "Omar Khan", "omar@example.org", "9811100022");
+        next(first);
+        View nda = page(form, NdaFragment.class);
+        AppRun.waitFor(() -> nda.findViewById(R.id.pdfView).isEnabled());
+    }
+
+    @Test
+    public void returningBhawanGuestSendsEveryDocument() {
+        AppRun.home();
+        TenantApi.put("tenant.is_bhawan", "true");
+        new AppUrlSession(RuntimeEnvironment.getApplication()).createdAppUrlSession(true, "greenpark", "Green Park Workspaces", true);
+        TenantApi.put("features.sms_int_enabled", "false");
+        FragmentActivity form = returning(AppRun.launch());
+        next(page(form, FirstFragment.class));
+        View nda = page(form, NdaFragment.class);
+        sign(nda);
+        next(nda);
+        View documents = photo(form);
+        for (String details : new String[]{"Aadhaar 2222", "PAN FGHIJ5678K"}) {
+            documents.findViewById(R.id.btn_capture).performClick();
+            AppRun.idle(Duration.ofMillis(200));
+            type(documents, R.id.met_document_details, details);
+            documents.findViewById(R.id.btn_add_documents).performClick();
+        }
+        next(documents);
+        covid(true);
+        assertTrue(welcome().startsWith("Welcome, Priya Nair!"));
+        JsonArray stored = AppRun.guest("Priya Nair").getAsJsonArray("documents");
+        assertEquals(2, stored.size());
+        assertEquals("Aadhaar 2222", stored.get(0).getAsJsonObject().get("id_proof_desc").getAsString());
+        assertEquals("PAN FGHIJ5678K", stored.get(1).getAsJsonObject().get("id_proof_desc").getAsString());
+    }
+
+    @Test
+    public void returningGuestRefusedByTheServerIsToldAndNotLeftWaiting() {
+        AppRun.home();
+        TenantApi.put("features.sms_int_enabled", "false");
+        Activity home = AppRun.launch();
+        new UserSessions(home).createLoginSession("asha-rao", "Asha Rao", "7", "an-old-key", "manager@greenpark.example");
+        FragmentActivity form = returning(home);
+        next(page(form, FirstFragment.class));
+        View nda = page(form, NdaFragment.class);
+        sign(nda);
+        next(nda);
+        photoAndDocument(form, "");
+        covid(true);
+        AppRun.waitFor(() -> "Invalid token.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The wizard for Priya Nair as a returning guest, as the search by name opens it. */
+    private static FragmentActivity returning(Activity home) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("MODEL", new Gson().fromJson("{\"id\": \"204\", \"slug\": \"priya-nair-204\", \"name\": \"Priya Nair\","
+                + " \"email\": \"priya.nair@mail.example\", \"mobile\": \"9845000004\"}", AlreadyCheckedInMembersModel.Guest.class));
+        return (FragmentActivity) AppRun.start(new Intent(home, NewGuestFormActivity.class)
+                .putExtra("SOURCE", "ALREADY_CHECKED_IN_MEMBERS").putExtra("BUNDLE", bundle));
     }
 
     /** Guest mode on the home screen, the check-in card, then the sheet's new-guest card. */
@@ -353,8 +500,12 @@ public class NewGuestWizardTest {
 
     /** Next on a page, past its one-second guard against double taps. */
     private static void next(View page) {
+        next(page, R.id.round_next);
+    }
+
+    private static void next(View page, int button) {
         AppRun.idle(Duration.ofMillis(1100));
-        page.findViewById(R.id.round_next).performClick();
+        page.findViewById(button).performClick();
         AppRun.idle(Duration.ofMillis(300));
     }
 
