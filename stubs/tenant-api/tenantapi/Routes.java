@@ -135,6 +135,10 @@ final class Routes {
             return Reply.error(404, "Not found.");
         }
         while (key.endsWith("/")) key = key.substring(0, key.length() - 1);
+        // Tests make an endpoint answer with an HTML page and a chosen status, as a proxy might:
+        // put("html_replies", "{\"v1:members/checkin\": 502}").
+        JsonElement html = s.at("html_replies") == null ? null : s.at("html_replies").getAsJsonObject().get(key);
+        if (html != null) return new Reply(html.getAsInt(), "text/html; charset=utf-8", "<html><body>Bad Gateway</body></html>".getBytes());
         boolean pathKnown = false;
         for (Route route : routes) {
             Matcher m = route.pattern.matcher(key);

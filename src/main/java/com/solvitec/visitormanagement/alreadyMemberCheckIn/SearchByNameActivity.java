@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solvitec.visitormanagement.ApiRequests;
+import com.solvitec.visitormanagement.BuildConfig;
 import com.solvitec.visitormanagement.R;
 import com.solvitec.visitormanagement.UserSessions;
 import com.solvitec.visitormanagement.helper.CheckScreenSize;
@@ -29,6 +30,7 @@ import com.solvitec.visitormanagement.helper.URLClass;
 import com.solvitec.visitormanagement.newGuest.NewGuestFormActivity;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Objects;
 
@@ -142,7 +144,7 @@ public class SearchByNameActivity extends AppCompatActivity implements AlreadyCh
 
     /**
      * Requests the guest list from baseURL + "guests/", using the token built in initViews. Full
-     * request and response bodies are logged.
+     * request and response bodies are logged in debug builds only.
      */
     private void getAlreadyCheckedInMembers() {
         String url = baseURL + "guests/";
@@ -150,7 +152,7 @@ public class SearchByNameActivity extends AppCompatActivity implements AlreadyCh
                 .baseUrl(url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(new OkHttpClient.Builder().addInterceptor
-                        (new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build())
+                        (new HttpLoggingInterceptor().setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE)).build())
                 .build();
         ApiRequests request = retrofit.create(ApiRequests.class);
         Call<AlreadyCheckedInMembersModel> alreadyCheckedInMembersCall = request.getAlreadtCheckedInMembers(token);
@@ -181,7 +183,9 @@ public class SearchByNameActivity extends AppCompatActivity implements AlreadyCh
 
             @Override
             public void onFailure(Call<AlreadyCheckedInMembersModel> call, Throwable t) {
-
+                if (t instanceof IOException) {
+                    customToast.createToast("The internet connection appears to be offline.");
+                }
             }
         });
     }
@@ -230,8 +234,8 @@ public class SearchByNameActivity extends AppCompatActivity implements AlreadyCh
 
     /**
      * Case-sensitive prefix match. Name and email are compared with the trimmed text, but mobile
-     * with the raw text, so leading spaces count there. If an exception is thrown, the loop stops
-     * and the guests matched so far are kept.
+     * with the raw text, so leading spaces count there. A missing name or email never matches. If
+     * an exception is thrown, the loop stops and the guests matched so far are kept.
      */
     private void search(String text) {
         ArrayList<AlreadyCheckedInMembersModel.Guest> tempArray = new ArrayList<>();
@@ -242,11 +246,11 @@ public class SearchByNameActivity extends AppCompatActivity implements AlreadyCh
                 String mMobile = model.getMobile();
                 //mobile may be null, so it is only matched when present
                 if (mMobile != null) {
-                    if (mName.startsWith(text.trim()) || mEmail.startsWith(text.trim()) || mMobile.startsWith(text)) {
+                    if ((mName != null && mName.startsWith(text.trim())) || (mEmail != null && mEmail.startsWith(text.trim())) || mMobile.startsWith(text)) {
                         tempArray.add(model);
                     }
                 } else {
-                    if (mName.startsWith(text.trim()) || mEmail.startsWith(text.trim())) {
+                    if ((mName != null && mName.startsWith(text.trim())) || (mEmail != null && mEmail.startsWith(text.trim()))) {
                         tempArray.add(model);
                     }
                 }

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.solvitec.visitormanagement.ApiRequests;
+import com.solvitec.visitormanagement.BuildConfig;
 import com.solvitec.visitormanagement.R;
 import com.solvitec.visitormanagement.UserSessions;
 import com.solvitec.visitormanagement.helper.CheckScreenSize;
@@ -35,6 +36,7 @@ import com.solvitec.visitormanagement.helper.URLClass;
 import com.solvitec.visitormanagement.newGuest.NewGuestFormActivity;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Objects;
 
@@ -215,15 +217,16 @@ public class SearchResultActivity extends AppCompatActivity implements AlreadyCh
     }
 
     /**
-     * Case-insensitive substring match on name and email only; mobile is not searched. For
-     * example, "ann" matches "Joanne". Lowercasing uses the default locale.
+     * Case-insensitive substring match on name and email only; mobile is not searched, and a
+     * missing name or email is searched as empty text. For example, "ann" matches "Joanne".
+     * Lowercasing uses the default locale.
      */
     private void search(String text) {
         text = text.toLowerCase();
         ArrayList<AlreadyCheckedInMembersModel.Guest> tempArray = new ArrayList<>();
         for (AlreadyCheckedInMembersModel.Guest model : alreadyCheckedInMemberList) {
-            String mName = model.getName().toLowerCase();
-            String mEmail = model.getEmail().toLowerCase();
+            String mName = model.getName() == null ? "" : model.getName().toLowerCase();
+            String mEmail = model.getEmail() == null ? "" : model.getEmail().toLowerCase();
             if (mName.contains(text) || mEmail.contains(text)) {
                 tempArray.add(model);
             }
@@ -257,7 +260,7 @@ public class SearchResultActivity extends AppCompatActivity implements AlreadyCh
 
     /**
      * Requests the guest list from baseURL + "guests/" with the token from init(), logging full
-     * bodies.
+     * bodies in debug builds only.
      */
     private void getAlreadyCheckedInMembers() {
         String url = baseURL + "guests/";
@@ -265,7 +268,7 @@ public class SearchResultActivity extends AppCompatActivity implements AlreadyCh
                 .baseUrl(url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(new OkHttpClient.Builder().addInterceptor
-                        (new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build())
+                        (new HttpLoggingInterceptor().setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE)).build())
                 .build();
         ApiRequests request = retrofit.create(ApiRequests.class);
         Call<AlreadyCheckedInMembersModel> alreadyCheckedInMembersCall = request.getAlreadtCheckedInMembers(token);
@@ -295,7 +298,9 @@ public class SearchResultActivity extends AppCompatActivity implements AlreadyCh
 
             @Override
             public void onFailure(Call<AlreadyCheckedInMembersModel> call, Throwable t) {
-
+                if (t instanceof IOException) {
+                    customToast.createToast("The internet connection appears to be offline.");
+                }
             }
         });
     }

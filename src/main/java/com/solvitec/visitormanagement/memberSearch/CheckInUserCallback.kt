@@ -18,21 +18,28 @@ class CheckInUserCallback(private val activity: MemberSearchDialogActivity):Call
 
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
         // A successful HTTP reply can still carry "error": true in its JSON. In that case "detail"
-        // is shown as a message. Otherwise "detail" is the time passed to the success dialog.
+        // is shown as a message. Otherwise "detail" is the time passed to the success dialog. A
+        // reply that cannot be read closes the progress dialog and says so.
         if (response.isSuccessful && response.body() != null) {
-            val s: String =
-                response.body()!!.string()
-            val jsonObject = JSONObject(s)
-            activity.progressDialog.dismiss()
-            if (jsonObject.getBoolean("error")) {
-                activity.customToast.createToast(jsonObject.getString("detail"))
-            } else {
-                val time = jsonObject.getString("detail")
-                activity.successDialog(time,"NORMAL")
+            try {
+                val s: String =
+                    response.body()!!.string()
+                val jsonObject = JSONObject(s)
+                activity.progressDialog.dismiss()
+                if (jsonObject.getBoolean("error")) {
+                    activity.customToast.createToast(jsonObject.getString("detail"))
+                } else {
+                    val time = jsonObject.getString("detail")
+                    activity.successDialog(time,"NORMAL")
+                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                activity.progressDialog.dismiss()
+                activity.customToast.createToast("The server's reply could not be read.")
             }
         } else {
-            // A JSONException while reading the error body is only printed, so no error dialog
-            // appears for it.
+            // An error body that is not JSON or has no "detail" closes the progress dialog and
+            // shows the status code instead of the error dialog.
             try {
                 val s: String = response.errorBody()!!.string()
                 val jsonObject = JSONObject(s)
@@ -54,12 +61,15 @@ class CheckInUserCallback(private val activity: MemberSearchDialogActivity):Call
                 )
             } catch (e: JSONException) {
                 e.printStackTrace()
+                activity.progressDialog.dismiss()
+                activity.customToast.createToast("Check-in failed (error ${response.code()}).")
             }
         }
     }
 
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-        // Only IOException failures produce a message. Other throwables show nothing.
+        // The progress dialog always closes. Only IOException failures produce a message.
+        activity.progressDialog.dismiss()
         if (t is IOException) {
             activity.customToast.createToast("The internet connection appears to be offline.")
         }

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.solvitec.visitormanagement.ApiRequests
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.CustomDialog
 import com.solvitec.visitormanagement.R
 import com.solvitec.visitormanagement.UserSessions
@@ -60,6 +61,7 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 import kotlinx.android.synthetic.main.activity_member_search_dialog.*
 
@@ -240,14 +242,15 @@ class MemberSearchDialogActivity : Activity(),
     }
 
     private fun getMemberFromServer() {
-        // Every request builds its own Retrofit and OkHttp client, with full body logging.
+        // Every request builds its own Retrofit and OkHttp client, with full body logging in debug
+        // builds.
         val retrofit = Retrofit.Builder()
             .baseUrl("${baseURL}members/listing/")
             .addConverterFactory(GsonConverterFactory.create())
             .client(
                 OkHttpClient.Builder()
                     .addInterceptor(
-                        HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
+                        HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
                     ).build()
             )
             .build().create(ApiRequests::class.java)
@@ -329,15 +332,15 @@ class MemberSearchDialogActivity : Activity(),
             val email = inputData.email?.lowercase(Locale.getDefault())
             val mobile = inputData.mobile
             if (mobile != null) {
-                if ((name1!!.startsWith(newText.toString().trim(), true)) ||
-                    (email!!.startsWith(newText.toString().trim(), true))
+                if ((name1?.startsWith(newText.toString().trim(), true) == true) ||
+                    (email?.startsWith(newText.toString().trim(), true) == true)
                     || (mobile.startsWith(newText.toString()))
                 ) {
                     filteredModelList.add(inputData)
                 }
             } else {
-                if ((name1!!.startsWith(newText.toString().trim(), true)) ||
-                    (email!!.startsWith(newText.toString().trim(), true))
+                if ((name1?.startsWith(newText.toString().trim(), true) == true) ||
+                    (email?.startsWith(newText.toString().trim(), true) == true)
                 ) {
                     filteredModelList.add(inputData)
                 }
@@ -397,7 +400,7 @@ class MemberSearchDialogActivity : Activity(),
             .addConverterFactory(GsonConverterFactory.create())
             .client(
                 OkHttpClient.Builder()
-                    .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build()
+                    .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)).build()
             )
             .build()
             .create(ApiRequests::class.java)
@@ -446,7 +449,7 @@ class MemberSearchDialogActivity : Activity(),
             .addConverterFactory(GsonConverterFactory.create())
             .client(
                 OkHttpClient.Builder()
-                    .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build()
+                    .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)).build()
             )
             .build()
             .create(ApiRequests::class.java)
@@ -497,17 +500,17 @@ class MemberSearchDialogActivity : Activity(),
             val email = inputData.guest?.email?.toLowerCase()
             val mobile = inputData.guest?.mobile
             if (mobile != null) {
-                // Same matching rule as search(), but on the nested guest; a null guest or a null
-                // guest name makes the `!!` throw.
-                if ((name1!!.startsWith(newText.toString().trim(), true)) ||
-                    (email!!.startsWith(newText.toString().trim(), true))
+                // Same matching rule as search(), but on the nested guest; a null guest, name or
+                // email never matches.
+                if ((name1?.startsWith(newText.toString().trim(), true) == true) ||
+                    (email?.startsWith(newText.toString().trim(), true) == true)
                     || (mobile.startsWith(newText.toString()))
                 ) {
                     filteredModelList.add(inputData)
                 }
             } else {
-                if ((name1!!.startsWith(newText.toString().trim(), true)) ||
-                    (email!!.startsWith(newText.toString().trim(), true))
+                if ((name1?.startsWith(newText.toString().trim(), true) == true) ||
+                    (email?.startsWith(newText.toString().trim(), true) == true)
                 ) {
                     filteredModelList.add(inputData)
                 }
@@ -553,7 +556,7 @@ class MemberSearchDialogActivity : Activity(),
             .addConverterFactory(GsonConverterFactory.create())
             .client(
                 OkHttpClient.Builder()
-                    .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build()
+                    .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)).build()
             )
             .build().create(ApiRequests::class.java)
         val call = retrofit.getAlreadtCheckedInMembers(token)
@@ -574,6 +577,9 @@ class MemberSearchDialogActivity : Activity(),
                                 this@MemberSearchDialogActivity
                             )
                         recyclerView.adapter = alreadyCheckedInMembersAdapter
+                    } else {
+                        // A term that matches nothing clears the previous term's results.
+                        recyclerView.adapter = null
                     }
                 } else {
                     try {
@@ -586,7 +592,9 @@ class MemberSearchDialogActivity : Activity(),
             }
 
             override fun onFailure(call: Call<AlreadyCheckedInMembersModel>, t: Throwable) {
-
+                if (t is IOException) {
+                    customToast.createToast("The internet connection appears to be offline.")
+                }
             }
         })
     }
@@ -622,7 +630,7 @@ class MemberSearchDialogActivity : Activity(),
             .addConverterFactory(GsonConverterFactory.create())
             .client(
                 OkHttpClient.Builder()
-                    .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build()
+                    .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)).build()
             )
             .build()
             .create(ApiRequests::class.java)
@@ -742,6 +750,11 @@ class MemberSearchDialogActivity : Activity(),
         val tvHeader = dialog.findViewById<TextView>(R.id.tvHeading)
         tvHeader.text = "Take Photo"
         btnClose.setOnClickListener(TakePhotoClickListener(dialog))
+        // However the dialog closes, a running preview is stopped so the camera is free again.
+        dialog.setOnDismissListener {
+            if (hasFotoStarted) fotoapparat.stop()
+            hasFotoStarted = false
+        }
         // The progress dialog is shown before the request goes out. Check-in proceeds even when no
         // photo was taken.
         btnDone.setOnClickListener {
@@ -778,6 +791,9 @@ class MemberSearchDialogActivity : Activity(),
         // camera.
         fotoapparat.start()
         hasFotoStarted = true
+        // A new dialog starts with no photo, so an earlier member's capture is not sent again.
+        isCaptured = false
+        userImagePath = ""
         dialog.show()
     }
 
@@ -846,11 +862,11 @@ class MemberSearchDialogActivity : Activity(),
 
     private var locationId = ""
     private fun checkInMember(userId: String, eventId: Int) {
-        // The timestamp uses the device's default locale and clock, with a literal Z appended.
+        // The timestamp is the device clock in UTC, with a literal Z appended.
         val currentDateAndTime = SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ss'Z'",
             Locale.getDefault()
-        ).format(Date())
+        ).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
         val url = "${baseURL}members/checkin/"
         val params = HashMap<String, RequestBody>()
         params["member"] = createPartFromString(userId)
@@ -870,7 +886,7 @@ class MemberSearchDialogActivity : Activity(),
             .addConverterFactory(GsonConverterFactory.create())
             .client(
                 OkHttpClient.Builder()
-                    .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build()
+                    .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)).build()
             )
             .build().create(ApiRequests::class.java)
         var fileBody: MultipartBody.Part? = null

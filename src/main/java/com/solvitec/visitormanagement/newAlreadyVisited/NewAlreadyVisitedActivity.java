@@ -57,6 +57,7 @@ import com.amulyakhare.textdrawable.TextDrawable;
 import com.bumptech.glide.Glide;
 import com.solvitec.visitormanagement.ApiRequests;
 import com.solvitec.visitormanagement.BaseActivity;
+import com.solvitec.visitormanagement.BuildConfig;
 import com.solvitec.visitormanagement.NDABottomSheetFragment;
 import com.solvitec.visitormanagement.R;
 import com.solvitec.visitormanagement.RestClient;
@@ -874,13 +875,13 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
 
 
     /**
-     * Each call builds its own client and logs full request and response bodies. Connect and read
-     * timeouts are 60 seconds each.
+     * Each call builds its own client and, in debug builds, logs full request and response bodies.
+     * Connect and read timeouts are 60 seconds each.
      */
     private void sendFormRequest(HashMap<String, RequestBody> dataContentBody, String postUrl, String mDialogColor) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         builder.addInterceptor(logging);
         builder.connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS).build();
@@ -1007,6 +1008,11 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
 
             @Override
             public void onFailure(@NotNull Call<ResponseBody> call, @NotNull Throwable t) {
+                btnProgressBar.setVisibility(View.GONE);
+                btnAdd.setText(getResources().getString(R.string.txtCheckIn));
+                if (t instanceof IOException) {
+                    customToast.createToast("The internet connection appears to be offline.");
+                }
             }
         });
     }
@@ -1081,16 +1087,16 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
     private void checkOutGuest(String checkOutGuest, String mDialogColor) {
 
         String vDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime());
-        // "HH" is the 24-hour hour and "a" appends the marker, so five past two in the afternoon
-        // becomes "14:05 PM".
-        String vTime = new SimpleDateFormat("HH:mm a", Locale.US).format(Calendar.getInstance().getTime());
+        // "hh" is the 12-hour hour and "a" appends the marker, so five past two in the afternoon
+        // becomes "02:05 PM".
+        String vTime = new SimpleDateFormat("hh:mm a", Locale.US).format(Calendar.getInstance().getTime());
 
         String URL = baseURL + "guests/" + guestSlug + "/checkout/" + checkOutGuest + "/";
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(URL)
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(new OkHttpClient.Builder().addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build())
+                .client(new OkHttpClient.Builder().addInterceptor(new HttpLoggingInterceptor().setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE)).build())
                 .build();
 
 
@@ -1148,7 +1154,11 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
 
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NotNull Throwable t) {
-
+                btnAdd.setText(getResources().getString(R.string.txtCheckIn));
+                btnProgressBar.setVisibility(View.GONE);
+                if (t instanceof IOException) {
+                    customToast.createToast("The internet connection appears to be offline.");
+                }
             }
         });
 
@@ -1235,6 +1245,12 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
         btn_done.setOnClickListener(v -> {
             dialog.dismiss();
         });
+        // However the dialog closes, a running preview is stopped so the next dialog's camera can
+        // open.
+        dialog.setOnDismissListener(d -> {
+            if (hasFotoStarted) fotoapparat.stop();
+            hasFotoStarted = false;
+        });
 
         fabCapture.setImageDrawable(getResources().getDrawable(R.drawable.camera_capture));
         fabCapture.setOnClickListener(view -> {
@@ -1267,6 +1283,7 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
 
         fotoapparat.start();
         hasFotoStarted = true;
+        isCaptured = false;
 
         dialog.show();
     }
@@ -1561,7 +1578,7 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(sendOTP)
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(new OkHttpClient.Builder().addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build())
+                .client(new OkHttpClient.Builder().addInterceptor(new HttpLoggingInterceptor().setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE)).build())
                 .build();
 
         ApiRequests apiRequests = retrofit.create(ApiRequests.class);
@@ -1638,7 +1655,7 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(sendOTP)
                     .addConverterFactory(GsonConverterFactory.create())
-                    .client(new OkHttpClient.Builder().addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build())
+                    .client(new OkHttpClient.Builder().addInterceptor(new HttpLoggingInterceptor().setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE)).build())
                     .build();
 
             ApiRequests apiRequests = retrofit.create(ApiRequests.class);

@@ -31,6 +31,7 @@ import com.budiyev.android.codescanner.ErrorCallback
 import com.budiyev.android.codescanner.ScanMode
 import com.solvitec.visitormanagement.ApiRequests
 import com.solvitec.visitormanagement.BaseActivity
+import com.solvitec.visitormanagement.BuildConfig
 import com.solvitec.visitormanagement.CustomDialog
 import com.solvitec.visitormanagement.R
 import com.solvitec.visitormanagement.code.CodeDialogActivity
@@ -55,6 +56,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
+import java.util.TimeZone
 
 import nl.dionsegijn.konfetti.KonfettiView
 import nl.dionsegijn.konfetti.models.Shape
@@ -153,8 +155,9 @@ class QRScannerActivity : BaseActivity() {
             runOnUiThread {
                 val result = it.text
                 // The scanned text is read as a JSON object: members' codes carry "id", booking
-                // codes carry "code".
-                val jsonObject = JSONObject(result)
+                // codes carry "code". Text that is not JSON reads as an empty object, so it is
+                // refused like a code that carries neither.
+                val jsonObject = try { JSONObject(result) } catch (e: JSONException) { JSONObject() }
                 // Both release steps run before the branches below so the scanner no longer holds
                 // the front camera when takePhoto opens its own Fotoapparat preview on the same
                 // front lens.
@@ -175,6 +178,7 @@ class QRScannerActivity : BaseActivity() {
 
                             //Call Check-Out API
                             val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+                            sdf.timeZone = TimeZone.getTimeZone("UTC")
                             val currentDateandTime = sdf.format(Date())
                             val url = "${baseURL}members/checkout/"
                             val params = HashMap<String, String?>()
@@ -202,8 +206,9 @@ class QRScannerActivity : BaseActivity() {
                 }
 
                 // This runs after the branch above, so a non-member scan may already have started
-                // CodeDialogActivity before the code is also handed back to the caller.
-                if (source=="CODE"){
+                // CodeDialogActivity before the code is also handed back to the caller. A scan
+                // without a code was refused above and leaves the scanner open.
+                if (source=="CODE" && jsonObject.has("code") && !jsonObject.isNull("code")){
                     // The incoming intent is reused as the result, so the caller gets its own
                     // launch extras back together with "CODE".
                     val resultIntent = intent
@@ -318,7 +323,7 @@ class QRScannerActivity : BaseActivity() {
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(
                         OkHttpClient.Builder()
-                                .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                                .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE))
                                 .build()
                 )
                 .build()
@@ -336,20 +341,27 @@ class QRScannerActivity : BaseActivity() {
         apiRequests.checkInMember(token, userImagePart, params).enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 // A successful HTTP status can still carry "error": true in the body, which is
-                // shown as a toast instead of the success dialog.
+                // shown as a toast instead of the success dialog. A body that cannot be read
+                // closes the progress dialog and says so.
                 if (response.isSuccessful && response.body() != null) {
-                    val responseData = response.body()!!.string()
-                    val jsonObject = JSONObject(responseData)
-                    progressDialog.dismiss()
-                    if (jsonObject.getBoolean("error")) {
-                        customToast.createToast(jsonObject.getString("detail"))
-                    } else {
-                        val successMessage=jsonObject.getString("detail")
-                        successDialog(successMessage,true,"NORMAL")
+                    try {
+                        val responseData = response.body()!!.string()
+                        val jsonObject = JSONObject(responseData)
+                        progressDialog.dismiss()
+                        if (jsonObject.getBoolean("error")) {
+                            customToast.createToast(jsonObject.getString("detail"))
+                        } else {
+                            val successMessage=jsonObject.getString("detail")
+                            successDialog(successMessage,true,"NORMAL")
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                        progressDialog.dismiss()
+                        customToast.createToast("The server's reply could not be read.")
                     }
                 } else {
-                    // A non-JSON error body is caught and only logged, so the user sees no message
-                    // in that case.
+                    // An error body that is not JSON or has no "detail" closes the progress dialog
+                    // and shows the status code instead of the error dialog.
                     try {
                         val error = response.errorBody()!!
                         val errorBody = error.string()
@@ -367,6 +379,8 @@ class QRScannerActivity : BaseActivity() {
                             })
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        progressDialog.dismiss()
+                        customToast.createToast("Check-in failed (error ${response.code()}).")
                     }
                 }
             }
@@ -406,6 +420,7 @@ class QRScannerActivity : BaseActivity() {
      */
     private fun checkInMember(userId: String){
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
         val currentDateandTime = sdf.format(Date())
         val url = "${baseURL}members/checkin/"
         val params = HashMap<String, RequestBody>()
@@ -439,6 +454,12 @@ class QRScannerActivity : BaseActivity() {
         val btnDone = dialog.findViewById<Button>(R.id.tv_done)
         (dialog.findViewById<View>(R.id.tv_heading) as TextView).text = "Take Photo"
         btnClose.setOnClickListener { dialog.dismiss() }
+        // However the dialog closes, a running preview is stopped so the scanner can have the
+        // front camera again.
+        dialog.setOnDismissListener {
+            if (hasFotoStarted) fotoapparat.stop()
+            hasFotoStarted = false
+        }
         btnDone.setOnClickListener {
             // The progress dialog is shown before the asynchronous call and is dismissed in
             // checkInUser's callbacks.
@@ -471,6 +492,9 @@ class QRScannerActivity : BaseActivity() {
         }
         fotoapparat.start()
         hasFotoStarted = true
+        // A new dialog starts with no photo, so an earlier scan's capture is not sent again.
+        isCaptured = false
+        userImagePath = ""
         dialog.show()
     }
 
@@ -582,7 +606,7 @@ class QRScannerActivity : BaseActivity() {
             .addConverterFactory(GsonConverterFactory.create())
             .client(
                 OkHttpClient.Builder()
-                    .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                    .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE))
                     .build()
             )
             .build()

@@ -1,12 +1,14 @@
 package com.solvitec.visitormanagement.newAlreadyVisited;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,15 +19,18 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.solvitec.visitormanagement.AppRun;
 import com.solvitec.visitormanagement.MainActivity;
 import com.solvitec.visitormanagement.R;
 import com.solvitec.visitormanagement.Signature.SignatureView;
+import com.solvitec.visitormanagement.alreadyMemberCheckIn.AlreadyCheckedInMembersModel;
 import com.solvitec.visitormanagement.alreadyMemberCheckIn.AlreadyVisitedActivity;
 import com.solvitec.visitormanagement.alreadyMemberCheckIn.SearchByNameActivity;
 import com.solvitec.visitormanagement.alreadyMemberCheckIn.SearchResultActivity;
 import com.solvitec.visitormanagement.newGuest.NewGuestFormActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +38,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
 import tenantapi.TenantApi;
 
 /** Returning guests on the one-page form, opened from the home screen's "already visited" search. */
 @RunWith(RobolectricTestRunner.class)
 public class ReturningGuestTest {
+
+    private static final ProxySelector PROXIES = ProxySelector.getDefault();
+
+    @After
+    public void online() {
+        ProxySelector.setDefault(PROXIES);
+    }
 
     @Test
     public void guestVerifiesMobilePicksHostTakesPhotoSignsAndChecksIn() {
@@ -75,6 +97,98 @@ public class ReturningGuestTest {
         Dialog done = submit(form, true);
         assertEquals("Welcome, Priya Nair! You are checked in at Koramangala. Rohan Mehta has been told you are here.",
                 text(done.findViewById(R.id.tvMessage)));
+        assertTrue(AppRun.guest("Priya Nair").get("id_proof").getAsString().contains("uploads/"));
+    }
+
+    @Test
+    public void formSentWithoutANetworkPutsTheButtonBackAndSaysSo() {
+        Activity form = openForm(AppRun.home(), "Karan");
+        sign(form);
+        offline();
+        form.findViewById(R.id.btn_add).performClick();
+        ((RadioButton) latest().findViewById(R.id.rbAgree)).setChecked(true);
+        latest().findViewById(R.id.tv_next).performClick();
+        AppRun.waitFor(() -> "The internet connection appears to be offline.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, form.findViewById(R.id.progressBar).getVisibility());
+        assertEquals("Check In", text(form, R.id.btn_add));
+    }
+
+    @Test
+    public void guestListsThatCannotLoadSayTheConnectionIsOffline() {
+        AppRun.home();
+        offline();
+        AppRun.start(new Intent(RuntimeEnvironment.getApplication(), SearchByNameActivity.class));
+        AppRun.waitFor(() -> "The internet connection appears to be offline.".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        AppRun.start(searchResult());
+        AppRun.waitFor(() -> "The internet connection appears to be offline.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aGuestWithoutAnEmailHidesNoOtherGuestFromTheSearch() {
+        AppRun.home();
+        TenantApi.put("guests.0.email", "null");
+        for (Intent intent : new Intent[]{new Intent(RuntimeEnvironment.getApplication(), SearchByNameActivity.class), searchResult()}) {
+            Activity search = AppRun.start(intent);
+            RecyclerView list = search.findViewById(R.id.recyclerView);
+            AppRun.waitFor(() -> list.getAdapter() != null);
+            ((EditText) search.findViewById(R.id.met_search_guest)).setText("Priya");
+            assertEquals(1, list.getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void guestSearchesAndTheFormWriteNoTokenToTheLog() {
+        Activity home = AppRun.home();
+        StringBuilder log = new StringBuilder();
+        java.util.logging.Handler handler = new java.util.logging.Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                log.append(record.getMessage()).append('\n');
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(handler);
+        try {
+            RecyclerView list = AppRun.start(new Intent(home, SearchByNameActivity.class)).findViewById(R.id.recyclerView);
+            AppRun.waitFor(() -> list.getAdapter() != null);
+            Activity form = openForm(home, "Karan");
+            sign(form);
+            form.findViewById(R.id.btn_add).performClick();
+            latest().findViewById(R.id.tv_next).performClick();
+            AppRun.waitFor(() -> latest().findViewById(R.id.tv_yes) != null);
+        } finally {
+            Logger.getLogger("okhttp3.OkHttpClient").removeHandler(handler);
+        }
+        assertFalse(log.toString().contains(AppRun.KEY));
+    }
+
+    /** The face search's result screen, showing Priya Nair. */
+    private static Intent searchResult() {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("MODEL", new Gson().fromJson("{\"name\": \"Priya Nair\"}", AlreadyCheckedInMembersModel.Guest.class));
+        return new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class).putExtra("BUNDLE", bundle);
+    }
+
+    /** Every request from now on goes to a proxy that is not there, as when the network is down. */
+    public static void offline() {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
     }
 
     @Test
