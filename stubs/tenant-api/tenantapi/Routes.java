@@ -226,7 +226,7 @@ final class Routes {
         return LocalDateTime.now().withNano(0).format(Store.STAMP);
     }
 
-    /** "2024-05-01T10:15:00Z" as the app writes it (local time with a literal Z), else now. */
+    /** "2024-05-01T10:15:00Z" as the app writes it (UTC); the digits are kept as written, else now. */
     private static String stamp(String value) {
         try {
             return LocalDateTime.parse(value.substring(0, 19), Store.STAMP).format(Store.STAMP);
