@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import retrofit2.Retrofit;
@@ -67,7 +69,8 @@ public final class AppRun {
     /**
      * The tenant-API replacement with its seed data, and this device as the kiosk registered in
      * it, with camera and storage allowed. The default EventBus is made anew, since the screens of
-     * earlier tests are never stopped and would still take its messages.
+     * earlier tests are never stopped and would still take its messages, and FileProvider forgets
+     * the folders of earlier tests.
      */
     public static void api() {
         TenantApi.start();
@@ -76,6 +79,9 @@ public final class AppRun {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -26,6 +26,7 @@ import com.solvitec.visitormanagement.MainActivity;
 import com.solvitec.visitormanagement.R;
 import com.solvitec.visitormanagement.newHome.NewHomeActivity;
 import com.solvitec.visitormanagement.pickupfragment.PickUpActivity;
+import com.solvitec.visitormanagement.session.TowerSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +95,8 @@ public class DeliveryAndExpenseTest {
     public void withTowersOnADeliveryGoesToTheChosenTowerAndOffice() {
         AppRun.home();
         TenantApi.put("features.tower_mgmt_enabled", "true");
+        // A kiosk set up with towers has picked its own tower.
+        new TowerSession(RuntimeEnvironment.getApplication()).createTowerSession("11", "tower-a", "Tower A", "", "true");
         Activity home = AppRun.launch();
         Activity search = fromSheet(home, R.id.evacuation_btn);
         RecyclerView members = search.findViewById(R.id.rv_search);
