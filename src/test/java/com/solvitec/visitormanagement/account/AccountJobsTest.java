@@ -27,6 +27,7 @@ import com.solvitec.visitormanagement.AppRun;
 import com.solvitec.visitormanagement.MainActivity;
 import com.solvitec.visitormanagement.MyAdminReceiver;
 import com.solvitec.visitormanagement.R;
+import com.solvitec.visitormanagement.UserSessions;
 import com.solvitec.visitormanagement.bottomFragments.AccountFragment;
 import com.solvitec.visitormanagement.bottomFragments.FeedBacksFragment;
 import com.solvitec.visitormanagement.bottomFragments.HomeFragment;
@@ -38,7 +39,6 @@ import com.solvitec.visitormanagement.login.ChangePasswordActivity;
 import com.solvitec.visitormanagement.login.LoginScreen;
 import com.solvitec.visitormanagement.newHome.NewHomeActivity;
 import com.solvitec.visitormanagement.passcode.ChangePassCodeActivity;
-import com.solvitec.visitormanagement.photosViewPager.PhotosActivity;
 import com.solvitec.visitormanagement.session.LocationSessions;
 import com.solvitec.visitormanagement.upcomingcheckin.UpcomingCheckInsActivity;
 
@@ -166,11 +166,12 @@ public class AccountJobsTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         assertNull("no forced update at the current version", ShadowDialog.getLatestDialog());
 
-        // After a pause the screen still hears the slideshow switch.
+        // After a pause the screen still hears the logout that a refused device sends: an hour on,
+        // the kiosk is signed out.
         screen.pause().resume();
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("custom-event-name").putExtra("SWITCH", "true"));
-        AppRun.idle(Duration.ofSeconds(61));
-        assertEquals(PhotosActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("LOGOUT_EVENT"));
+        AppRun.idle(Duration.ofHours(1).plusSeconds(1));
+        assertFalse(new UserSessions(main).checkLogin());
     }
 
     @Test
