@@ -7,7 +7,6 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.os.Build
 import android.os.Bundle
-import android.os.StrictMode
 import android.os.SystemClock
 import android.provider.Settings
 import android.text.SpannableString
@@ -298,10 +297,6 @@ class AppUrlActivity : AppCompatActivity() {
      * failed, and null when offline or on any other error.
      */
     private fun getBitmapFromUrl(imageUrl: String): Boolean? {
-        // Called on its own worker thread; this lifts StrictMode's network check there for the
-        // blocking download below.
-        val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
-        StrictMode.setThreadPolicy(policy)
         val netWorkUtil = NetworkUtil()
         if (!netWorkUtil.isOnline(this)) {
             return null

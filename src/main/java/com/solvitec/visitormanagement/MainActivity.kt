@@ -17,7 +17,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.os.StrictMode
 import android.text.TextUtils
 import android.util.SparseArray
 import android.view.View
@@ -747,10 +746,7 @@ class MainActivity : AppCompatActivity() {
     // downloads the file at imageUrl into the app's "pdf" folder
     private fun getBitmapFromUrl(imageUrl: String): Boolean? {
         var outputStream: OutputStream? = null
-        val policy: StrictMode.ThreadPolicy = StrictMode.ThreadPolicy.Builder().permitAll().build()
-        // permitAll lets the blocking download below run on the calling thread. The policy stays
-        // set on that thread afterwards.
-        StrictMode.setThreadPolicy(policy)
+        // The blocking download below runs on the worker thread that getNDA starts.
         // check if the internet is available
         return if (NetworkUtil().isOnline(this)) {
             try {

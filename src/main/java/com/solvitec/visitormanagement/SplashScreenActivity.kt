@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.os.StrictMode
 import android.view.WindowManager
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
@@ -460,10 +459,7 @@ class SplashScreenActivity : AppCompatActivity() {
      * this method is used for caching the images in device
      */
     private fun getBitmapFromUrl(imageUrl: String): Boolean? {
-        // The network I/O below runs on the worker thread that checkDomain starts. Permitting
-        // everything there stops StrictMode from objecting to it.
-        val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
-        StrictMode.setThreadPolicy(policy)
+        // The network I/O below runs on the worker thread that checkDomain starts.
         // Returns true when the logo is written and false when copying throws IOException. It
         // returns null when offline or when opening the connection or file throws.
         val isOnline = NetworkUtil().isOnline(this)

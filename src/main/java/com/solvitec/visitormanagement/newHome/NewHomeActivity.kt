@@ -12,7 +12,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.Handler
-import android.os.StrictMode
 import android.util.Log
 import android.util.SparseArray
 import android.view.View
@@ -780,8 +779,7 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
      * error, and null when offline or when opening the connection fails.
      */
     private fun getBitmapFromUrl(imageUrl: String): Boolean? {
-        // Called on its own worker thread; this policy lets the blocking download below run there.
-        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
+        // Called on its own worker thread, so the blocking download below may run there.
         val networkUtil= NetworkUtil()
         val is_online: Boolean = networkUtil.isOnline(this)
         if (is_online) {
