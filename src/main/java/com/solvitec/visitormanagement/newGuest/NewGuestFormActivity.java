@@ -635,13 +635,13 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
                     } else {
                         try {
                             if (response.errorBody() != null) {
+                                progressDialog.dismiss();
                                 JSONObject jsonObject = new JSONObject(response.errorBody().string());
                                 int responseCode = response.code();
                                 // A 400 means the guest is already checked in, and the body
                                 // carries checkin_id. Choosing the confirming button checks that
                                 // visit out and then posts the form again.
                                 if (responseCode == 400) {
-                                    progressDialog.dismiss();
                                     customDialog.universalDialogWithHorizontalBtn("Already Checked In",
                                             jsonObject.getString("detail"), true, "Yes", "No", (leftOrRightBtn, storeCurrPickedImgPathTitleDesc) -> {
                                                 if (Objects.equals(leftOrRightBtn, "RIGHT")) {
@@ -657,12 +657,12 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
                                                 }
                                             });
                                 } else {
-                                    progressDialog.dismiss();
                                     customToast.createToast(jsonObject.getString("detail"));
                                 }
                             }
                         } catch (JSONException | IOException e) {
                             e.printStackTrace();
+                            customToast.createToast("Check-in failed (error " + response.code() + ").");
                         }
                     }
                 }
@@ -670,6 +670,9 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     progressDialog.dismiss();
+                    if (t instanceof IOException) {
+                        customToast.createToast("The internet connection appears to be offline.");
+                    }
                 }
             });
         } else {
@@ -713,15 +716,17 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
                             }
                         } catch (IOException | JSONException e) {
                             e.printStackTrace();
+                            customToast.createToast("Check-in failed (error " + response.code() + ").");
                         }
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    // Only I/O failures dismiss the progress dialog.
+                    // Only I/O failures dismiss the progress dialog and report being offline.
                     if (t instanceof IOException) {
                         progressDialog.dismiss();
+                        customToast.createToast("The internet connection appears to be offline.");
                     }
                 }
             });
@@ -995,6 +1000,9 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 progressDialog.dismiss();
+                if (t instanceof IOException) {
+                    customToast.createToast("The internet connection appears to be offline.");
+                }
             }
         });
     }

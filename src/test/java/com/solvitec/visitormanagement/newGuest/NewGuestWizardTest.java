@@ -39,6 +39,7 @@ import com.solvitec.visitormanagement.database.AddGuestModel;
 import com.solvitec.visitormanagement.database.AppDatabase;
 import com.solvitec.visitormanagement.session.AppUrlSession;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,10 +53,12 @@ import android.content.Intent;
 
 import com.solvitec.visitormanagement.NDABottomSheetFragment;
 import com.solvitec.visitormanagement.newAlreadyVisited.NewAlreadyVisitedActivity;
+import com.solvitec.visitormanagement.newAlreadyVisited.ReturningGuestTest;
 import com.solvitec.visitormanagement.newHome.NewHomeActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
@@ -64,6 +67,13 @@ import tenantapi.TenantApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewGuestWizardTest {
+
+    private static final ProxySelector PROXIES = ProxySelector.getDefault();
+
+    @After
+    public void online() {
+        ProxySelector.setDefault(PROXIES);
+    }
 
     @Test
     public void newGuestWithNdaVerifiesTheMobileSignsAndIsCheckedIn() {
@@ -424,21 +434,85 @@ public class NewGuestWizardTest {
         Activity home = AppRun.launch();
         new UserSessions(home).createLoginSession("asha-rao", "Asha Rao", "7", "an-old-key", "manager@greenpark.example");
         FragmentActivity form = returning(home);
+        throughThePages(form);
+        covid(true);
+        AppRun.waitFor(() -> "Invalid token.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+        new UserSessions(home).createLoginSession("asha-rao", "Asha Rao", "7", AppRun.KEY, "manager@greenpark.example");
+        TenantApi.put("html_replies", "{\"v1:guests\": 502}");
+        form = returning(home);
+        throughThePages(form);
+        covid(true);
+        AppRun.waitFor(() -> "Check-in failed (error 502).".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!progress(form).isShowing());
+
+        ShadowToast.reset();
+        FragmentActivity fresh = openWizard(home);
+        details(page(fresh, FirstFragment.class), "Ravi Kumar", "ravi@example.org", "9844455566");
+        throughThePages(fresh);
+        covid(true);
+        AppRun.waitFor(() -> "Check-in failed (error 502).".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!progress(fresh).isShowing());
+    }
+
+    @Test
+    public void aGuestWhoseNetworkFailsIsToldAndNotLeftWaiting() {
+        AppRun.home();
+        TenantApi.put("features.sms_int_enabled", "false");
+        Activity home = AppRun.launch();
+        FragmentActivity form = returning(home, "{\"id\": \"202\", \"slug\": \"karan-shah-202\", \"name\": \"Karan Shah\","
+                + " \"email\": \"karan.shah@mail.example\", \"mobile\": \"9845000002\"}");
+        throughThePages(form);
+        covid(true);
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes) != null);
+        ReturningGuestTest.offline();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes).performClick();
+        AppRun.waitFor(() -> "The internet connection appears to be offline.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!progress(form).isShowing());
+
+        online();
+        ShadowToast.reset();
+        FragmentActivity other = returning(home);
+        throughThePages(other);
+        ReturningGuestTest.offline();
+        covid(true);
+        AppRun.waitFor(() -> "The internet connection appears to be offline.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!progress(other).isShowing());
+
+        online();
+        ShadowToast.reset();
+        FragmentActivity fresh = openWizard(home);
+        details(page(fresh, FirstFragment.class), "Ravi Kumar", "ravi@example.org", "9844455566");
+        throughThePages(fresh);
+        ReturningGuestTest.offline();
+        covid(true);
+        AppRun.waitFor(() -> "The internet connection appears to be offline.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!progress(fresh).isShowing());
+    }
+
+    /** From the details page through the NDA (signed), photo and document pages to the declaration. */
+    private static void throughThePages(FragmentActivity form) {
         next(page(form, FirstFragment.class));
         View nda = page(form, NdaFragment.class);
         sign(nda);
         next(nda);
         photoAndDocument(form, "");
-        covid(true);
-        AppRun.waitFor(() -> "Invalid token.".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static Dialog progress(Activity form) {
+        return ReflectionHelpers.getField(form, "progressDialog");
     }
 
     /** The wizard for Priya Nair as a returning guest, as the search by name opens it. */
     private static FragmentActivity returning(Activity home) {
+        return returning(home, "{\"id\": \"204\", \"slug\": \"priya-nair-204\", \"name\": \"Priya Nair\","
+                + " \"email\": \"priya.nair@mail.example\", \"mobile\": \"9845000004\"}");
+    }
+
+    private static FragmentActivity returning(Activity home, String guest) {
         Bundle bundle = new Bundle();
-        bundle.putSerializable("MODEL", new Gson().fromJson("{\"id\": \"204\", \"slug\": \"priya-nair-204\", \"name\": \"Priya Nair\","
-                + " \"email\": \"priya.nair@mail.example\", \"mobile\": \"9845000004\"}", AlreadyCheckedInMembersModel.Guest.class));
+        bundle.putSerializable("MODEL", new Gson().fromJson(guest, AlreadyCheckedInMembersModel.Guest.class));
         return (FragmentActivity) AppRun.start(new Intent(home, NewGuestFormActivity.class)
                 .putExtra("SOURCE", "ALREADY_CHECKED_IN_MEMBERS").putExtra("BUNDLE", bundle));
     }
