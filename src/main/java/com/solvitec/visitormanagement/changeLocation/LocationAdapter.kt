@@ -36,9 +36,8 @@ class LocationAdapter (private val locationList: ArrayList<LocationModels.result
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val user: LocationModels.results = locationList[position]
         val model: LocationModels.results = locationList[position]
-        holder.bindItems(user)
+        holder.bindItems(model)
 
         // The listener is set again on every bind, so a recycled row always reports the item it
         // shows now.
@@ -61,9 +60,9 @@ class LocationAdapter (private val locationList: ArrayList<LocationModels.result
     }
 
     class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        fun bindItems(user: LocationModels.results) {
+        fun bindItems(location: LocationModels.results) {
 
-            itemView.findViewById<TextView>(R.id.tvLocationName).text = user.name
+            itemView.findViewById<TextView>(R.id.tvLocationName).text = location.name
 
 
         }

@@ -66,7 +66,7 @@ class LocationBottomSheetFragment : BottomSheetDialogFragment() {
     private lateinit var progressbar: ProgressBar
     private lateinit var customToast: CustomToast
     private var officeSlug = ""
-    private lateinit var mParam1: String
+    private lateinit var source: String
 
     private lateinit var towerSession: TowerSession
     private var towerSlug = ""
@@ -92,14 +92,14 @@ class LocationBottomSheetFragment : BottomSheetDialogFragment() {
 
 
     /**
-     * mParam1 is only set when arguments exist. The fragment must be created with arguments
-     * holding SOURCE, or onCreateView reads an uninitialized mParam1. A missing SOURCE key becomes
+     * source is only set when arguments exist. The fragment must be created with arguments
+     * holding SOURCE, or onCreateView reads an uninitialized source. A missing SOURCE key becomes
      * the text "null".
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            mParam1 = "${it.getString("SOURCE")}"
+            source = "${it.getString("SOURCE")}"
         }
     }
 
@@ -113,7 +113,7 @@ class LocationBottomSheetFragment : BottomSheetDialogFragment() {
         // the URLs use.
         init(view)
         recyclerView.layoutManager = LinearLayoutManager(context)
-        when (mParam1) {
+        when (source) {
             "CHOOSE_PLANS", "CHOOSE_PLANS_FROM_ADD_GUEST" -> {
                 tvSelectLocation.text = resources.getString(R.string.txtChoosePlan)
                 locationSlug = "${locationSession.locationDetails["slug"]}"
@@ -124,8 +124,7 @@ class LocationBottomSheetFragment : BottomSheetDialogFragment() {
                 // Towers are filtered by the location slug, offices by the tower slug. Both slugs
                 // come from the sessions as read in init.
                 getAllLocation("${baseURL}towers/listing/?location=$locationSlug")
-                val txt = resources.getString(R.string.txtSelectTower)
-                tvSelectLocation.text = txt
+                tvSelectLocation.text = resources.getString(R.string.txtSelectTower)
             }
             "CHANGE_OFFICE", "CHANGE_OFFICE_ADD_GUEST" -> {
                 tvSelectLocation.text = resources.getString(R.string.txtSelectOffice)
@@ -208,7 +207,7 @@ class LocationBottomSheetFragment : BottomSheetDialogFragment() {
                                 // SOURCE so the receiver can tell the pick apart. CHANGE_TOWER and
                                 // CHANGE_OFFICE add no SOURCE, so their bundle carries only the
                                 // keys the adapter put in.
-                                when (mParam1) {
+                                when (source) {
                                     "CHANGE_TOWER" -> {
                                         towerSlug = "${bundle.getString("SLUG")}"
                                         towerSession.createTowerSession(
