@@ -132,8 +132,8 @@ public class LocationPassCodeSetUp : BaseActivity(), OnContentClickListener<NewL
         btn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
 
-                val otpPost: String = otpView.getText().toString()
-                val otp1: String = otpPost.trim()
+                val typedPassCode: String = otpView.getText().toString()
+                val passCode: String = typedPassCode.trim()
 
                 // Each check shows its own toast independently, so several can appear for one tap.
                 // Only the combined condition below proceeds.
@@ -144,7 +144,7 @@ public class LocationPassCodeSetUp : BaseActivity(), OnContentClickListener<NewL
                         Toast.LENGTH_SHORT
                     ).show()
                 }
-                if (otp1.isEmpty()) {
+                if (passCode.isEmpty()) {
                     Toast.makeText(
                         this@LocationPassCodeSetUp,
                         "Please enter passcode",
@@ -153,7 +153,7 @@ public class LocationPassCodeSetUp : BaseActivity(), OnContentClickListener<NewL
                 }
                 // This is a length check on the trimmed text. It counts characters and does not
                 // check that they are digits.
-                if (otp1.isNotEmpty() && otp1.length != 4) {
+                if (passCode.isNotEmpty() && passCode.length != 4) {
                     Toast.makeText(
                         this@LocationPassCodeSetUp,
                         "Please enter a valid passcode",
@@ -163,8 +163,8 @@ public class LocationPassCodeSetUp : BaseActivity(), OnContentClickListener<NewL
                 // The passcode and the second selection flag are saved only when a location is
                 // chosen and the passcode is exactly 4 characters, for example "1234". A location
                 // tap alone stores the flags as (true, false).
-                if (otp1.isNotEmpty() && otp1.length == 4 && selectedLocation.isNotEmpty()) {
-                    passCodeSession.createPassCodeSession(otp1)
+                if (passCode.isNotEmpty() && passCode.length == 4 && selectedLocation.isNotEmpty()) {
+                    passCodeSession.createPassCodeSession(passCode)
                     isLocationSelctedSession.createIsSelectedSession(true, true)
 
                     val intent = Intent(this@LocationPassCodeSetUp, NewHomeActivity::class.java)
@@ -267,8 +267,8 @@ public class LocationPassCodeSetUp : BaseActivity(), OnContentClickListener<NewL
     }
 
     private fun init() {
-        val uSession = UserSessions(this)
-        val user = uSession.userDetails
+        val userSession = UserSessions(this)
+        val user = userSession.userDetails
         val key = user["key"]
         // With no stored key, token stays null.
         if (key != null) {
@@ -277,11 +277,11 @@ public class LocationPassCodeSetUp : BaseActivity(), OnContentClickListener<NewL
         locationSession = LocationSessions(this)
         featureSession = FeatureSession(this)
 
-        val user1 = featureSession.userDetails
+        val features = featureSession.userDetails
         // A missing key yields the string "null", never a Kotlin null. Later comparisons must
         // expect that text.
-        passCodeEnabled = user1["passcode_enabled"].toString()
-        towerManagementEnabled = user1["tower_enabled"].toString()
+        passCodeEnabled = features["passcode_enabled"].toString()
+        towerManagementEnabled = features["tower_enabled"].toString()
         towerSession = TowerSession(this)
 
         otpView = findViewById<PinCodeEditText>(R.id.otp_view)
@@ -289,7 +289,6 @@ public class LocationPassCodeSetUp : BaseActivity(), OnContentClickListener<NewL
     }
 
     fun getAllLocation(textValue: String?) {
-        val locationList = ArrayList<NewLocationModel>()
         val retrofit = RxJavaRestClient.getClient(this)
         val apiRequests = retrofit.create(ApiRequests::class.java)
         apiRequests.getLocations(textValue).enqueue(object : Callback<LocationResults> {
@@ -297,9 +296,9 @@ public class LocationPassCodeSetUp : BaseActivity(), OnContentClickListener<NewL
                 // An unsuccessful response or a null body is ignored, so the progress bar stays
                 // visible.
                 if (response.isSuccessful && response.body() != null) {
-                    val mSearchGuests = response.body()!!
+                    val locationResults = response.body()!!
                     val list =
-                        mSearchGuests.mLocationList
+                        locationResults.mLocationList
                     Log.e("list size", mlocationListModelList.size.toString())
                     // The list is cleared first, so each reload replaces the rows instead of
                     // repeating them.
@@ -325,15 +324,14 @@ public class LocationPassCodeSetUp : BaseActivity(), OnContentClickListener<NewL
     }
 
     fun getAllLocationBySearch(textValue: String?) {
-        val locationList = ArrayList<NewLocationModel>()
         val retrofit = RxJavaRestClient.getClient(this)
         val apiRequests = retrofit.create(ApiRequests::class.java)
         apiRequests.getLocations(textValue).enqueue(object : Callback<LocationResults> {
             override fun onResponse(call: Call<LocationResults>, response: Response<LocationResults>) {
                 if (response.isSuccessful && response.body() != null) {
-                    val mSearchGuests = response.body()!!
+                    val locationResults = response.body()!!
                     val list =
-                        mSearchGuests.mLocationList
+                        locationResults.mLocationList
                     Log.e("list size", mlocationListModelListSearch.size.toString())
                     // Each answer replaces the search rows, so answers to earlier terms do not mix.
                     mlocationListModelListSearch.clear()

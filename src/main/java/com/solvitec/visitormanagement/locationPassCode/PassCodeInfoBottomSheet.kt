@@ -45,8 +45,7 @@ class PassCodeInfoBottomSheet : BottomSheetDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_pass_code_info_bottom_sheet, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_pass_code_info_bottom_sheet, container, false)
     }
 
     @SuppressLint("SetTextI18n")
