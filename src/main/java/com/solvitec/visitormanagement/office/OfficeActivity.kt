@@ -55,7 +55,7 @@ class OfficeActivity : AppCompatActivity() {
     private lateinit var toolBar: Toolbar
     lateinit var recyclerView: RecyclerView
     private var token : String? = null
-    internal var locationListModelList = arrayListOf<LocationModels.results>()
+    internal var officeList = arrayListOf<LocationModels.results>()
     private var baseURL = ""
     private lateinit var locationAdapter: LocationAdapter
     private var locationSlug = ""
@@ -92,7 +92,7 @@ class OfficeActivity : AppCompatActivity() {
 
         // This mode shows the skip option and hides the toolbar, so there is no back arrow.
         if (source == "OFFICE"){
-            getAllLocation("${baseURL}offices/listing/?tower=${towerSlug}")
+            getAllOffices("${baseURL}offices/listing/?tower=${towerSlug}")
             toolBar.title = "Select Office"
             skipRelativeLayout.visibility = View.VISIBLE
             toolBar.visibility = View.GONE
@@ -102,7 +102,7 @@ class OfficeActivity : AppCompatActivity() {
             // An empty or missing SLUG falls back to the tower saved in the tower session.
             val slugChange = if (slug == "" || slug == null) towerSlug else slug
 
-            getAllLocation("${baseURL}offices/listing/?tower=${slugChange}")
+            getAllOffices("${baseURL}offices/listing/?tower=${slugChange}")
             toolBar.title = "Select Office"
             skipRelativeLayout.visibility = View.GONE
         }
@@ -134,7 +134,7 @@ class OfficeActivity : AppCompatActivity() {
     }
 
     /**
-     * token is set only when a user key is stored; without one, getAllLocation sends no
+     * token is set only when a user key is stored; without one, getAllOffices sends no
      * Authorization header.
      */
     private fun init() {
@@ -175,7 +175,7 @@ class OfficeActivity : AppCompatActivity() {
      * Each call builds a new Retrofit and OkHttp client whose base URL is the full listing URL,
      * tower query included.
      */
-    private fun getAllLocation(url: String) {
+    private fun getAllOffices(url: String) {
 
         val retrofit = Retrofit.Builder()
             .baseUrl(url)
@@ -194,12 +194,12 @@ class OfficeActivity : AppCompatActivity() {
             override fun onResponse(call: Call<LocationModels>, response: Response<LocationModels>) {
                 // Only 200 and 201 count as success. Every other code reads the error body.
                 if (response?.code() == 200 || response?.code() == 201) {
-                    locationListModelList = response.body()?.getResultsArrayList() as ArrayList<LocationModels.results>
-                    if (locationListModelList.size < 0) {
+                    officeList = response.body()?.getResultsArrayList() as ArrayList<LocationModels.results>
+                    if (officeList.size < 0) {
                         progressbar.visibility = View.GONE
                     } else {
                         progressbar.visibility = View.GONE
-                        locationAdapter = LocationAdapter(locationListModelList!!, object : LocationAdapter.onItemCardClicked {
+                        locationAdapter = LocationAdapter(officeList, object : LocationAdapter.onItemCardClicked {
                             override fun onBtnClick(bundle: Bundle) {
                                 val photo = bundle.getString("PHOTO")
                                 // The office is saved with "true" as its last field before the
@@ -220,7 +220,6 @@ class OfficeActivity : AppCompatActivity() {
                                 } else {
                                     // Reuses the launching intent, so the caller gets its original
                                     // extras plus NAME, SLUG and ID.
-                                    val intent = intent
                                     intent.putExtra("NAME", bundle.getString("NAME"))
                                     intent.putExtra("SLUG", bundle.getString("SLUG"))
                                     intent.putExtra("ID", bundle.getString("ID"))

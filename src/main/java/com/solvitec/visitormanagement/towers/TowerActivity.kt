@@ -52,7 +52,7 @@ class TowerActivity : AppCompatActivity() {
     private lateinit var progressbar: ProgressBar
     private lateinit var towerSession: TowerSession
     private lateinit var customToast: CustomToast
-    internal var locationListModelList = ArrayList<LocationModels.results>()
+    internal var towerList = ArrayList<LocationModels.results>()
     private lateinit var locationAdapter: LocationAdapter
     private lateinit var officeSession: OfficeSession
     private lateinit var isLocationSelctedSession: IsLocationSelctedSession
@@ -80,7 +80,7 @@ class TowerActivity : AppCompatActivity() {
         // exact "TOWER" selects the setup flow.
         source = intent.getStringExtra("SOURCE").toString()
         // Towers are listed for the location slug read in init(), which must run first.
-        getAllLocation(baseURL + "towers/listing/?location=" + locationSlug)
+        getAllTowers(baseURL + "towers/listing/?location=" + locationSlug)
         toolBar.title = "Select Tower"
         Log.d("tower_sourcesss","" + source)
         if (source == "TOWER"){
@@ -141,7 +141,7 @@ class TowerActivity : AppCompatActivity() {
     }
 
 
-    private fun getAllLocation(url: String) {
+    private fun getAllTowers(url: String) {
         // A new client is built on every call; it logs full request and response bodies only in
         // debug builds.
         val retrofit = Retrofit.Builder()
@@ -165,14 +165,14 @@ class TowerActivity : AppCompatActivity() {
                 if (response?.code() == 200 || response?.code() == 201) {
                     // The adapter gets the server's results list in place of the empty initial
                     // one.
-                    locationListModelList = response.body()?.getResultsArrayList() as ArrayList<LocationModels.results>
+                    towerList = response.body()?.getResultsArrayList() as ArrayList<LocationModels.results>
 
                     when {
-                        locationListModelList.size < 0 -> progressbar.visibility = View.GONE
+                        towerList.size < 0 -> progressbar.visibility = View.GONE
                         else -> {
                             progressbar.visibility = View.GONE
                             locationAdapter =
-                                LocationAdapter(locationListModelList, object : LocationAdapter.onItemCardClicked {
+                                LocationAdapter(towerList, object : LocationAdapter.onItemCardClicked {
 
 
                                     override fun onBtnClick(bundle: Bundle) {
