@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Settings screen; each row's clickItem string picks the action in onContentClickListener, so
- * those keys must match the ones built in mDataList.
+ * those keys must match the ones built in accountRows.
  */
 class AccountActivity : BaseActivity(), OnContentClickListener<AccountsModel>{
 
@@ -50,7 +50,7 @@ class AccountActivity : BaseActivity(), OnContentClickListener<AccountsModel>{
         setContentView(R.layout.activity_account)
 
         rv_accounts.layoutManager = LinearLayoutManager(this)
-        val adapter = AccountAdapter(mDataList(), this)
+        val adapter = AccountAdapter(accountRows(), this)
         rv_accounts.adapter = adapter
 
         val userName = (userSessions.getUserDetails())["name"]
@@ -78,7 +78,7 @@ class AccountActivity : BaseActivity(), OnContentClickListener<AccountsModel>{
      * Rows in display order. HEADER rows use only the header text; VIEW rows use name, description
      * and clickItem. The adapter picks the layout from the type.
      */
-    private fun mDataList(): ArrayList<AccountsModel> {
+    private fun accountRows(): ArrayList<AccountsModel> {
         val list = ArrayList<AccountsModel>()
         list.add(AccountsModel("", "", "", "Manage", HEADER))
 

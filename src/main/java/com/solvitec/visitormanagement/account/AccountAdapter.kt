@@ -103,19 +103,17 @@ class AccountAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             HEADER -> {
-                val viewHolder = AccountHeaderViewHolder(
+                AccountHeaderViewHolder(
                     LayoutInflater.from(parent.context)
                         .inflate(R.layout.adapter_account_header_layout, parent, false)
                 )
-                viewHolder
             }
             VIEW -> {
 
-                val viewHolder = AccountViewHolder(
+                AccountViewHolder(
                     LayoutInflater.from(parent.context)
                         .inflate(R.layout.adapter_account_layout, parent, false)
                 )
-                viewHolder
             }
             else -> throw IllegalArgumentException()
         }
