@@ -30,7 +30,6 @@ class ChangePassCodeActivity : BaseActivity() {
             finish()
         }
 
-        val passCodeSession = this.passCodeSession
         // Read once when the screen opens. The non-null cast throws if the session holds no "pass"
         // value.
         passCodeFromSession = passCodeSession.userDetails["pass"] as String

@@ -1,7 +1,6 @@
 package com.solvitec.visitormanagement.printer;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -107,8 +106,6 @@ public class DiscoveryActivity extends AppCompatActivity implements View.OnClick
     }
 
     public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-        Intent returnIntent = new Intent();
-
         HashMap<String, String> item = mPrinterList.get(position);
 
         // The chosen printer's target string opens the session, and then the activity closes.
