@@ -42,6 +42,7 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.io.IOException
+import java.net.HttpURLConnection
 
 /**
  * Bottom sheet that lists locations, towers, offices, plans, events or meeting rooms, depending on
@@ -194,7 +195,7 @@ class LocationBottomSheetFragment : BottomSheetDialogFragment() {
             override fun onResponse(call: Call<LocationModels>?, response: Response<LocationModels>?) {
                 // && binds tighter than ||, so this reads as non-null and code 200 or 201. Any
                 // other code falls to the error branch, which toasts the body's "detail".
-                if (response != null && response.code() == 200 || response != null && response.code() == 201 ) {
+                if (response != null && response.code() == HttpURLConnection.HTTP_OK || response != null && response.code() == HttpURLConnection.HTTP_CREATED) {
                     locationListModelList = response.body()?.resultsArrayList as ArrayList<LocationModels.results>
                     if (locationListModelList.size < 0) {
                         progressbar.visibility = View.GONE
@@ -290,7 +291,7 @@ class LocationBottomSheetFragment : BottomSheetDialogFragment() {
         val apiRequests = retrofit.create(ApiRequests::class.java)
         apiRequests.getAllLocation(token).enqueue(object : Callback<LocationModels> {
             override fun onResponse(call: Call<LocationModels>?, response: Response<LocationModels>?) {
-                if (response != null && response.code() == 200 || response != null && response.code() == 201) {
+                if (response != null && response.code() == HttpURLConnection.HTTP_OK || response != null && response.code() == HttpURLConnection.HTTP_CREATED) {
                     locationListModelList = response.body()?.resultsArrayList as ArrayList<LocationModels.results>
                     if (locationListModelList.size == 0) {
                         customToast.createToast("No plans in this location.")
@@ -350,7 +351,7 @@ class LocationBottomSheetFragment : BottomSheetDialogFragment() {
         val apiRequests = retrofit.create(ApiRequests::class.java)
         apiRequests.getAllLocation(token).enqueue(object : Callback<LocationModels> {
             override fun onResponse(call: Call<LocationModels>?, response: Response<LocationModels>?) {
-                if (response != null && response.code() == 200 || response != null && response.code() == 201) {
+                if (response != null && response.code() == HttpURLConnection.HTTP_OK || response != null && response.code() == HttpURLConnection.HTTP_CREATED) {
                     locationListModelList = response.body()?.resultsArrayList as ArrayList<LocationModels.results>
                     // An empty event list closes the sheet at once. An empty plan list only toasts
                     // and leaves the sheet open.
@@ -416,7 +417,7 @@ class LocationBottomSheetFragment : BottomSheetDialogFragment() {
         val apiRequests = retrofit.create(ApiRequests::class.java)
         apiRequests.getAllLocation(token).enqueue(object : Callback<LocationModels> {
             override fun onResponse(call: Call<LocationModels>?, response: Response<LocationModels>?) {
-                if (response != null && response.code() == 200 || response != null && response.code() == 201) {
+                if (response != null && response.code() == HttpURLConnection.HTTP_OK || response != null && response.code() == HttpURLConnection.HTTP_CREATED) {
                     locationListModelList = response.body()?.resultsArrayList as ArrayList<LocationModels.results>
                     if (locationListModelList.size == 0) {
                         customToast.createToast("No plans in this location.")

@@ -31,6 +31,7 @@ import com.solvitec.visitormanagement.session.OfficeSession
 import com.solvitec.visitormanagement.session.TowerSession
 
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.util.ArrayList
 
 import okhttp3.OkHttpClient
@@ -193,7 +194,7 @@ class OfficeActivity : AppCompatActivity() {
         apiRequest.getAllLocation(token).enqueue(object : Callback<LocationModels> {
             override fun onResponse(call: Call<LocationModels>, response: Response<LocationModels>) {
                 // Only 200 and 201 count as success. Every other code reads the error body.
-                if (response?.code() == 200 || response?.code() == 201) {
+                if (response?.code() == HttpURLConnection.HTTP_OK || response?.code() == HttpURLConnection.HTTP_CREATED) {
                     officeList = response.body()?.getResultsArrayList() as ArrayList<LocationModels.results>
                     if (officeList.size < 0) {
                         progressbar.visibility = View.GONE

@@ -30,6 +30,7 @@ import com.solvitec.visitormanagement.session.LocationSessions
 import com.solvitec.visitormanagement.session.OfficeSession
 import com.solvitec.visitormanagement.session.TowerSession
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.util.ArrayList
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -162,7 +163,7 @@ class TowerActivity : AppCompatActivity() {
                 response: Response<LocationModels>?
             ) {
                 // Both 200 and 201 count as success.
-                if (response?.code() == 200 || response?.code() == 201) {
+                if (response?.code() == HttpURLConnection.HTTP_OK || response?.code() == HttpURLConnection.HTTP_CREATED) {
                     // The adapter gets the server's results list in place of the empty initial
                     // one.
                     towerList = response.body()?.getResultsArrayList() as ArrayList<LocationModels.results>
