@@ -341,16 +341,16 @@ class AddDeliveryActivity : BaseActivity(), View.OnClickListener {
                 startActivityForResult(intent, 888)
             }
             R.id.btn -> {
-                val imageMap = HashMap<String, RequestBody>()
-                imageMap["member"] = createPartFromString(this.model.id.toString())
+                val formParts = HashMap<String, RequestBody>()
+                formParts["member"] = createPartFromString(this.model.id.toString())
                 Log.d("officeId", "" + officeId)
                 if (this.towerManagementEnabled == "true") {
                     // Omits the office part only when the id is exactly "0". Tower and office are
                     // sent only when tower management is on.
                     if (officeId != "0") {
-                        imageMap["office"] = createPartFromString(officeId)
+                        formParts["office"] = createPartFromString(officeId)
                     }
-                    imageMap["tower"] = createPartFromString(selectedTowerId)
+                    formParts["tower"] = createPartFromString(selectedTowerId)
                 }
                 // Drops a tap that comes less than 1000 ms after the last accepted one. For
                 // example, taps at 5000 ms and 5600 ms of elapsed time send only one request,
@@ -364,7 +364,7 @@ class AddDeliveryActivity : BaseActivity(), View.OnClickListener {
                 }
                 if (deliveryPhoto != null) {
                     progressDialog.show()
-                    postDeliveryRequest(imageMap)
+                    postDeliveryRequest(formParts)
                 }
             }
         }
@@ -423,7 +423,7 @@ class AddDeliveryActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun postDeliveryRequest(imageMap: HashMap<String, RequestBody>) {
+    private fun postDeliveryRequest(formParts: HashMap<String, RequestBody>) {
         // Built per request from baseURL and the location slug. The trailing slash is needed
         // because Retrofit rejects a base URL that does not end in "/".
         val apiUrl = "${baseURL}locations/$locationSlug/delivery/"
@@ -440,26 +440,26 @@ class AddDeliveryActivity : BaseActivity(), View.OnClickListener {
 
         val request = retrofit.create(ApiRequests::class.java)
 
-        var galleryImagePart: MultipartBody.Part? = null
+        var labelPart: MultipartBody.Part? = null
         if (deliveryPhoto.toString() != "") {
             val file = File(deliveryPhoto.toString())
             val requestBody = file.asRequestBody("multipart/form-data".toMediaTypeOrNull())
-            galleryImagePart = MultipartBody.Part.createFormData("label", file.name, requestBody)
+            labelPart = MultipartBody.Part.createFormData("label", file.name, requestBody)
         }
-        request.postDelivery(token, galleryImagePart, imageMap)
+        request.postDelivery(token, labelPart, formParts)
                 .enqueue(object : Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                         // A 200 or 201 body is expected to be JSON with a boolean "error" and a
                         // text "detail". "error" true shows the detail as a toast; false opens the
                         // success dialog.
                         if (response?.code() == 200 || response?.code() == 201) {
-                            val `object` = JSONObject(response.body()?.string())
-                            val error = `object`.getBoolean("error")
+                            val json = JSONObject(response.body()?.string())
+                            val error = json.getBoolean("error")
                             progressDialog.dismiss()
                             if (error) {
-                                customToast.createToast(`object`.getString("detail"))
+                                customToast.createToast(json.getString("detail"))
                             } else {
-                                successDialog("" + `object`.getString("detail"))
+                                successDialog("" + json.getString("detail"))
                             }
                         } else {
                             // For other codes, the error body is parsed with the same keys.

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide
 import com.solvitec.visitormanagement.R
 
 class DeliveryMembersAdapter(
-    private var deliverModel: ArrayList<MemberModel.Results>,
+    private var memberList: ArrayList<MemberModel.Results>,
     private val onItemViewClickListener: OnItemViewClickListener
 ) :
     RecyclerView.Adapter<DeliveryMembersAdapter.MyViewHolder>() {
@@ -31,9 +31,9 @@ class DeliveryMembersAdapter(
         return MyViewHolder(view)
     }
 
-    override fun getItemCount() = deliverModel.size
+    override fun getItemCount() = memberList.size
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val model = deliverModel[position]
+        val model = memberList[position]
 
         holder.bindItem(model)
 
@@ -82,11 +82,11 @@ class DeliveryMembersAdapter(
         }
     }
 
-    fun setFilter(memberName: ArrayList<MemberModel.Results>) {
+    fun setFilter(members: ArrayList<MemberModel.Results>) {
         // Copy into a fresh list so that later changes to the caller's list don't alter the
         // adapter's rows until setFilter is called again.
-        this.deliverModel = ArrayList()
-        this.deliverModel.addAll(memberName)
+        this.memberList = ArrayList()
+        this.memberList.addAll(members)
         // Rebinds every row, since no per-item changes are computed.
         this.notifyDataSetChanged()
     }
