@@ -45,7 +45,6 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.io.IOException
-import java.io.Serializable
 import java.util.Locale
 
 class MemberListActivity : AppCompatActivity(), DeliveryMembersAdapter.OnItemViewClickListener {
@@ -109,7 +108,7 @@ class MemberListActivity : AppCompatActivity(), DeliveryMembersAdapter.OnItemVie
             finish()
         }
         recyclerView.layoutManager = LinearLayoutManager(this)
-        val progressBar = findViewById<View>(R.id.progressBar) as ProgressBar
+        val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         progressBar.visibility = View.GONE
         /**
          * If Passcode is enabled in the admin panel then get the user passcode from the session
@@ -300,9 +299,9 @@ class MemberListActivity : AppCompatActivity(), DeliveryMembersAdapter.OnItemVie
      * This function initialises all the UI elements
      */
     private fun initViews() {
-        toolbar = findViewById(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         toolbar.setNavigationIcon(R.drawable.ic_arrow_black)
-        tvNoInfo = findViewById(R.id.txtNoInfo) as TextView
+        tvNoInfo = findViewById(R.id.txtNoInfo)
         fab = findViewById(R.id.fab)
         toolbar.title = "List of Members"
 
@@ -310,8 +309,8 @@ class MemberListActivity : AppCompatActivity(), DeliveryMembersAdapter.OnItemVie
         if (Build.VERSION.SDK_INT >= 21) {
             toolbar.elevation = 0f
         }
-        recyclerView = findViewById(R.id.recyclerView) as RecyclerView
-        searchViewLayout = findViewById<View>(R.id.search_view_layout) as CardView
+        recyclerView = findViewById(R.id.recyclerView)
+        searchViewLayout = findViewById(R.id.search_view_layout)
         val userSessions = UserSessions(this)
         val user: HashMap<String, String?> = userSessions.userDetails
         val apiToken = user["key"]
@@ -414,8 +413,7 @@ class MemberListActivity : AppCompatActivity(), DeliveryMembersAdapter.OnItemVie
             finish()
         } else {
             val delIntent = Intent(this, AddDeliveryActivity::class.java)
-            // The cast fails at runtime unless MemberModel.Results implements Serializable.
-            delIntent.putExtra("MEMBER_MODEL", model as Serializable)
+            delIntent.putExtra("MEMBER_MODEL", model)
             startActivity(delIntent)
         }
     }
@@ -430,21 +428,21 @@ class MemberListActivity : AppCompatActivity(), DeliveryMembersAdapter.OnItemVie
             /**
              * Filter the recycler view based on member name, member email, and member mobile
              */
-            val lowerCaseYt = it.name?.lowercase(Locale.getDefault())
-            val lowerCaseEamil = it.email?.lowercase(Locale.getDefault())
+            val lowerCaseName = it.name?.lowercase(Locale.getDefault())
+            val lowerCaseEmail = it.email?.lowercase(Locale.getDefault())
             val memberMobile = it.mobile
 
             // Name and email match by case-insensitive prefix on the trimmed query. Mobile matches
             // by plain prefix on the untrimmed query, so a trailing space stops mobile matches.
             return@filterTo if (memberMobile != null) {
                 (
-                        lowerCaseYt?.startsWith(text.toString().trim(), true) == true ||
-                                lowerCaseEamil?.startsWith(text.toString().trim(), true) == true ||
+                        lowerCaseName?.startsWith(text.toString().trim(), true) == true ||
+                                lowerCaseEmail?.startsWith(text.toString().trim(), true) == true ||
                                 memberMobile.startsWith(text.toString())
                         )
             } else (
-                    lowerCaseYt?.startsWith(text.toString().trim(), true) == true ||
-                            lowerCaseEamil?.startsWith(text.toString().trim(), true) == true
+                    lowerCaseName?.startsWith(text.toString().trim(), true) == true ||
+                            lowerCaseEmail?.startsWith(text.toString().trim(), true) == true
                     )
         }
         /**
