@@ -273,8 +273,8 @@ class PickupFragment : Fragment(), PickupAdapter.OnItemClicked {
         searchViewLayout=view.findViewById(R.id.search_view_layout)
         rootLayout=view.findViewById(R.id.root_layout)
         metSearch=view.findViewById(R.id.met_search)
-        val userDetails = UserSessions(context)
-        val key = userDetails.userDetails["key"] as String?
+        val userSessions = UserSessions(context)
+        val key = userSessions.userDetails["key"]
         if (key != null) {
             // With no stored key, token stays null and the requests go out with a null token.
             token = "Token $key"
@@ -352,21 +352,21 @@ class PickupFragment : Fragment(), PickupAdapter.OnItemClicked {
     // Filters the pickups whose member name or e-mail starts with the query, or whose mobile number does
     private fun onQueryTextChange(newText: String?): Boolean {
         newText?.lowercase(Locale.getDefault())
-        val newList = ArrayList<PickupModel.Results>()
-        val byNumberList = ArrayList<PickupModel.Results>()
+        val emptyResults = ArrayList<PickupModel.Results>()
+        val matchedList = ArrayList<PickupModel.Results>()
 
         for (model in pickupModelList) {
-            val condition = model.getMember()?.getName()?.lowercase(Locale.getDefault())
+            val name = model.getMember()?.getName()?.lowercase(Locale.getDefault())
             val email = model.getMember()?.getEmail()?.lowercase(Locale.getDefault())
             val number = model.getMember()?.getMobile()
 
             // Name and e-mail match as case-insensitive prefixes of the trimmed query. The mobile
             // number is compared with the untrimmed query. Members without a mobile can still
             // match by name or e-mail, but name and e-mail must be non-null.
-            if (number != null && (condition!!.startsWith(newText!!.trim(), true) || email!!.startsWith(newText.trim(), true) || number.startsWith(newText))) {
-                byNumberList.add(model)
-            } else if (condition!!.startsWith(newText!!.trim(), true) || email!!.startsWith(newText.trim(), true)) {
-                byNumberList.add(model)
+            if (number != null && (name!!.startsWith(newText!!.trim(), true) || email!!.startsWith(newText.trim(), true) || number.startsWith(newText))) {
+                matchedList.add(model)
+            } else if (name!!.startsWith(newText!!.trim(), true) || email!!.startsWith(newText.trim(), true)) {
+                matchedList.add(model)
             }
         }
 
@@ -375,10 +375,10 @@ class PickupFragment : Fragment(), PickupAdapter.OnItemClicked {
         return if (newText!!.length >= 2) {
             txtNoInfo.visibility = View.GONE
             recyclerView.visibility = View.VISIBLE
-            pickupAdapter = PickupAdapter(byNumberList, this)
+            pickupAdapter = PickupAdapter(matchedList, this)
             recyclerView.adapter = pickupAdapter
-            pickupAdapter!!.setFilter(byNumberList)
-            if (byNumberList.isEmpty()) {
+            pickupAdapter!!.setFilter(matchedList)
+            if (matchedList.isEmpty()) {
                 customToast.createToast("No result found")
                 return false
             }
@@ -392,7 +392,7 @@ class PickupFragment : Fragment(), PickupAdapter.OnItemClicked {
                     pickupAdapter = PickupAdapter(pickupModelList, this)
                     recyclerView.adapter = pickupAdapter
 
-                    if (byNumberList.isEmpty()) {
+                    if (matchedList.isEmpty()) {
                         customToast.createToast("No result found")
                         return false
                     } else {
@@ -401,7 +401,7 @@ class PickupFragment : Fragment(), PickupAdapter.OnItemClicked {
                 } else {
                     // While locked in passcode mode, a short query shows an empty adapter, so
                     // clearing the search never reveals the list.
-                    pickupAdapter = PickupAdapter(newList, this)
+                    pickupAdapter = PickupAdapter(emptyResults, this)
                     recyclerView.adapter = pickupAdapter
                 }
             } else {

@@ -203,19 +203,19 @@ class PickUpActivity : FragmentActivity(), PickupAdapter.OnItemClicked {
      * throws. Always returns false.
      */
     private fun search(newText:String) :Boolean{
+        var emptyResults= ArrayList<PickupModel.Results>()
         var matchedList= ArrayList<PickupModel.Results>()
-        var recommentedList= ArrayList<PickupModel.Results>()
         for (result in pickupModelList){
             val userName=result.member?.name?.toLowerCase()
             val userEmail=result.member?.email?.toLowerCase()
             val userPhone=result.member?.mobile
             if (userPhone != null){
                 if (userName!!.startsWith(newText.trim(),true)||userEmail!!.startsWith(newText.trim(),true)||userPhone.startsWith(newText) ){
-                    recommentedList.add(result)
+                    matchedList.add(result)
                 }
             }else{
                 if (userName!!.startsWith(newText.trim(),true)||userEmail!!.startsWith(newText.trim(),true)){
-                    recommentedList.add(result)
+                    matchedList.add(result)
                 }
             }
         }
@@ -225,10 +225,10 @@ class PickUpActivity : FragmentActivity(), PickupAdapter.OnItemClicked {
         if (newText.length >=3){
             tv_search_static.visibility=View.GONE
             rv_search.visibility=View.VISIBLE
-            pickupAdapter= PickupAdapter(recommentedList,this)
+            pickupAdapter= PickupAdapter(matchedList,this)
             rv_search.adapter=pickupAdapter
-            pickupAdapter!!.setFilter(recommentedList)
-            if (recommentedList.isEmpty()) tv_no_info.text ="No result found"
+            pickupAdapter!!.setFilter(matchedList)
+            if (matchedList.isEmpty()) tv_no_info.text ="No result found"
         }else{
             rv_search.visibility=View.VISIBLE
             // Any value other than "true" shows the whole list.
@@ -236,11 +236,11 @@ class PickUpActivity : FragmentActivity(), PickupAdapter.OnItemClicked {
                 if (isUnlocked){
                     pickupAdapter= PickupAdapter(pickupModelList,this)
                     rv_search.adapter=pickupAdapter
-                    if (recommentedList.isEmpty()) tv_no_info.text ="No result found"
+                    if (matchedList.isEmpty()) tv_no_info.text ="No result found"
                 }else{
-                    // matchedList is never filled, so a locked list shows no rows for short
+                    // emptyResults is never filled, so a locked list shows no rows for short
                     // queries.
-                    pickupAdapter= PickupAdapter(matchedList,this)
+                    pickupAdapter= PickupAdapter(emptyResults,this)
                     rv_search.adapter=pickupAdapter
                 }
             }else{
@@ -273,7 +273,7 @@ class PickUpActivity : FragmentActivity(), PickupAdapter.OnItemClicked {
             bundle.putString("SOURCE","PHOTOS")
             bundle.putString("images",model.label)
             fragment.arguments=bundle
-            fragment.show((this as FragmentActivity).supportFragmentManager.beginTransaction(),"IMAGES")
+            fragment.show(supportFragmentManager.beginTransaction(),"IMAGES")
         }
     }
 
