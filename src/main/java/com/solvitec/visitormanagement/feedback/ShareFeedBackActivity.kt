@@ -160,10 +160,10 @@ class ShareFeedBackActivity : BaseActivity(), OnContentClickListener<SignInSugge
     private fun initViews() {
         //User Token
         val userDetails = userSessions.userDetails
-        val token1 = userDetails["key"]
-        if (token1 != null) {
+        val key = userDetails["key"]
+        if (key != null) {
             // The server expects the "Token <key>" form. With no stored key, token stays empty.
-            token = "Token $token1"
+            token = "Token $key"
         }
 
         //Domain Name
@@ -414,14 +414,14 @@ class ShareFeedBackActivity : BaseActivity(), OnContentClickListener<SignInSugge
         // that dialog.
         dialog.dismiss()
 
-        val userName1 = model.name
+        val memberName = model.name
         val userEmail = model.email
         val userPhoto = model.photo
         val userId = model.id
 
         tv_select_member.text = "Selected Member"
         invited_by_layout.visibility = View.VISIBLE
-        tv_invited_by_name.text = userName1
+        tv_invited_by_name.text = memberName
         tv_invited_by_email.text = userEmail
         user_name_field.visibility = View.GONE
         email_field.visibility = View.GONE
@@ -443,7 +443,7 @@ class ShareFeedBackActivity : BaseActivity(), OnContentClickListener<SignInSugge
                 .withBorder(1).textColor(ContextCompat.getColor(this@ShareFeedBackActivity, R.color.colorBlack)).fontSize(40)
                 .endConfig()
                 .buildRound(
-                    userName1.orEmpty().take(1).uppercase(Locale.getDefault()), ContextCompat.getColor(
+                    memberName.orEmpty().take(1).uppercase(Locale.getDefault()), ContextCompat.getColor(
                         this@ShareFeedBackActivity, R.color.colorLightBlue
                     )
                 )
