@@ -194,13 +194,13 @@ public class AddExpenseActivity extends AppCompatActivity implements View.OnClic
     private void takePicture() throws IOException {
         PhotoResult photoResult = fotoapparat.takePicture();
 
-        File externalCacheDir = getCacheDir();
+        File cacheDir = getCacheDir();
         long epoch = System.currentTimeMillis();
 
         // createTempFile adds its own random digits after the prefix, so two captures in the same
         // millisecond still get different names. receiptImageFile is set as soon as the file is
         // created, before the bitmap callback runs.
-        receiptImageFile = File.createTempFile(epoch + "photo", ".jpg", externalCacheDir);
+        receiptImageFile = File.createTempFile(epoch + "photo", ".jpg", cacheDir);
         photoResult.saveToFile(receiptImageFile);
 
         photoResult
@@ -307,10 +307,10 @@ public class AddExpenseActivity extends AppCompatActivity implements View.OnClic
                 validation();
                 break;
             case R.id.staff_member_linear_layout:
-                changeLocationCard("STAFF");
+                showPickerSheet("STAFF");
                 break;
             case R.id.expense_type_linear_layout:
-                changeLocationCard("EXPENSE");
+                showPickerSheet("EXPENSE");
                 break;
             case R.id.btn_capture:
                 // Retake: the camera restarts and the file reference is cleared, so validation
@@ -385,7 +385,7 @@ public class AddExpenseActivity extends AppCompatActivity implements View.OnClic
      * Opens the picker sheet with SOURCE "STAFF" or "EXPENSE". The choice returns through
      * TappedItem.
      */
-    private void changeLocationCard(String source) {
+    private void showPickerSheet(String source) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         ExpenseBottomFragment myBottomSheet = new ExpenseBottomFragment();
         Bundle arguments = new Bundle();
@@ -462,9 +462,9 @@ public class AddExpenseActivity extends AppCompatActivity implements View.OnClic
     /**
      * Every text field is sent as a form-data part.
      */
-    private RequestBody createPartFromString(String descriptionString) {
+    private RequestBody createPartFromString(String value) {
         return RequestBody.create(
-                MultipartBody.FORM, descriptionString);
+                MultipartBody.FORM, value);
     }
 
     public void addExpenseRequest(HashMap<String, RequestBody> map, String addRequestUrl) {
@@ -477,9 +477,9 @@ public class AddExpenseActivity extends AppCompatActivity implements View.OnClic
         MultipartBody.Part imageBody = null;
 
         // receiptImageFile is non-null here because validation checked it.
-        String receipImagePath = receiptImageFile.toString();
+        String receiptImagePath = receiptImageFile.toString();
 
-        if (!Objects.equals(receipImagePath, null)) {
+        if (!Objects.equals(receiptImagePath, null)) {
             File file = new File(receiptImageFile.toString());
             RequestBody filePart = RequestBody.create(MediaType.parse("multipart/form-data"), file);
             imageBody =

@@ -78,17 +78,17 @@ public class ExpenseBottomFragment extends BottomSheetDialogFragment {
         View view = inflater.inflate(R.layout.fragment_expense_bottom, container, false);
         init(view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        String locationUrl = "";
+        String listUrl = "";
 
         // Only "STAFF" loads staff. Any other source loads expense categories.
         if (Objects.equals(source, "STAFF")) {
-           locationUrl = baseURL + "staff/?status=enabled";
+           listUrl = baseURL + "staff/?status=enabled";
            tvSelectLocation.setText("Select Staff Member");
-            getAllExpenses(locationUrl, source);
+            getAllExpenses(listUrl, source);
         } else {
             tvSelectLocation.setText("Select Expense Type");
-            locationUrl = baseURL + "core/expense-categories/";
-            getAllExpenses(locationUrl, source);
+            listUrl = baseURL + "core/expense-categories/";
+            getAllExpenses(listUrl, source);
         }
         return view;
     }
@@ -118,12 +118,12 @@ public class ExpenseBottomFragment extends BottomSheetDialogFragment {
                         // JSONException stops the loop, but the rows parsed so far are still
                         // shown.
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                            JSONObject result = jsonArray.getJSONObject(i);
                             StaffMemberModel staffMemberModel = new StaffMemberModel();
-                            staffMemberModel.setName(jsonObject1.getString("name"));
-                            staffMemberModel.setId(jsonObject1.getString("id"));
+                            staffMemberModel.setName(result.getString("name"));
+                            staffMemberModel.setId(result.getString("id"));
                             if (Objects.equals(source, "STAFF")) {
-                                staffMemberModel.setEmail(jsonObject1.getString("email"));
+                                staffMemberModel.setEmail(result.getString("email"));
                             }
                             staffMemberModelList.add(staffMemberModel);
                         }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solvitec.visitormanagement.R
 
 class StaffMemberAdapter(
-    private val locationList: List<StaffMemberModel>,
+    private val itemList: List<StaffMemberModel>,
     var source: String,
     var onClickedItemView: onItemCardClicked
 ) : RecyclerView.Adapter<StaffMemberAdapter.MyViewHolder>() {
@@ -25,12 +25,12 @@ class StaffMemberAdapter(
     }
 
     override fun getItemCount(): Int {
-        return locationList.size
+        return itemList.size
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        holder.bindItems(locationList[position], source)
-        val category: StaffMemberModel = locationList[position]
+        holder.bindItems(itemList[position], source)
+        val category: StaffMemberModel = itemList[position]
 
         // The listener captures this row's model, so the bundle carries the clicked member's
         // email, name and id under the keys EMAIL, NAME and ID.
@@ -51,14 +51,14 @@ class StaffMemberAdapter(
             val email = itemView.findViewById(R.id.tvEmail) as TextView
             email.text = user.email
 
-            val textViewHouse = itemView.findViewById(R.id.tvEmail) as TextView
+            val emailLine = itemView.findViewById(R.id.tvEmail) as TextView
             // Only the STAFF source shows the email line. Any other source hides it, and a
             // recycled holder is made visible again when it is rebound for STAFF.
             if (source == "STAFF") {
-                textViewHouse.visibility = View.VISIBLE
-                textViewHouse.text = user.email
+                emailLine.visibility = View.VISIBLE
+                emailLine.text = user.email
             } else {
-                textViewHouse.visibility = View.GONE
+                emailLine.visibility = View.GONE
             }
         }
     }
