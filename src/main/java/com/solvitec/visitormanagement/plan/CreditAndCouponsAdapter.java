@@ -37,14 +37,14 @@ public class CreditAndCouponsAdapter extends RecyclerView.Adapter<CreditAndCoupo
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
 
         CreditsModel model = mList.get(position);
-        final String validDays2 = model.getValidityInDays();
+        final String validDays = model.getValidityInDays();
         final String credits = model.getCredits();
         final String name = model.getName();
         // The flag must be non-null because equals is called on it. Credit rows read e.g. "valid
         // for 30 days  • 10 credits".
         if (model.getDiffrentiatingValueForCouponsAndCredits().equals("0")) {
             holder.tv_title.setText(name);
-            String temp = "valid for " + validDays2 + " days  \u2022 " + credits + " credits";
+            String temp = "valid for " + validDays + " days  \u2022 " + credits + " credits";
             holder.tv_description.setText(temp);
 
             // A null description is replaced by fallback text below, so this field is never left
@@ -69,9 +69,9 @@ public class CreditAndCouponsAdapter extends RecyclerView.Adapter<CreditAndCoupo
 
         } else {
             holder.tv_title.setText(name);
-            // On coupon rows the credits field holds an access period and validDays2 its unit,
+            // On coupon rows the credits field holds an access period and validDays its unit,
             // e.g. "valid for 3 month".
-            String temp = "valid for " + credits + " " + validDays2;
+            String temp = "valid for " + credits + " " + validDays;
             holder.tv_description.setText(temp);
             if (model.getCouponsUrl() != null) {
 

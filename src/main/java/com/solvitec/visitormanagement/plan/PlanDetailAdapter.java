@@ -28,11 +28,11 @@ public class PlanDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private final static int HEADER = 0;
     private static final int CREDITS = 1;
     private final static int PHOTOS = 2;
-    private PlansModel.planResults modelsList;
+    private PlansModel.planResults plan;
 
-    public PlanDetailAdapter(PlansModel.planResults list) {
+    public PlanDetailAdapter(PlansModel.planResults plan) {
 
-        this.modelsList = list;
+        this.plan = plan;
     }
 
 
@@ -72,25 +72,24 @@ public class PlanDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
         // Every row binds the whole plan, and each holder picks its own part of it.
-        PlansModel.planResults list = modelsList;
 
         switch (holder.getItemViewType()) {
 
             case HEADER:
                 HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
-                headerViewHolder.bindData(list);
+                headerViewHolder.bindData(plan);
                 break;
 
             case CREDITS:
                 CreditsCouponsViewHolder couponsViewHolder = (CreditsCouponsViewHolder) holder;
-                couponsViewHolder.bindData(list);
+                couponsViewHolder.bindData(plan);
 
                 break;
 
             case PHOTOS:
 
                 PlanPhotoViewHolder photoViewHolder = (PlanPhotoViewHolder) holder;
-                photoViewHolder.bindData(list);
+                photoViewHolder.bindData(plan);
                 break;
 
         }

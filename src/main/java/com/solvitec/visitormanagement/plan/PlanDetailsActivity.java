@@ -45,7 +45,7 @@ public class PlanDetailsActivity extends BaseActivity {
     String locationName;
     private Context context;
     private Toolbar toolbar;
-    View view;
+    View loadingOverlay;
     ProgressBar progressBar;
     View contentScrim_view;
     String token, countryCode, planSlug, source;
@@ -87,11 +87,11 @@ public class PlanDetailsActivity extends BaseActivity {
         recyclerView = findViewById(R.id.recyclerView);
         timings_linear_layout = findViewById(R.id.timings_linear_layout);
         recyclerViewTimings = findViewById(R.id.recyclerViewTimings);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_black);
         toolbar.setNavigationOnClickListener(view -> finish());
 
-        view = findViewById(R.id.vieww);
+        loadingOverlay = findViewById(R.id.vieww);
         progressBar = findViewById(R.id.pb);
         final CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.collapsing_toolbar);
         collapsingToolbarLayout.setTitleEnabled(false);
@@ -110,7 +110,7 @@ public class PlanDetailsActivity extends BaseActivity {
             // getY() runs from 0 when the bar is expanded to minus the scroll range when
             // collapsed. So alpha runs from 0 to -255 and is negated before use. Example: range
             // 200 and y -100 give -127, applied as alpha 127.
-            int alpha = (int) (((appBarLayout1.getY() / (float) (appBarLayout1.getTotalScrollRange()))) * 255);
+            int alpha = (int) (((appBarLayout1.getY() / (appBarLayout1.getTotalScrollRange()))) * 255);
             contentScrim_view.getBackground().setAlpha(alpha * -1);
         });
 
@@ -126,7 +126,7 @@ public class PlanDetailsActivity extends BaseActivity {
 
         // The response has arrived, so the loading overlay and spinner are hidden. A failed
         // request hides them in onFailure.
-        view.setVisibility(View.GONE);
+        loadingOverlay.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
 
         locationSlug = model.getLocation().getSlug();
@@ -249,7 +249,7 @@ public class PlanDetailsActivity extends BaseActivity {
                 // A failure cancels the call and hides the loading views. Nothing is retried, and a
                 // network failure shows the offline message.
                 call.cancel();
-                view.setVisibility(View.GONE);
+                loadingOverlay.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 if (t instanceof IOException) {
                     customToast.createToast("The internet connection appears to be offline.");

@@ -73,16 +73,16 @@ public class PlansTimingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         String mDayOfBusiness = format.format(calendar.getTime());
 
         try {
-            SimpleDateFormat displayFormat = new SimpleDateFormat("HH:mm",Locale.getDefault());
-            SimpleDateFormat parseFormat = new SimpleDateFormat("hh:mm a",Locale.getDefault());
-            Date date1 = displayFormat.parse(openTime);
-            Date date2 = displayFormat.parse(closeTime);
-            _12HourOpenTime = parseFormat.format(date1);
-            _12HourCloseTime = parseFormat.format(date2);
+            SimpleDateFormat parseFormat = new SimpleDateFormat("HH:mm",Locale.getDefault());
+            SimpleDateFormat displayFormat = new SimpleDateFormat("hh:mm a",Locale.getDefault());
+            Date openDate = parseFormat.parse(openTime);
+            Date closeDate = parseFormat.parse(closeTime);
+            _12HourOpenTime = displayFormat.format(openDate);
+            _12HourCloseTime = displayFormat.format(closeDate);
 
             // A close time earlier than the open time gives a negative difference, since both
             // times fall on the same parsed day.
-            long diff = date2.getTime() - date1.getTime();
+            long diff = closeDate.getTime() - openDate.getTime();
 
             // Example: 09:00 to 17:30 is 510 minutes, so hours = 8 and mins = 30. 00:00 to 23:59
             // gives 23 and 59, which is shown as "24 Hours".
