@@ -177,8 +177,8 @@ class HomeFragment : Fragment(), View.OnClickListener {
         deliveryView = rootView.findViewById(R.id.delivery_view)
         tvLocationName = rootView.findViewById(R.id.tv_location)
         tvViewPlans = rootView.findViewById(R.id.tv_view_plans)
-        val lFSession = LocationSessions(context)
-        val locationDetails = lFSession.getLocationDetails()
+        val locationSessions = LocationSessions(context)
+        val locationDetails = locationSessions.getLocationDetails()
         // toString() turns a missing slug or id into the string "null", and that value is then
         // sent as the QR lookup key.
         locationSlug = locationDetails["slug"].toString()

@@ -90,8 +90,7 @@ class PayFragment : Fragment() {
             override fun onResponse(call: Call<PaymentResults>, response: Response<PaymentResults>) {
                 view ?: return
                 if (response.isSuccessful && response.body() != null) {
-                    // The cast needs results to already be an ArrayList.
-                    mQrResults = response.body()!!.results as ArrayList<PaymentModel>
+                    mQrResults = response.body()!!.results
                     bankDetails = response.body()!!.bank_details
                     // The bank section is shown whenever bank_details is non-null, including an
                     // empty string.
