@@ -49,6 +49,15 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
+ * Private to this file, so only code here can store or read arguments under this key.
+ */
+private const val ARG_PARAM1 = "param1"
+/**
+ * Second argument key, with the same file-only visibility.
+ */
+private const val ARG_PARAM2 = "param2"
+
+/**
  * A simple [Fragment] subclass.
  * Use the [NdaFragment.newInstance] factory method to
  * create an instance of this fragment.
@@ -280,8 +289,8 @@ class NdaFragment : Fragment(), OnLoadCompleteListener, OnErrorListener,
         fun newInstance(param1: Int, param2: String) =
             NdaFragment().apply {
                 arguments = Bundle().apply {
-                    putInt("param1", param1)
-                    putString("param2", param2)
+                    putInt(ARG_PARAM1, param1)
+                    putString(ARG_PARAM2, param2)
                 }
             }
     }
