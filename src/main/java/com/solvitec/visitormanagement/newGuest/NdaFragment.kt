@@ -72,7 +72,7 @@ class NdaFragment : Fragment(), OnLoadCompleteListener, OnErrorListener,
     private var baseURL:String =""
     var ndaID:String=""
     private var ndaImagePath:String?=null
-    private var is_Bhavan:String = ""
+    private var isBhavan:String = ""
     private lateinit var ivSignature:ImageView
     private lateinit var ivCancel: ImageView
     private lateinit var frameLayout: FrameLayout
@@ -147,7 +147,7 @@ class NdaFragment : Fragment(), OnLoadCompleteListener, OnErrorListener,
 
         // IS_NOT_INDIAN is read as a string and compared with "true" further down. A missing key
         // leaves it null.
-        context?.getSharedPreferences("NATIONALITY", 0)?.apply {
+        context?.getSharedPreferences("NATIONALITY", Context.MODE_PRIVATE)?.apply {
             isNotIndian=getString("IS_NOT_INDIAN", null)
         }
 
@@ -155,7 +155,7 @@ class NdaFragment : Fragment(), OnLoadCompleteListener, OnErrorListener,
         val tenantOrSpaceName=(appUrlStatus["spacenameGuest"]).toString()
 
 
-        is_Bhavan = (appUrlStatus["isbhawanGuest"]).toString()
+        isBhavan = (appUrlStatus["isbhawanGuest"]).toString()
         tvSolvitec.text=tenantOrSpaceName
         // Turns the name 10 degrees counter-clockwise.
         tvSolvitec.rotation=-10f
@@ -166,7 +166,7 @@ class NdaFragment : Fragment(), OnLoadCompleteListener, OnErrorListener,
         // Runs after locationSlug and baseURL are set, because the request URL is built from both.
         getNDA()
 
-        val sharedPreferences = context?.getSharedPreferences("NDA_PHOTO", 0)
+        val sharedPreferences = context?.getSharedPreferences("NDA_PHOTO", Context.MODE_PRIVATE)
         if (sharedPreferences!=null){
             if (sharedPreferences.getString("NDA_PHOTO",null)!=null) {
                 val userImage=sharedPreferences.getString("NDA_PHOTO",null)
@@ -216,10 +216,10 @@ class NdaFragment : Fragment(), OnLoadCompleteListener, OnErrorListener,
 
                 // The encoded signature is saved under NDA_PHOTO so that a later onCreateView can
                 // read it back as a bitmap.
-                val preferences = context?.getSharedPreferences("NDA_PHOTO", 0)
-                val loginUserData =  preferences?.edit()
-                loginUserData?.putString("NDA_PHOTO",ndaImagePath)
-                loginUserData?.apply()
+                val preferences = context?.getSharedPreferences("NDA_PHOTO", Context.MODE_PRIVATE)
+                val editor =  preferences?.edit()
+                editor?.putString("NDA_PHOTO",ndaImagePath)
+                editor?.apply()
 
             }
             override fun onClear() {
@@ -302,9 +302,9 @@ class NdaFragment : Fragment(), OnLoadCompleteListener, OnErrorListener,
     private fun getNDA(){
         // Retrofit needs a base URL ending in "/", which the trailing "latest/" gives. The result
         // is baseURL + "locations/" + slug + "/nda/latest/".
-        val baseURL = "$baseURL" + "locations/$locationSlug/nda/latest/"
+        val latestNdaUrl = "$baseURL" + "locations/$locationSlug/nda/latest/"
         val retrofit = Retrofit.Builder()
-            .baseUrl(baseURL)
+            .baseUrl(latestNdaUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .client(
                 OkHttpClient.Builder()
