@@ -129,7 +129,7 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
     private lateinit var hereForEventLayout: FrameLayout
 
     private var baseURL = ""
-    private var date: DatePickerDialog.OnDateSetListener? = null
+    private var onDateSetListener: DatePickerDialog.OnDateSetListener? = null
     private var ndaEnabled = ""
     private var towerManagementEnabled = ""
     private var officeId = ""
@@ -150,25 +150,25 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
         calendar = Calendar.getInstance()
         // DatePicker months are zero-based like Calendar.MONTH, so they are copied unchanged.
         // Writing into the shared calendar makes the dialog reopen on the last picked day.
-        date = DatePickerDialog.OnDateSetListener { _, i, i1, i2 ->
-            calendar[Calendar.YEAR] = i
-            calendar[Calendar.MONTH] = i1
-            calendar[Calendar.DAY_OF_MONTH] = i2
+        onDateSetListener = DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
+            calendar[Calendar.YEAR] = year
+            calendar[Calendar.MONTH] = month
+            calendar[Calendar.DAY_OF_MONTH] = dayOfMonth
             updateLabel()
         }
         // Locale.US keeps digits and month and weekday names the same whatever the device
         // language, so the yyyy-MM-dd value keeps one form.
-        val format1 = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-        postDateOfVisit = format1.format(Calendar.getInstance().time)
-        val f = SimpleDateFormat("EEEE, MMMM dd, yyyy", Locale.US)
-        val timeStamp: String = f.format(Calendar.getInstance().time)
+        val postDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        postDateOfVisit = postDateFormat.format(Calendar.getInstance().time)
+        val shownDateFormat = SimpleDateFormat("EEEE, MMMM dd, yyyy", Locale.US)
+        val timeStamp: String = shownDateFormat.format(Calendar.getInstance().time)
         //set default present time, hour format
-        val f_ = SimpleDateFormat("hh:mm a", Locale.US)
-        val time_12 = f_.format(Calendar.getInstance().time)
-        val f_2 = SimpleDateFormat("kk:mm", Locale.US)
+        val shownTimeFormat = SimpleDateFormat("hh:mm a", Locale.US)
+        val time_12 = shownTimeFormat.format(Calendar.getInstance().time)
+        val postTimeFormat = SimpleDateFormat("kk:mm", Locale.US)
         // kk counts hours 1 to 24, so a moment just after midnight becomes "24:05". This is the
         // value TIME carries until the user picks a time.
-        val time_24 = f_2.format(Calendar.getInstance().time)
+        val time_24 = postTimeFormat.format(Calendar.getInstance().time)
         postTimeOfVisit = time_24
 
 
@@ -184,7 +184,7 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
         // A saved date or time is also what the bundle sends again. The saved time ("HH:mm a")
         // starts with the 24-hour value that TIME carries.
         if (sharedPref_date != null) {
-            postDateOfVisit = format1.format(f.parse(sharedPref_date)!!)
+            postDateOfVisit = postDateFormat.format(shownDateFormat.parse(sharedPref_date)!!)
             bundleDataToPass.putString("SHOWN_DATE", sharedPref_date)
         }
         if (sharedPref_time != null) {
@@ -285,8 +285,8 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
-                val SearchTerms = s.toString()
-                search(SearchTerms)
+                val searchTerms = s.toString()
+                search(searchTerms)
             }
         })
 
@@ -373,8 +373,8 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
         ndaEnabled = feature["nda_enabled"].toString()
         towerManagementEnabled = feature["tower_enabled"].toString()
         if (towerManagementEnabled == "true") {
-            val tower_session = TowerSession(context)
-            val userTower = tower_session.towerDetails
+            val towerSession = TowerSession(context)
+            val userTower = towerSession.towerDetails
             val towerName = userTower["name"].toString()
             // With no stored tower the user may choose one. Otherwise the stored tower is fixed
             // and both tower views are disabled.
@@ -548,7 +548,7 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
     private fun showDatePicker() {
         val datePickerDialog = context?.let {
             DatePickerDialog(
-                it, R.style.DialogThemeForCoupons, date, calendar[Calendar.YEAR],
+                it, R.style.DialogThemeForCoupons, onDateSetListener, calendar[Calendar.YEAR],
                 calendar[Calendar.MONTH], calendar[Calendar.DAY_OF_MONTH]
             )
         }
@@ -560,8 +560,8 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
     private fun updateLabel() {
 
         val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-        val f = SimpleDateFormat("EEEE, MMMM dd, yyyy", Locale.US)
-        val timeStamp: String = f.format(calendar.time)
+        val shownDateFormat = SimpleDateFormat("EEEE, MMMM dd, yyyy", Locale.US)
+        val timeStamp: String = shownDateFormat.format(calendar.time)
         tvSelectedDate?.text = timeStamp
         postDateOfVisit = dateFormat.format(calendar.time)
 
@@ -571,21 +571,21 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
     }
 
     private fun getTime() {
-        val mcurrentTime = Calendar.getInstance()
-        val hour = mcurrentTime[Calendar.HOUR_OF_DAY]
-        val minute = mcurrentTime[Calendar.MINUTE]
+        val currentTime = Calendar.getInstance()
+        val hour = currentTime[Calendar.HOUR_OF_DAY]
+        val minute = currentTime[Calendar.MINUTE]
         val onTimeSetListener: TimePickerDialog.OnTimeSetListener =
             object : TimePickerDialog.OnTimeSetListener {
                 override fun onTimeSet(view: TimePicker?, hourOfDay: Int, minute: Int) {
-                    var AM_PM: String?
+                    var amPm: String?
                     if (hourOfDay > 11) {
-                        AM_PM = "PM"
+                        amPm = "PM"
                     } else {
-                        AM_PM = "AM"
+                        amPm = "AM"
                     }
                     // Unpadded text for the parser below, so 9 and 5 give "9:5 AM". Hours above 11
                     // are marked PM.
-                    _24HourFormatTime = "$hourOfDay:$minute $AM_PM"
+                    _24HourFormatTime = "$hourOfDay:$minute $amPm"
                     val _24HourFormat = SimpleDateFormat("HH:mm", Locale.US)
                     val _12HourFormat = SimpleDateFormat("hh:mm a", Locale.US)
                     var _24HourDateTime: Date? = null
@@ -597,11 +597,11 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
                     // Zero-padded 24-hour value built from the raw picker values, not from the
                     // parsed string. For example, hourOfDay 9 and minute 5 give "09:05".
                     postTimeOfVisit = String.format("%02d:%02d", hourOfDay, minute)
-                    _12HourFormatTime = _24HourFormat.format(_24HourDateTime) + " " + AM_PM
-                    val temp_time = _24HourFormat.format(_24HourDateTime) + " " + AM_PM
-                    tvSelectedTime?.text = temp_time
+                    _12HourFormatTime = _24HourFormat.format(_24HourDateTime) + " " + amPm
+                    val shownTime = _24HourFormat.format(_24HourDateTime) + " " + amPm
+                    tvSelectedTime?.text = shownTime
 
-                    bundleDataToPass.putString("SHOWN_TIME", temp_time)
+                    bundleDataToPass.putString("SHOWN_TIME", shownTime)
 
 
                 }
@@ -631,16 +631,16 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
         @JvmStatic
         fun newInstance(bundle: Bundle): AddGuestFragment {
             // Only DATE is copied into the arguments. Every other key of bundle is dropped.
-            val bundle1 = Bundle()
-            bundle1.putString("DATE", bundle.getString("DATE"))
+            val args = Bundle()
+            args.putString("DATE", bundle.getString("DATE"))
             val fragment = AddGuestFragment()
-            fragment.arguments = bundle1
+            fragment.arguments = args
             return fragment
         }
     }
 
     private fun getMemberFromServer() {
-        val URL = baseURL + "members/listing/"
+        val url = baseURL + "members/listing/"
         // 5 * 1024 * 1024 = 5,242,880 bytes in the app cache directory. Without a context, myCache
         // is null and the client runs with no cache.
         val cacheSize = (5 * 1024 * 1024).toLong()
@@ -654,7 +654,7 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
             .addInterceptor(provideOfflineCacheInterceptor())
             .build()
         val retrofit = Retrofit.Builder()
-            .baseUrl(URL)
+            .baseUrl(url)
             .addConverterFactory(GsonConverterFactory.create())
             .client(okClient)
             .build()
@@ -753,10 +753,10 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
         editor?.apply()
     }
 
-    private fun search(SearchTerms: String) {
+    private fun search(searchTerms: String) {
         val filteredList = java.util.ArrayList<MemberModel.Results>()
         // Names and e-mails are compared in lower case
-        val searchText = SearchTerms.toLowerCase()
+        val searchText = searchTerms.toLowerCase()
 
         for (item in memberList) {
             // A member matches when the search text is a substring of the lower-cased name or
@@ -770,7 +770,7 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
         // Filtering runs on every change, but results appear only from two characters on, and
         // shorter input hides the list. Each pass builds a new adapter over a filtered copy,
         // leaving memberList intact.
-        if (SearchTerms.length >= 2) {
+        if (searchTerms.length >= 2) {
             recyclerView.visibility = View.VISIBLE
             deliveryMemberAdapter = DeliveryMembersAdapter(filteredList, this)
             recyclerView.adapter = deliveryMemberAdapter
@@ -802,12 +802,12 @@ class AddGuestFragment : Fragment(), View.OnClickListener,
         super.selectedItem(bundle)
         // A missing ID reads as 0, so EVENT_ID becomes "0". Name and schedule go both to the
         // screen and to the EVENT preferences that onCreateView reads back.
-        val locationID= bundle.getInt("ID", 0)
+        val eventId= bundle.getInt("ID", 0)
         tvEventName.text=bundle.getString("NAME")
         tvEventDate.visibility= View.VISIBLE
         tvEventDate.text=bundle.getString("SCHEDULE")
         ivEventClear.visibility= View.VISIBLE
-        bundleDataToPass.putString("EVENT_ID", locationID.toString())
+        bundleDataToPass.putString("EVENT_ID", eventId.toString())
         val eventPref: SharedPreferences? =
             context?.getSharedPreferences("EVENT", Context.MODE_PRIVATE)
         val editor = eventPref?.edit()
