@@ -133,7 +133,7 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
     private Dialog verifyDialog;
     private NetworkUtil networkUtil;
     private String name, email, mobile, company, extrainfo, purpose;
-    private TextInputEditText metName, metEmail, metContact, metCompany, metAdditinalInfo;
+    private TextInputEditText metName, metEmail, metContact, metCompany, metAdditionalInfo;
     private TextView tv_purpose, tv_host, tv_meeting_message, tv_event_name, tv_event_email, tv_invited_by_name, tv_invited_by_email, tv_host_message, tv_event_message;
     TextView tv_choose_plan, tv_units, btn_minus, btn_plus, tv_booking_duration;
     LinearLayout plan_layout, plan_seats_layout, nationality_layout, meeting_dsc_layout, purpose_dsc_layout;
@@ -162,7 +162,7 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
     LinearLayout booking_duration_linear_layout;
     AutoCompleteTextView tv_purpose_spinner;
     ArrayAdapter<String> purposes;
-    String[] arr;
+    String[] purposeOptions;
 
     /**
      * New instance of FirstFragment with some data pass on some edit text view
@@ -202,9 +202,9 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
             setAllData();
         // The last entry, "Others", opens a dialog for a custom purpose instead of being used as
         // typed.
-        arr = new String[]{"Official","Personal", "Interview","Sales Meeting", "Day Pass", "Day Pass - My HQ", "Day Pass - Qdesq", "Day Pass - Others","Others"};
+        purposeOptions = new String[]{"Official","Personal", "Interview","Sales Meeting", "Day Pass", "Day Pass - My HQ", "Day Pass - Qdesq", "Day Pass - Others","Others"};
 
-        purposes = new ArrayAdapter<String>(getActivity(), R.layout.education_list,arr);
+        purposes = new ArrayAdapter<String>(getActivity(), R.layout.education_list,purposeOptions);
         tv_purpose_spinner.setAdapter(purposes);
         tv_purpose_spinner.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -225,8 +225,8 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
                             if(action.equals("SUBMIT")){
                                 tv_purpose_spinner.setText(text);
                                 customDialog.dismissAlertDialog();
-                                arr = new String[]{"Official","Personal", "Interview","Sales Meeting", "Day Pass", "Day Pass - My HQ", "Day Pass - Qdesq", "Day Pass - Others","Others"};
-                                purposes = new ArrayAdapter<String>(getActivity(), R.layout.education_list,arr);
+                                purposeOptions = new String[]{"Official","Personal", "Interview","Sales Meeting", "Day Pass", "Day Pass - My HQ", "Day Pass - Qdesq", "Day Pass - Others","Others"};
+                                purposes = new ArrayAdapter<String>(getActivity(), R.layout.education_list,purposeOptions);
                                 tv_purpose_spinner.setAdapter(purposes);
                                 tv_purpose_spinner.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -249,7 +249,7 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
             // A verification holds only for the number that was verified.
             isOTPVerified = isOTPVerified && Objects.equals(mobile, Objects.requireNonNull(metContact.getText()).toString().trim());
             mobile = Objects.requireNonNull(metContact.getText()).toString().trim();
-            extrainfo = Objects.requireNonNull(metAdditinalInfo.getText()).toString().trim();
+            extrainfo = Objects.requireNonNull(metAdditionalInfo.getText()).toString().trim();
             purpose = tv_purpose_spinner.getText().toString().trim();
 
             bundleToPass.putString("EXTRA_INFO", extrainfo);
@@ -324,16 +324,16 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
             }
             mLastClickTime = SystemClock.elapsedRealtime();
             // 1 for Indian guests, 0 for foreigners
-            int c = 0;
+            int position = 0;
 
             if (!isForeigner) {
-                c = 1;
+                position = 1;
             }
 
             // The NDA-removal flag decides which step the activity opens next. "true" posts
             // SECOND_FRAGMENT_OPTIONAL_EMAIL, anything else posts SECOND_FRAGMENT. In every branch
             // the bundle is passed before the event is posted.
-            boolean passCodeEnabled1 = isNDAOptionalGuests.equals("true");
+            boolean ndaOptional = isNDAOptionalGuests.equals("true");
             // Office mode gate: purpose, name and company must be non-empty, the mobile must be
             // exactly 10 characters, and a host must be picked. OTP verification is required only
             // when the device is online and SMS is enabled. Offline, the data is passed on without
@@ -345,27 +345,27 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
                             if (Objects.equals(isSmsEnabled, "true")) {
                                 if (isOTPVerified) {
                                     onDataPassInterFace.passData(bundleToPass);
-                                    if (passCodeEnabled1) {
-                                        EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT_OPTIONAL_EMAIL", c));
+                                    if (ndaOptional) {
+                                        EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT_OPTIONAL_EMAIL", position));
                                     } else
-                                        EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT", c));
+                                        EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT", position));
 
                                 } else {
                                     Toast.makeText(getContext(), "Please verify number before proceeding", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 onDataPassInterFace.passData(bundleToPass);
-                                if (passCodeEnabled1) {
-                                    EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT_OPTIONAL_EMAIL", c));
+                                if (ndaOptional) {
+                                    EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT_OPTIONAL_EMAIL", position));
                                 } else
-                                    EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT", c));
+                                    EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT", position));
                             }
                         } else {
                             onDataPassInterFace.passData(bundleToPass);
-                            if (passCodeEnabled1) {
-                                EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT_OPTIONAL_EMAIL", c));
+                            if (ndaOptional) {
+                                EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT_OPTIONAL_EMAIL", position));
                             } else
-                                EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT", c));
+                                EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT", position));
                         }
                     }
                 } else {
@@ -389,27 +389,27 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
                                 if (Objects.equals(isSmsEnabled, "true")) {
                                     if (isOTPVerified) {
                                         onDataPassInterFace.passData(bundleToPass);
-                                        if (passCodeEnabled1) {
-                                            EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT_OPTIONAL_EMAIL", c));
+                                        if (ndaOptional) {
+                                            EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT_OPTIONAL_EMAIL", position));
                                         } else
-                                            EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT", c));
+                                            EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT", position));
 
                                     } else {
                                         Toast.makeText(getContext(), "Please verify number before proceeding", Toast.LENGTH_SHORT).show();
                                     }
                                 } else {
                                     onDataPassInterFace.passData(bundleToPass);
-                                    if (passCodeEnabled1) {
-                                        EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT_OPTIONAL_EMAIL", c));
+                                    if (ndaOptional) {
+                                        EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT_OPTIONAL_EMAIL", position));
                                     } else
-                                        EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT", c));
+                                        EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT", position));
                                 }
                             } else {
                                 onDataPassInterFace.passData(bundleToPass);
-                                if (passCodeEnabled1) {
-                                    EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT_OPTIONAL_EMAIL", c));
+                                if (ndaOptional) {
+                                    EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT_OPTIONAL_EMAIL", position));
                                 } else
-                                    EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT", c));
+                                    EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT", position));
                             }
                         }
                     } else {
@@ -427,27 +427,27 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
                                 if (Objects.equals(isSmsEnabled, "true")) {
                                     if (isOTPVerified) {
                                         onDataPassInterFace.passData(bundleToPass);
-                                        if (passCodeEnabled1) {
-                                            EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT_OPTIONAL_EMAIL", c));
+                                        if (ndaOptional) {
+                                            EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT_OPTIONAL_EMAIL", position));
                                         } else
-                                            EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT", c));
+                                            EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT", position));
 
                                     } else {
                                         Toast.makeText(getContext(), "Please verify number before proceeding", Toast.LENGTH_SHORT).show();
                                     }
                                 } else {
                                     onDataPassInterFace.passData(bundleToPass);
-                                    if (passCodeEnabled1) {
-                                        EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT_OPTIONAL_EMAIL", c));
+                                    if (ndaOptional) {
+                                        EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT_OPTIONAL_EMAIL", position));
                                     } else
-                                        EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT", c));
+                                        EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT", position));
                                 }
                             } else {
                                 onDataPassInterFace.passData(bundleToPass);
-                                if (passCodeEnabled1) {
-                                    EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT_OPTIONAL_EMAIL", c));
+                                if (ndaOptional) {
+                                    EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT_OPTIONAL_EMAIL", position));
                                 } else
-                                    EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT", c));
+                                    EventBus.getDefault().post(new Events.ActivityMessage("SECOND_FRAGMENT", position));
                             }
                         }
                     } else {
@@ -621,7 +621,7 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
         metEmail = view.findViewById(R.id.met_email);
         metCompany = view.findViewById(R.id.met_company_name);
         metContact = view.findViewById(R.id.met_number);
-        metAdditinalInfo = view.findViewById(R.id.met_extra_info);
+        metAdditionalInfo = view.findViewById(R.id.met_extra_info);
         tv_purpose_spinner = view.findViewById(R.id.tv_purpose_spinner);
 
         round_next = view.findViewById(R.id.round_next);
@@ -687,14 +687,14 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
         }
 
         FeatureSession featureSession = new FeatureSession(getContext());
-        HashMap<String, String> user1 = featureSession.getUserDetails();
+        HashMap<String, String> features = featureSession.getUserDetails();
         // Feature flags are strings compared with "true". is_office and email_optional_guests are
         // dereferenced directly, so those keys must be present in FeatureSession.
-        isSmsEnabled = user1.get("sms_enabled");
-        isOffice = user1.get("is_office");
-        passCodeEnabled = user1.get("passcode_enabled");
-        isEmailOptionalGuests = user1.get("email_optional_guests");
-        isNDAOptionalGuests = user1.get("nda_removal_guests");
+        isSmsEnabled = features.get("sms_enabled");
+        isOffice = features.get("is_office");
+        passCodeEnabled = features.get("passcode_enabled");
+        isEmailOptionalGuests = features.get("email_optional_guests");
+        isNDAOptionalGuests = features.get("nda_removal_guests");
         // Office mode hides the plan and event sections and marks company, purpose and host as
         // required with "*".
         if (isOffice.equals("true")) {
@@ -749,8 +749,8 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
         customDialog = new CustomDialog(getContext());
         customToast = new CustomToast(getContext());
         PassCodeSession passCodeSession1 = new PassCodeSession(getContext());
-        HashMap<String, String> user2 = passCodeSession1.getUserDetails();
-        userPassCode = user2.get("pass");
+        HashMap<String, String> passCodeDetails = passCodeSession1.getUserDetails();
+        userPassCode = passCodeDetails.get("pass");
 
         AppUrlSession appUrlSession = new AppUrlSession(getContext());
         HashMap<String, Object> appUrlMap = appUrlSession.getAppUrlStatus();
@@ -804,7 +804,7 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
             metCompany.setText(company);
         }
         if (!Objects.equals(extra_info, null)) {
-            metAdditinalInfo.setText(extra_info);
+            metAdditionalInfo.setText(extra_info);
         }
         try {
             // Restores the previously chosen host, with its id, from "INVITED_GUEST". Any failure
@@ -929,14 +929,14 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
                         if (response.isSuccessful() && (response.body() != null)) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response.body().string());
-                                String mess = jsonObject.getString("detail");
+                                String detail = jsonObject.getString("detail");
                                 boolean error = jsonObject.getBoolean("error");
 
 
                                 // The server reports an already verified number with error = true.
                                 // That exact message is treated as success, and any other text
                                 // with error = true is shown as a toast.
-                                if (error && Objects.equals(mess, "Your mobile has already been verified.")) {
+                                if (error && Objects.equals(detail, "Your mobile has already been verified.")) {
                                     otpDialog.dismiss();
                                     btnVerify.setStrokeColor(getResources().getColor(R.color.colorBtnDarkGradient));
                                     tv_verify_otp.setTextColor(getResources().getColor(R.color.colorBtnDarkGradient));
@@ -1053,7 +1053,7 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
 
                     try {
                         JSONObject jsonObject = new JSONObject(response.body().string());
-                        boolean err = jsonObject.getBoolean("error");
+                        boolean error = jsonObject.getBoolean("error");
                         otpMessage = jsonObject.getString("detail");
                         Toast.makeText(getContext(), "" + jsonObject.getString("detail"), Toast.LENGTH_SHORT).show();
 
@@ -1068,7 +1068,7 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
                         } else {
                             // A reply with error = true and some other message only shows the
                             // toast. The verifying dialog stays open until the user cancels it.
-                            if (!err) {
+                            if (!error) {
                                 verifyDialog.dismiss();
                                 verifyOTPDialog();
                             }
@@ -1103,13 +1103,13 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, MMM d", Locale.getDefault());
             SimpleDateFormat time_format = new SimpleDateFormat("h:mm a", Locale.getDefault());
 
-            String dateTime = dateFormat.format(calendar.getTime());
-            String DateTime1 = time_format.format(calendar.getTime());
+            String date = dateFormat.format(calendar.getTime());
+            String time = time_format.format(calendar.getTime());
 
             postDateOfVisit = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Calendar.getInstance().getTime());
             postTimeOfVisit = new SimpleDateFormat("kk:mm", Locale.getDefault()).format(Calendar.getInstance().getTime());
 
-            String finalDate = dateTime + " at " + DateTime1;
+            String finalDate = date + " at " + time;
             tv_date_time_of_visit.setText(finalDate);
             dialog.dismiss();
 
@@ -1298,10 +1298,10 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
     @SuppressLint("SetTextI18n")
     @Override
     public void selectedItem(PlanModelInBottomSheet.Results results) {
-        String name = results.getAccess_period() + " " + results.getAccess_period_unit();
-        String pc = results.getName() + " (Duration: " + name + ")";
+        String duration = results.getAccess_period() + " " + results.getAccess_period_unit();
+        String planLabel = results.getName() + " (Duration: " + duration + ")";
 
-        tv_selected_plan.setText(pc);
+        tv_selected_plan.setText(planLabel);
         tv_selected_plan.setTextColor(ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.colorGreen));
         if (Objects.equals(isBhavan, "true")) {
             tv_choose_plan.setText(getString(R.string.txtSelectedRoom));
@@ -1317,7 +1317,7 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
         SharedPreferences sharedPref = getContext().getSharedPreferences(
                 "SELECTED_PLANS", Context.MODE_PRIVATE);
         SharedPreferences.Editor sPrefEditor = sharedPref.edit();
-        sPrefEditor.putString("PLAN_NAME", pc);
+        sPrefEditor.putString("PLAN_NAME", planLabel);
         sPrefEditor.putInt("PLAN_DURATION", results.getAccess_period());
         sPrefEditor.putString("PLAN_UNIT", results.getAccess_period_unit());
         sPrefEditor.apply();
@@ -1363,10 +1363,10 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
         // Offers 12 whole multiples of the plan's access period. A period of 3 gives 3, 6, 9 … 36,
         // each paired with the plan's period unit.
         for (int i = 1; i <= 12; i++) {
-            int c = results.getAccess_period();
-            c = c * i;
+            int duration = results.getAccess_period();
+            duration = duration * i;
             PlanDurationModel planDurationModel = new PlanDurationModel();
-            planDurationModel.setName(String.valueOf(c));
+            planDurationModel.setName(String.valueOf(duration));
             planDurationModel.setImage(results.getAccess_period_unit());
             planDurationModel.setDifferentiatingLayoutValue(0);
             planBookingDurationList.add(planDurationModel);
