@@ -165,7 +165,7 @@ class PlansFragment : Fragment(), View.OnClickListener,
 
         bundleDataToPass = Bundle()
 
-        recyclerView = view.findViewById(R.id.recyclerView) as RecyclerView
+        recyclerView = view.findViewById(R.id.recyclerView)
         rootLayout = view.findViewById(R.id.root_view)
 
         // When no "key" is stored, token stays empty.
@@ -184,20 +184,20 @@ class PlansFragment : Fragment(), View.OnClickListener,
                 as InputMethodManager
 
         choosePlanRelativeLayout = view.findViewById(R.id.choose_plan_relative_layout)
-        tvSelectedPlanName = view.findViewById(R.id.tv_selected_plan) as TextView
-        btnMinus = view.findViewById(R.id.btn_minus) as Button
-        btnPlus = view.findViewById(R.id.btn_plus) as Button
-        txtCounter = view.findViewById(R.id.txt_counter) as TextView
+        tvSelectedPlanName = view.findViewById(R.id.tv_selected_plan)
+        btnMinus = view.findViewById(R.id.btn_minus)
+        btnPlus = view.findViewById(R.id.btn_plus)
+        txtCounter = view.findViewById(R.id.txt_counter)
 
         btnMinus.text = "-"
         btnPlus.text = "+"
-        nextButton = view.findViewById(R.id.next_button) as RelativeLayout
-        prevButton = view.findViewById(R.id.prev_button) as RelativeLayout
+        nextButton = view.findViewById(R.id.next_button)
+        prevButton = view.findViewById(R.id.prev_button)
 
-        tvPrevious = view.findViewById(R.id.tv_previous) as TextView
-        tvNext = view.findViewById(R.id.tv_next) as TextView
-        ivPrevious = view.findViewById(R.id.iv_previous) as ImageView
-        ivNext = view.findViewById(R.id.iv_skip) as ImageView
+        tvPrevious = view.findViewById(R.id.tv_previous)
+        tvNext = view.findViewById(R.id.tv_next)
+        ivPrevious = view.findViewById(R.id.iv_previous)
+        ivNext = view.findViewById(R.id.iv_skip)
 
         ivPrevious.setColorFilter(
             ContextCompat.getColor(context!!, R.color.colorGreen),
@@ -224,7 +224,7 @@ class PlansFragment : Fragment(), View.OnClickListener,
         customTypeface.setTypefaceMedium(tvBookingDurationTxt)
         customTypeface.setTypefaceRegular(tvUnitsTxt)
 
-        tvEmptyPlanTxt = view.findViewById(R.id.tv_choose_room) as TextView
+        tvEmptyPlanTxt = view.findViewById(R.id.tv_choose_room)
 
         tvEmptyPlanTxt.visibility = View.VISIBLE
 
@@ -260,7 +260,7 @@ class PlansFragment : Fragment(), View.OnClickListener,
         when (v?.id) {
 
             R.id.choose_plan_relative_layout -> {
-                changeLocationCard()
+                showPlanSheet()
             }
 
             R.id.btn_minus -> {
@@ -284,7 +284,7 @@ class PlansFragment : Fragment(), View.OnClickListener,
         super.onAttach(context)
     }
 
-    private fun changeLocationCard() {
+    private fun showPlanSheet() {
         val fm = fragmentManager
         val popUpBottomSheet = PlanBottomSheetFragment()
         val args = Bundle()
@@ -324,11 +324,11 @@ class PlansFragment : Fragment(), View.OnClickListener,
     override fun selectedItem(planModelInBottomSheet: PlanModelInBottomSheet.Results) {
         super.selectedItem(planModelInBottomSheet)
 
-        val planNameWithDuration =
+        val duration =
             "${planModelInBottomSheet.access_period} ${planModelInBottomSheet.access_period_unit}"
-        val planNameWithDurationWithPlanName = planModelInBottomSheet.name + " (Duration: $planNameWithDuration)"
+        val planNameWithDuration = planModelInBottomSheet.name + " (Duration: $duration)"
 
-        tvSelectedPlanName.text = planNameWithDurationWithPlanName
+        tvSelectedPlanName.text = planNameWithDuration
 
         tvSelectedPlanName.setTextColor(ContextCompat.getColor(context!!, R.color.colorGreen))
 
@@ -350,10 +350,10 @@ class PlansFragment : Fragment(), View.OnClickListener,
         // each shown with the period unit.
         for (i in 1..12) {
 
-            val getAccessPeriodTimes = planModelInBottomSheet.access_period * i
+            val accessPeriodMultiple = planModelInBottomSheet.access_period * i
 
             val planDurationModel = PlanDurationModel()
-            planDurationModel.name = getAccessPeriodTimes.toString()
+            planDurationModel.name = accessPeriodMultiple.toString()
             planDurationModel.image = planModelInBottomSheet.access_period_unit
             planDurationModel.differentiatingLayoutValue = 0
 
@@ -364,7 +364,7 @@ class PlansFragment : Fragment(), View.OnClickListener,
         // The plan id and the chosen multiple are kept only in bundleDataToPass.
         val selectedPlansSP = context?.getSharedPreferences("SELECTED_PLANS", Context.MODE_PRIVATE)
         val editor = selectedPlansSP?.edit()
-        editor?.putString("PLAN_NAME", planNameWithDurationWithPlanName)
+        editor?.putString("PLAN_NAME", planNameWithDuration)
         editor?.putInt("PLAN_DURATION", planModelInBottomSheet.access_period)
         editor?.putString("PLAN_UNIT", planModelInBottomSheet.access_period_unit)
         editor?.apply()
@@ -377,10 +377,10 @@ class PlansFragment : Fragment(), View.OnClickListener,
         }
 
         val onCardItemClickListener = object : PlanDurationAdapter.OnCardItemClickListener {
-            override fun onItemClick(name: String?, targetItem: Bundle) {
-                // name is the tapped card's one-based position, the multiple of the plan's period:
-                // the card "6" of a 3-day plan gives "2". It is sent as a string.
-                bundleDataToPass.putString("PERIOD_MULTIPLE", name)
+            override fun onItemClick(periodMultiple: String?, targetItem: Bundle) {
+                // periodMultiple is the tapped card's one-based position, the multiple of the
+                // plan's period: the card "6" of a 3-day plan gives "2". It is sent as a string.
+                bundleDataToPass.putString("PERIOD_MULTIPLE", periodMultiple)
             }
         }
 
@@ -435,10 +435,10 @@ class PlansFragment : Fragment(), View.OnClickListener,
 
                 for (i in 1..12) {
 
-                    val getAccessPeriodTimes = selectedPlanDuration * i
+                    val accessPeriodMultiple = selectedPlanDuration * i
 
                     val planDurationModel = PlanDurationModel()
-                    planDurationModel.name = getAccessPeriodTimes.toString()
+                    planDurationModel.name = accessPeriodMultiple.toString()
                     planDurationModel.image = selectedPlanUnit
                     planDurationModel.differentiatingLayoutValue = 0
 
@@ -447,8 +447,8 @@ class PlansFragment : Fragment(), View.OnClickListener,
             }
 
             val onCardItemClickListener = object : PlanDurationAdapter.OnCardItemClickListener {
-                override fun onItemClick(name: String?, targetItem: Bundle) {
-                    bundleDataToPass.putString("PERIOD_MULTIPLE", name)
+                override fun onItemClick(periodMultiple: String?, targetItem: Bundle) {
+                    bundleDataToPass.putString("PERIOD_MULTIPLE", periodMultiple)
                 }
             }
 

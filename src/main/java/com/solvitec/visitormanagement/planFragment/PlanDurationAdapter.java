@@ -40,17 +40,17 @@ public class PlanDurationAdapter extends RecyclerView.Adapter<PlanDurationAdapte
 
     @NonNull
     @Override
-    public PlanDurationAdapter.MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public PlanDurationAdapter.MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_plan_duration_layout, viewGroup, false);
         return new MyViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull PlanDurationAdapter.MyViewHolder myViewHolder, int i) {
+    public void onBindViewHolder(@NonNull PlanDurationAdapter.MyViewHolder myViewHolder, int position) {
 
-        final PlanDurationModel model = planModelArrayList.get(i);
+        final PlanDurationModel model = planModelArrayList.get(position);
 
-        myViewHolder.rb.setChecked(i == lastCheckedPosition);
+        myViewHolder.rb.setChecked(position == lastCheckedPosition);
 
 
         // One bundle is shared by all rows and is overwritten on every bind.
@@ -59,24 +59,24 @@ public class PlanDurationAdapter extends RecyclerView.Adapter<PlanDurationAdapte
 
         // Minute-based plans are shown as hours plus zero-padded minutes
         if (model.getImage().equals("Minutes")) {
-            String valueString1 = String.valueOf(Integer.parseInt(model.getName()) / 60);
-            String unitString1 = Integer.toString(Integer.parseInt(model.getName()) % 60);
+            String hours = String.valueOf(Integer.parseInt(model.getName()) / 60);
+            String minutes = Integer.toString(Integer.parseInt(model.getName()) % 60);
 
             // Pads single-digit minutes so that whole hours compare equal to "00".
-            if (unitString1.length() == 1) {
-                unitString1 = '0' + unitString1;
+            if (minutes.length() == 1) {
+                minutes = '0' + minutes;
             }
-            bundle.putString("VALUE", valueString1);
-            bundle.putString("UNIT", unitString1);
+            bundle.putString("VALUE", hours);
+            bundle.putString("UNIT", minutes);
 
             // This check must come first: "0" with "00" has to read as hours, not as "00 Minutes".
-            if (Objects.equals(unitString1, "00")) {
+            if (Objects.equals(minutes, "00")) {
                 totalHourAndMinutes = (Integer.parseInt(model.getName()) / 60) + " Hours";
-            } else if (!Objects.equals(valueString1, "0") && !Objects.equals(unitString1, "00")) {
+            } else if (!Objects.equals(hours, "0") && !Objects.equals(minutes, "00")) {
                 totalHourAndMinutes = (Integer.parseInt(model.getName()) / 60) + " Hours " +
-                        unitString1 + " Minutes";
-            } else if (Objects.equals(valueString1, "0")) {
-                totalHourAndMinutes = unitString1 + " " + model.getImage();
+                        minutes + " Minutes";
+            } else if (Objects.equals(hours, "0")) {
+                totalHourAndMinutes = minutes + " " + model.getImage();
             }
 
             myViewHolder.tv_Name.setText(totalHourAndMinutes);
@@ -87,11 +87,11 @@ public class PlanDurationAdapter extends RecyclerView.Adapter<PlanDurationAdapte
         }
 
 
-        periodMultipleValue = i;
+        periodMultipleValue = position;
         // The checked row reports its position as one-based. Every other row stores its zero-based
         // index.
-        if (i == lastCheckedPosition) {
-            periodMultipleValue = i + 1;
+        if (position == lastCheckedPosition) {
+            periodMultipleValue = position + 1;
 
             myViewHolder.tv_Name.setTextColor(myViewHolder.itemView.getResources().
                     getColor(R.color.colorGreenEnd));
@@ -138,7 +138,7 @@ public class PlanDurationAdapter extends RecyclerView.Adapter<PlanDurationAdapte
     }
 
     public interface OnCardItemClickListener {
-        void onItemClick(String fragmentTag, Bundle bundle);
+        void onItemClick(String periodMultiple, Bundle bundle);
     }
 
 }
