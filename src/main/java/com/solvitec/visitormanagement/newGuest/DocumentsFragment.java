@@ -308,7 +308,7 @@ public class DocumentsFragment extends Fragment implements MultiDocAdapter.OnIte
         roundNext= view.findViewById(R.id.round_next);
 
         FeatureSession featureSession = new FeatureSession(getContext());
-        ndaEnabled = (String) featureSession.getUserDetails().get("nda_enabled");
+        ndaEnabled = featureSession.getUserDetails().get("nda_enabled");
 
 
         TextView tv_static=view.findViewById(R.id.tv_static);

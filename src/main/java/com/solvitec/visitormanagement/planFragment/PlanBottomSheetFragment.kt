@@ -86,8 +86,8 @@ class PlanBottomSheetFragment : BottomSheetDialogFragment() {
         locationSession = LocationSessions(context)
         customToast = CustomToast(activity)
 
-        val url = URLClass(context)
-        baseURL = url.appUrl()
+        val urlClass = URLClass(context)
+        baseURL = urlClass.appUrl()
 
 
     }
@@ -103,8 +103,8 @@ class PlanBottomSheetFragment : BottomSheetDialogFragment() {
     fun sendBackResult(planModelInBottomSheet: PlanModelInBottomSheet.Results) {
         // The target fragment must implement PassSelectedItem, otherwise this cast throws. The
         // sheet closes only after the choice is delivered.
-        val intf: PassSelectedItem = targetFragment as PassSelectedItem
-        intf.selectedItem(planModelInBottomSheet)
+        val listener: PassSelectedItem = targetFragment as PassSelectedItem
+        listener.selectedItem(planModelInBottomSheet)
         dismiss()
     }
 
@@ -208,7 +208,7 @@ class PlanBottomSheetFragment : BottomSheetDialogFragment() {
     private fun provideCacheInterceptor(): Interceptor {
 
 
-        val cacheInterceptor = object : Interceptor {
+        return object : Interceptor {
 
             override fun intercept(chain: Interceptor.Chain): Response {
 
@@ -236,13 +236,12 @@ class PlanBottomSheetFragment : BottomSheetDialogFragment() {
 
             }
         }
-        return cacheInterceptor
     }
 
     // When offline, serves requests from the cache only
     private fun provideOfflineCacheInterceptor(): Interceptor {
 
-        val offlineCacheInterceptor = object : Interceptor {
+        return object : Interceptor {
 
             override fun intercept(chain: Interceptor.Chain): Response {
 
@@ -266,7 +265,6 @@ class PlanBottomSheetFragment : BottomSheetDialogFragment() {
                 return chain.proceed(request)
             }
         }
-        return offlineCacheInterceptor
     }
 
 
