@@ -242,7 +242,7 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
                     });
             }
         });
-        round_next.setOnClickListener(view12 -> {
+        round_next.setOnClickListener(v -> {
             name = Objects.requireNonNull(metName.getText()).toString().trim();
             email = Objects.requireNonNull(metEmail.getText()).toString().trim();
             company = Objects.requireNonNull(metCompany.getText()).toString().trim();
@@ -474,7 +474,7 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
         });
 
         // Back goes through the same one-second debounce as Next.
-        round_back.setOnClickListener(view1 -> {
+        round_back.setOnClickListener(v -> {
             if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
                 return;
             }
@@ -483,7 +483,7 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
         });
         // Each toggle acts only when the state actually changes, swapping the highlight between
         // the two options.
-        tvIndian.setOnClickListener(view1 -> {
+        tvIndian.setOnClickListener(v -> {
             if (isForeigner) {
                 tvIndian.setBackground(getResources().getDrawable(R.drawable.left_round_corners));
                 tvIndian.setTextColor(getResources().getColor(R.color.colorWhite));
@@ -497,7 +497,7 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
                 isForeigner = false;
             }
         });
-        tvOthers.setOnClickListener(view1 -> {
+        tvOthers.setOnClickListener(v -> {
             if (!isForeigner) {
                 tvOthers.setBackground(getResources().getDrawable(R.drawable.right_round_corners));
                 tvOthers.setTextColor(getResources().getColor(R.color.colorWhite));
@@ -514,9 +514,9 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
 
         currentDateTime();
 
-        hostLayout.setOnClickListener(view14 -> searchHostDetails());
+        hostLayout.setOnClickListener(v -> searchHostDetails());
 
-        eventLayout.setOnClickListener(view15 -> {
+        eventLayout.setOnClickListener(v -> {
             FragmentManager fm = getFragmentManager();
             LocationBottomSheetFragment locationBottomSheetFragment = new LocationBottomSheetFragment();
 
@@ -549,7 +549,7 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
 
         // With SMS enabled, an OTP is requested for the current contact text without a local
         // length check. Without SMS, a 10-character number only recolours the button.
-        btnVerify.setOnClickListener(view16 -> {
+        btnVerify.setOnClickListener(v -> {
             if (getContext() != null) {
                 if (networkUtil.isOnline(getContext())) {
                     if (Objects.equals(isSmsEnabled, "true")) {
@@ -572,7 +572,7 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
             }
         });
 
-        tv_choose_plan.setOnClickListener(view18 -> {
+        tv_choose_plan.setOnClickListener(v -> {
 
             FragmentManager fm = getFragmentManager();
             PlanBottomSheetFragment planBottomSheetFragment = new PlanBottomSheetFragment();
@@ -600,7 +600,7 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
 
         booking_duration_linear_layout.setOnClickListener(v -> bookingDurationSpinner(planModel));
 
-        meeting_dsc_layout.setOnClickListener(view19 -> {
+        meeting_dsc_layout.setOnClickListener(v -> {
             FragmentManager fm = getFragmentManager();
             LocationBottomSheetFragment locationBottomSheetFragment = new LocationBottomSheetFragment();
 
@@ -859,10 +859,10 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
         try {
             // Restores the previously chosen event from "EVENT". The schedule line and the clear
             // icon appear only when a schedule is stored.
-            SharedPreferences guestShare = Objects.requireNonNull(getContext()).getSharedPreferences("EVENT", Context.MODE_PRIVATE);
-            if (guestShare != null) {
-                String eName = guestShare.getString("EVENT_NAME", null);
-                String eSchedule = guestShare.getString("EVENT_SCHEDULE", null);
+            SharedPreferences eventShare = Objects.requireNonNull(getContext()).getSharedPreferences("EVENT", Context.MODE_PRIVATE);
+            if (eventShare != null) {
+                String eName = eventShare.getString("EVENT_NAME", null);
+                String eSchedule = eventShare.getString("EVENT_SCHEDULE", null);
 
                 if (eName != null) {
                     tv_event_message.setVisibility(View.GONE);
