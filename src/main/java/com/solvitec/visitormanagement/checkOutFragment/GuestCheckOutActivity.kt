@@ -44,7 +44,6 @@ import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
-import java.util.Objects
 
 import nl.dionsegijn.konfetti.KonfettiView
 import nl.dionsegijn.konfetti.models.Shape
@@ -113,7 +112,7 @@ class GuestCheckOutActivity : BaseActivity(), View.OnClickListener {
 
     private var mLastClickTime: Long = 0
     private lateinit var calendar: Calendar
-    private var date: DatePickerDialog.OnDateSetListener? = null
+    private var dateSetListener: DatePickerDialog.OnDateSetListener? = null
     /**
      * Only the exact string "true" skips the feedback dialog. Null, "" or "false" all take the
      * feedback path.
@@ -152,7 +151,7 @@ class GuestCheckOutActivity : BaseActivity(), View.OnClickListener {
 
         // Holds the picked end date. It starts at now, so the date picker first opens on today.
         calendar = Calendar.getInstance()
-        date =
+        dateSetListener =
             DatePickerDialog.OnDateSetListener { view: DatePicker?, year: Int, month: Int, day: Int ->
                 calendar[Calendar.YEAR] = year
                 calendar[Calendar.MONTH] = month
@@ -167,10 +166,10 @@ class GuestCheckOutActivity : BaseActivity(), View.OnClickListener {
             Calendar.getInstance().time)
         // The label shows a 12-hour clock with AM/PM. The posted value starts from the second
         // pattern, plain 24-hour time as the picker sends, until a time is picked.
-        val endTimeServerFormat = SimpleDateFormat("hh:mm a", Locale.US)
-        val endTimeMobileFormat = SimpleDateFormat("HH:mm", Locale.US)
-        val endTimeInMobileFormat: String = endTimeServerFormat.format(Calendar.getInstance().time)
-        val endTimeInServerFormat: String = endTimeMobileFormat.format(Calendar.getInstance().time)
+        val endTimeMobileFormat = SimpleDateFormat("hh:mm a", Locale.US)
+        val endTimeServerFormat = SimpleDateFormat("HH:mm", Locale.US)
+        val endTimeInMobileFormat: String = endTimeMobileFormat.format(Calendar.getInstance().time)
+        val endTimeInServerFormat: String = endTimeServerFormat.format(Calendar.getInstance().time)
         endTime.text = endTimeInMobileFormat
         postEndTime = endTimeInServerFormat
 
@@ -263,7 +262,7 @@ class GuestCheckOutActivity : BaseActivity(), View.OnClickListener {
                 DatePickerDialog(
                     this@GuestCheckOutActivity,
                     R.style.DialogThemeForCoupons,
-                    date, calendar[Calendar.YEAR], calendar[Calendar.MONTH],
+                    dateSetListener, calendar[Calendar.YEAR], calendar[Calendar.MONTH],
                     calendar[Calendar.DAY_OF_MONTH]
                 ).show()
             }
@@ -328,12 +327,11 @@ class GuestCheckOutActivity : BaseActivity(), View.OnClickListener {
      * Keeps the shown date and the posted date in step from the same calendar value.
      */
     private fun updateLabel() {
-        val myFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-        val formattedFormat = SimpleDateFormat("EEEE, MMMM dd, yyyy", Locale.US)
-        val sdf = formattedFormat.format(
+        val serverFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        val shownFormat = SimpleDateFormat("EEEE, MMMM dd, yyyy", Locale.US)
+        endDate.text = shownFormat.format(
             calendar.time)
-        endDate.text = sdf
-        postEndDate = myFormat.format(
+        postEndDate = serverFormat.format(
             calendar.time)
     }
 
@@ -343,8 +341,7 @@ class GuestCheckOutActivity : BaseActivity(), View.OnClickListener {
      */
     private fun getTime() {
         val currentTime = Calendar.getInstance()
-        val mTimePicker: TimePickerDialog
-        mTimePicker = TimePickerDialog(
+        val timePickerDialog = TimePickerDialog(
             this, R.style.DialogThemeForCoupons,
             TimePickerDialog.OnTimeSetListener { timePicker: TimePicker?, selectedHour: Int, selectedMinute: Int ->
                 val am_pm = if (selectedHour > 11) {
@@ -356,10 +353,10 @@ class GuestCheckOutActivity : BaseActivity(), View.OnClickListener {
                 // AM".
                 _24HourFormatTime = "$selectedHour:$selectedMinute $am_pm"
 
-                val _24HourMobileSDF = SimpleDateFormat("HH:mm", Locale.US)
-                val _12HourServerSDF = SimpleDateFormat("hh:mm a", Locale.US)
+                val _24HourFormat = SimpleDateFormat("HH:mm", Locale.US)
+                val _12HourFormat = SimpleDateFormat("hh:mm a", Locale.US)
                 val _24HourDt: Date? = try {
-                    _12HourServerSDF.parse(_24HourFormatTime)
+                    _12HourFormat.parse(_24HourFormatTime)
                 } catch (e: ParseException) {
                     e.printStackTrace()
                     null
@@ -367,11 +364,11 @@ class GuestCheckOutActivity : BaseActivity(), View.OnClickListener {
                 // The posted time is built from the picker values, not the parsed date. For
                 // example, 9 and 5 give "09:05", and 21 and 30 give "21:30".
                 postEndTime = String.format("%02d:%02d",selectedHour,selectedMinute)
-                _12HourFormatTime = "${_24HourMobileSDF.format(_24HourDt!!)} $am_pm"
-                Objects.requireNonNull(endTime).text = "${_24HourMobileSDF.format(_24HourDt)} $am_pm"
+                _12HourFormatTime = "${_24HourFormat.format(_24HourDt!!)} $am_pm"
+                endTime.text = "${_24HourFormat.format(_24HourDt)} $am_pm"
             }, currentTime[Calendar.HOUR_OF_DAY], currentTime[Calendar.MINUTE], false
         )
-        mTimePicker.show()
+        timePickerDialog.show()
     }
 
     /**
@@ -554,9 +551,9 @@ class GuestCheckOutActivity : BaseActivity(), View.OnClickListener {
                     val jsonResponse = response.body()!!.string();
 
                     val jsonObject = JSONObject(jsonResponse)
-                    val error_message = jsonObject.getBoolean("error")
+                    val isError = jsonObject.getBoolean("error")
 
-                    if (error_message) {
+                    if (isError) {
                         progressDialog.dismiss()
                         val errorMessage = jsonObject.getString("detail")
                         customToast.createToast("" + errorMessage)
