@@ -31,8 +31,8 @@ class CheckOutAdapter(private var mList: ArrayList<CheckOutModel.Results>) :
         return MyViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: MyViewHolder, position_txt: Int) {
-        holder.bindItem(mList[position_txt])
+    override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
+        holder.bindItem(mList[position])
 
     }
 
@@ -41,17 +41,17 @@ class CheckOutAdapter(private var mList: ArrayList<CheckOutModel.Results>) :
     }
 
     /**
-     * The list is replaced with a new copy of vendorName, so later changes to the caller's list do
+     * The list is replaced with a new copy of list, so later changes to the caller's list do
      * not reach the adapter. Every row is redrawn.
      */
-    internal fun setFilter(vendorName: ArrayList<CheckOutModel.Results>) {
+    internal fun setFilter(list: ArrayList<CheckOutModel.Results>) {
         mList = ArrayList()
-        mList.addAll(vendorName)
+        mList.addAll(list)
         notifyDataSetChanged()
     }
 
-    class MyViewHolder(itemView: View?) :
-        RecyclerView.ViewHolder(itemView!!) {
+    class MyViewHolder(itemView: View) :
+        RecyclerView.ViewHolder(itemView) {
         fun bindItem(model: CheckOutModel.Results) {
 
             itemView.findViewById<TextView>(R.id.tv_name).text =
@@ -135,8 +135,7 @@ class CheckOutAdapter(private var mList: ArrayList<CheckOutModel.Results>) :
 
                 try {
 
-                    val time = "HH:mm"
-                    val sdfInput = SimpleDateFormat(time, Locale.getDefault())
+                    val sdfInput = SimpleDateFormat("HH:mm", Locale.getDefault())
                     val dfOutput = SimpleDateFormat("hh:mm a", Locale.getDefault())
 
                     // Parsing "HH:mm" reads only the start of the text and ignores the seconds, so
