@@ -32,7 +32,7 @@ class CheckOutActivity : AppCompatActivity() {
             window.statusBarColor = ContextCompat.getColor(this@CheckOutActivity, R.color.colorStatusBarColorBelowMarshmallow)
         }
         setContentView(R.layout.activity_check_out_with_evac)
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         toolbar.title = "Check Out"
         toolbar.setNavigationIcon(R.drawable.ic_arrow_black)
         toolbar.setNavigationOnClickListener { finish() }

@@ -32,7 +32,7 @@ class CheckOutActivityWithEvac : AppCompatActivity() {
         }
         // The layout must be set before the findViewById calls below, or they find nothing.
         setContentView(R.layout.activity_check_out_with_evac)
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         toolbar.title = "Check Out"
         toolbar.setNavigationIcon(R.drawable.ic_arrow_black)
         toolbar.setNavigationOnClickListener { finish() }

@@ -303,9 +303,9 @@ class CheckedInMembersFragment : Fragment() {
 
         val userDetails =
             UserSessions(context).userDetails
-        val token = userDetails["key"] as String ?
-        if (token != null) {
-            this.token="Token "+token
+        val userToken = userDetails["key"]
+        if (userToken != null) {
+            token="Token "+userToken
         }
 
         locationSlug=LocationSessions(context).locationDetails["slug"].toString()
@@ -414,7 +414,7 @@ class CheckedInMembersFragment : Fragment() {
             else
             {
                 if (name?.startsWith(newText.trim { it <= ' ' }, true) == true
-                    || email?.startsWith(newText.trim { it <= ' ' }, true) == true || mobileNumber.startsWith(newText.toString())) {
+                    || email?.startsWith(newText.trim { it <= ' ' }, true) == true || mobileNumber.startsWith(newText)) {
                     newList.add(resultsModel)
                 }
             }
