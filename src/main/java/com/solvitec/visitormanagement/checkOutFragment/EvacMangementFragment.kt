@@ -93,7 +93,7 @@ class EvacMangementFragment : Fragment(), EvacManagementAdapter.OnItemCardClickL
     private lateinit var todaysDate: String
     private var isFileCreated = false
 
-    lateinit var evacuationListFileName: File
+    lateinit var evacuationListFile: File
 
     lateinit var btnSendEmail: Button
 
@@ -118,12 +118,12 @@ class EvacMangementFragment : Fragment(), EvacManagementAdapter.OnItemCardClickL
         }
         getAlreadyCheckedInMembers()
 
-        var displayMetrics = context?.resources?.configuration?.orientation
+        var orientation = context?.resources?.configuration?.orientation
         val spacingSearchBar: Float
         // Distance the search bar moves up when the list is shown
         if (CheckScreenSize.getSizeName(context) == "xlarge"
-            && displayMetrics != null
-            && (displayMetrics == Configuration.ORIENTATION_LANDSCAPE)) {
+            && orientation != null
+            && (orientation == Configuration.ORIENTATION_LANDSCAPE)) {
                 spacingSearchBar = TypedValue
                     .applyDimension(
                         TypedValue.COMPLEX_UNIT_SP,
@@ -225,10 +225,10 @@ class EvacMangementFragment : Fragment(), EvacManagementAdapter.OnItemCardClickL
             }
         }
 
-        metSearch.onFocusChangeListener = View.OnFocusChangeListener { view, b ->
+        metSearch.onFocusChangeListener = View.OnFocusChangeListener { view, hasFocus ->
             if (passCodeEnabled == "true") {
                 if (!isUnlocked) {
-                    if (b) {
+                    if (hasFocus) {
                         ObjectAnimator.ofFloat(requireView().findViewById(R.id.search_view_layout), "translationY", 0f, -spacingSearchBar).setDuration(400).start()
                         ObjectAnimator.ofFloat(requireView().findViewById(R.id.search_view_layout), "scaleX", transitionValue)
                             .setDuration(400).start()
@@ -257,12 +257,12 @@ class EvacMangementFragment : Fragment(), EvacManagementAdapter.OnItemCardClickL
         }
 
         metSearch.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(
                 charSequence: CharSequence,
-                i: Int,
-                i1: Int,
-                i2: Int
+                start: Int,
+                before: Int,
+                count: Int
             ) {
             }
 
@@ -299,7 +299,7 @@ class EvacMangementFragment : Fragment(), EvacManagementAdapter.OnItemCardClickL
         baseURL = URLClass(context).appUrl()
 
         val featureSession = FeatureSession(context).userDetails
-        passCodeEnabled = java.lang.String.valueOf(featureSession["passcode_enabled"])
+        passCodeEnabled = featureSession["passcode_enabled"].toString()
 
         if (ContextCompat.checkSelfPermission(
                 requireContext(),
@@ -337,19 +337,19 @@ class EvacMangementFragment : Fragment(), EvacManagementAdapter.OnItemCardClickL
 
                     for (i in 0 until resultsArray.length()) {
                         val result = resultsArray.getJSONObject(i)
-                        val modelClass = EvacModel()
+                        val evacModel = EvacModel()
 
-                        modelClass.id = result.getInt("id")
-                        modelClass.name = result.getString("name")
-                        modelClass.email = result.getString("email")
-                        modelClass.mobile = result.getString("mobile")
+                        evacModel.id = result.getInt("id")
+                        evacModel.name = result.getString("name")
+                        evacModel.email = result.getString("email")
+                        evacModel.mobile = result.getString("mobile")
 
                         if (result.has("photo") && !result.isNull("photo")) {
-                            modelClass.imageView = result.getString("photo")
+                            evacModel.photo = result.getString("photo")
                         } else {
-                            modelClass.imageView = " "
+                            evacModel.photo = " "
                         }
-                        evacModelList.add(modelClass)
+                        evacModelList.add(evacModel)
                     }
 
                     if (passCodeEnabled == "false" || isUnlocked) {
@@ -434,9 +434,9 @@ class EvacMangementFragment : Fragment(), EvacManagementAdapter.OnItemCardClickL
                 dir.mkdirs()
             }
 
-            evacuationListFileName = File(dir, sFileName)
+            evacuationListFile = File(dir, sFileName)
 
-            val writer = FileWriter(evacuationListFileName)
+            val writer = FileWriter(evacuationListFile)
             writer.append("Name,Evacuation Status")
 
             writer.append("\n\n")
@@ -509,7 +509,7 @@ class EvacMangementFragment : Fragment(), EvacManagementAdapter.OnItemCardClickL
         intent.putExtra(Intent.EXTRA_SUBJECT, "")
         intent.putExtra(Intent.EXTRA_TEXT, "")
         intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(requireContext(),
-            requireContext().packageName + ".fileprovider", evacuationListFileName))
+            requireContext().packageName + ".fileprovider", evacuationListFile))
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(intent, "Send email..."))
     }

@@ -18,7 +18,7 @@ object CSVHelper {
      * rewritten on every call.
      */
     @JvmStatic
-    fun deliveriesFile(context: Context, fileName: String, list: ArrayList<EvacModel>, statusHeader: String): File {
+    fun evacuationListFile(context: Context, fileName: String, list: ArrayList<EvacModel>, statusHeader: String): File {
         val dir = context.getExternalFilesDir(null) ?: context.filesDir
         val file = File(dir, "$fileName.csv")
         try {
@@ -42,7 +42,7 @@ object CSVHelper {
      * FileProvider with authority "<package>.fileprovider"; otherwise a file URI.
      */
     @JvmStatic
-    fun shareImage(file: File, context: Context) {
+    fun shareFile(file: File, context: Context) {
         val uri: Uri = try {
             FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
         } catch (e: IllegalArgumentException) {

@@ -63,7 +63,7 @@ class EvacManagementAdapter(
             itemView.findViewById<TextView>(R.id.tv_email).text = model.email
 
             // The list call stores " " when there is no photo.
-            if (model.imageView.isNullOrBlank()) {
+            if (model.photo.isNullOrBlank()) {
                 val drawable = TextDrawable.builder()
                     .beginConfig()
                     .withBorder(1)
@@ -76,7 +76,7 @@ class EvacManagementAdapter(
                     )
                 itemView.findViewById<ImageView>(R.id.iv_header).setImageDrawable(drawable)
             } else {
-                Glide.with(itemView.context).load(model.imageView)
+                Glide.with(itemView.context).load(model.photo)
                     .into(itemView.findViewById<ImageView>(R.id.iv_header))
             }
 

@@ -8,6 +8,6 @@ class EvacModel {
     var name: String? = null
     var email: String? = null
     var mobile: String? = null
-    var imageView: String? = null
+    var photo: String? = null
     var currentStatus: Int = 0
 }

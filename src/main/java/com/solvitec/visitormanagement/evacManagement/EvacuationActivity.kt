@@ -48,7 +48,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * rewrites a CSV file that the export button shares.
  */
 class EvacuationActivity : BaseActivity(), EvacManagementAdapter.OnItemCardClickListener {
-    private lateinit var evacuationListFileName: File
+    private lateinit var evacuationListFile: File
     private var isFileCreated = false
     private var isUnlocked = false
     private var token: String = ""
@@ -69,8 +69,8 @@ class EvacuationActivity : BaseActivity(), EvacManagementAdapter.OnItemCardClick
         getAlreadyCheckedInMembers()
 
         findViewById<MaterialEditText>(R.id.met_search).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(editable: Editable) {
                 beginSearch(editable.toString())
             }
@@ -82,8 +82,8 @@ class EvacuationActivity : BaseActivity(), EvacManagementAdapter.OnItemCardClick
         findViewById<TextView>(R.id.tv_title).text = resources.getString(R.string.txtEvacuationManagement)
         findViewById<MaterialButton>(R.id.btn).text = resources.getString(R.string.txtExport)
         findViewById<MaterialButton>(R.id.btn).setOnClickListener {
-            if (!::evacuationListFileName.isInitialized) generateEvacuatedListFile(evacModelList)
-            sendEmailIntent(evacuationListFileName, this@EvacuationActivity)
+            if (!::evacuationListFile.isInitialized) generateEvacuatedListFile(evacModelList)
+            sendEmailIntent(evacuationListFile, this@EvacuationActivity)
         }
 
         // This relies on initViews having already set passCodeEnabled. Any value other than
@@ -118,11 +118,11 @@ class EvacuationActivity : BaseActivity(), EvacManagementAdapter.OnItemCardClick
             }
             else {
                 customDialog.requestCallBackDialog(object:CustomDialog.AlertDialogCallback{
-                    override fun buttonPressed(action: String?, values: String?) {
+                    override fun buttonPressed(action: String?, passCode: String?) {
                         // Any action other than "UNLOCK" just closes the dialog. A wrong passcode
                         // leaves the dialog open and shows a toast.
                         if (action == "UNLOCK") {
-                            if (values == userPassCode) {
+                            if (passCode == userPassCode) {
                                 isUnlocked = true
                                 if (evacModelList.size > 0) {
                                     findViewById<TextView>(R.id.txtNoInfo).visibility = GONE
@@ -207,9 +207,9 @@ class EvacuationActivity : BaseActivity(), EvacManagementAdapter.OnItemCardClick
                             // A missing or JSON-null photo becomes a single space rather than
                             // null, so the model never carries null here.
                             if (result.has("photo") && !result.isNull("photo")) {
-                                itemModel.imageView = result.getString("photo")
+                                itemModel.photo = result.getString("photo")
                             } else {
-                                itemModel.imageView = " "
+                                itemModel.photo = " "
                             }
                             evacModelList.add(itemModel)
                         }
@@ -283,7 +283,7 @@ class EvacuationActivity : BaseActivity(), EvacManagementAdapter.OnItemCardClick
         }
     }
 
-    override fun onPress(model: EvacModel, itemView: EvacManagementAdapter.MyViewHolder, position: Int) {
+    override fun onPress(model: EvacModel, holder: EvacManagementAdapter.MyViewHolder, position: Int) {
         // position indexes the shown (maybe filtered) list, so the model is found in the full list.
         // The CSV is then regenerated from that list before the view refreshes.
         evacModelList[evacModelList.indexOf(model)] = model
@@ -296,12 +296,11 @@ class EvacuationActivity : BaseActivity(), EvacManagementAdapter.OnItemCardClick
     private fun generateEvacuatedListFile(evacModelList: ArrayList<EvacModel>) {
         // The file is rebuilt from the whole list on every press, so it always reflects the latest
         // statuses.
-        val evacuationListFile= CSVHelper.deliveriesFile(this@EvacuationActivity, "EvacuationList", evacModelList, "Status")
         // The export button shares this file; it also creates it when nothing has been pressed yet.
-        evacuationListFileName=evacuationListFile
+        evacuationListFile= CSVHelper.evacuationListFile(this@EvacuationActivity, "EvacuationList", evacModelList, "Status")
     }
 
     private fun sendEmailIntent(file: File, context: Context) {
-        CSVHelper.shareImage(file,context)
+        CSVHelper.shareFile(file,context)
     }
 }
