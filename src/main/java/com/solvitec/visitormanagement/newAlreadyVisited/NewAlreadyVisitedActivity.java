@@ -1663,7 +1663,7 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
             // Confirmation reuses requestOTP, passing the full confirm URL so the same interface
             // method targets a different endpoint.
             Call<ResponseBody> call = apiRequests.requestOTP(sendOTP, token, args);
-            call.enqueue(new NewAlreadyVisitedActivity$9(NewAlreadyVisitedActivity.this));
+            call.enqueue(new OtpConfirmCallback(NewAlreadyVisitedActivity.this));
         });
 
         tvResend.setOnClickListener(v -> {

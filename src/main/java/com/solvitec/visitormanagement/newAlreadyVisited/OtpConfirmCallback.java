@@ -21,11 +21,11 @@ import retrofit2.Response;
  * Handles the OTP verification reply. Both the 2xx and the error-body paths read the text under
  * "detail".
  */
-class NewAlreadyVisitedActivity$9 implements Callback<ResponseBody> {
-    final /* synthetic */ NewAlreadyVisitedActivity this$0;
+class OtpConfirmCallback implements Callback<ResponseBody> {
+    private final NewAlreadyVisitedActivity activity;
 
-    NewAlreadyVisitedActivity$9(NewAlreadyVisitedActivity this$0) {
-        this.this$0 = this$0;
+    OtpConfirmCallback(NewAlreadyVisitedActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -41,22 +41,22 @@ class NewAlreadyVisitedActivity$9 implements Callback<ResponseBody> {
                 // exact, so any change in the server wording sends the reply to the toast branch
                 // instead.
                 if (isError && Objects.equals(msg, "Your mobile has already been verified.")) {
-                    this.this$0.otpDialog.dismiss();
-                    this.this$0.tv_verify_otp.setTextColor(this.this$0.getResources().getColor(R.color.colorBtnDarkGradient));
-                    this.this$0.btnVerify.setStrokeColor(this.this$0.getResources().getColor(R.color.colorBtnDarkGradient));
-                    this.this$0.isOTPVerified = true;
+                    activity.otpDialog.dismiss();
+                    activity.tv_verify_otp.setTextColor(activity.getResources().getColor(R.color.colorBtnDarkGradient));
+                    activity.btnVerify.setStrokeColor(activity.getResources().getColor(R.color.colorBtnDarkGradient));
+                    activity.isOTPVerified = true;
                 } else if (!isError) {
-                    this.this$0.tvVerify.setVisibility(View.VISIBLE);
-                    this.this$0.progressBar.setVisibility(View.GONE);
-                    this.this$0.otpDialog.dismiss();
-                    this.this$0.tv_verify_otp.setTextColor(this.this$0.getResources().getColor(R.color.colorBtnDarkGradient));
-                    this.this$0.btnVerify.setStrokeColor(this.this$0.getResources().getColor(R.color.colorBtnDarkGradient));
-                    this.this$0.btnVerify.invalidate();
-                    this.this$0.isOTPVerified = true;
+                    activity.tvVerify.setVisibility(View.VISIBLE);
+                    activity.progressBar.setVisibility(View.GONE);
+                    activity.otpDialog.dismiss();
+                    activity.tv_verify_otp.setTextColor(activity.getResources().getColor(R.color.colorBtnDarkGradient));
+                    activity.btnVerify.setStrokeColor(activity.getResources().getColor(R.color.colorBtnDarkGradient));
+                    activity.btnVerify.invalidate();
+                    activity.isOTPVerified = true;
                 } else {
-                    this.this$0.tvVerify.setVisibility(View.VISIBLE);
-                    this.this$0.progressBar.setVisibility(View.GONE);
-                    Toast.makeText(this.this$0, "" + jsonObject.getString("detail"), Toast.LENGTH_SHORT).show();
+                    activity.tvVerify.setVisibility(View.VISIBLE);
+                    activity.progressBar.setVisibility(View.GONE);
+                    Toast.makeText(activity, "" + jsonObject.getString("detail"), Toast.LENGTH_SHORT).show();
                 }
 
             } catch (JSONException | IOException e) {
@@ -65,12 +65,12 @@ class NewAlreadyVisitedActivity$9 implements Callback<ResponseBody> {
         } else {
             // The verify label comes back before parsing, so it stays usable even if the error
             // body is not JSON.
-            this.this$0.progressBar.setVisibility(View.GONE);
-            this.this$0.tvVerify.setVisibility(View.VISIBLE);
+            activity.progressBar.setVisibility(View.GONE);
+            activity.tvVerify.setVisibility(View.VISIBLE);
             try {
                 if (response.errorBody() != null) {
                     JSONObject jsonObject = new JSONObject(response.errorBody().string());
-                    Toast.makeText(this.this$0, "" + jsonObject.getString("detail"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "" + jsonObject.getString("detail"), Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException | IOException e) {
                 e.printStackTrace();
@@ -83,9 +83,9 @@ class NewAlreadyVisitedActivity$9 implements Callback<ResponseBody> {
         // Only I/O failures such as no network or a timeout show the message, restore the label
         // and hide the progress bar.
         if (t instanceof IOException) {
-            this.this$0.checkInternetObj.showDialogMsg("No Internet Connection");
-            this.this$0.tvVerify.setVisibility(View.VISIBLE);
-            this.this$0.progressBar.setVisibility(View.GONE);
+            activity.checkInternetObj.showDialogMsg("No Internet Connection");
+            activity.tvVerify.setVisibility(View.VISIBLE);
+            activity.progressBar.setVisibility(View.GONE);
         }
     }
 }
