@@ -141,7 +141,7 @@ import static io.fotoapparat.selector.ResolutionSelectorsKt.highestResolution;
  */
 public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryMembersAdapter.OnItemViewClickListener {
 
-    private TextInputEditText metName, metEmail, metContactName, metCompany, metIDProofDesc;
+    private TextInputEditText metName, metEmail, metContactNumber, metCompany, metIDProofDesc;
     MaterialCardView btnVerify;
     private MaterialCardView iv_doc_card;
     Dialog otpDialog;
@@ -352,7 +352,7 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
 
         btnAdd.setOnClickListener(v -> validation());
 
-        metContactName.addTextChangedListener(new TextWatcher() {
+        metContactNumber.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -385,12 +385,12 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
                 // With SMS enabled, the trimmed number is sent to request an OTP, and the verify
                 // dialog opens before the reply arrives.
                 if (Objects.equals(isSmsEnabled, "true")) {
-                    contactNumber = metContactName.getText().toString().trim();
+                    contactNumber = metContactNumber.getText().toString().trim();
                     HashMap<String, String> params = new HashMap<>();
                     params.put("mobile", contactNumber);
                     sendOTP(params);
                 } else {
-                    contactNumber = metContactName.getText().toString().trim();
+                    contactNumber = metContactNumber.getText().toString().trim();
                     // Without SMS verification, the only check is a length of exactly 10
                     // characters. "9876543210" passes, while "+919876543210" or a number with
                     // spaces does not. No request is made.
@@ -400,8 +400,8 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
                         tv_verify_otp.setTextColor(getResources().getColor(R.color.colorBtnDarkGradient));
 
                     } else {
-                        metContactName.requestFocus();
-                        metContactName.setError("Please enter a valid number");
+                        metContactNumber.requestFocus();
+                        metContactNumber.setError("Please enter a valid number");
                     }
                 }
             }
@@ -507,7 +507,7 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
         metName = findViewById(R.id.met_full_name);
         metEmail = findViewById(R.id.met_email);
         metCompany = findViewById(R.id.met_company_name);
-        metContactName = findViewById(R.id.met_number);
+        metContactNumber = findViewById(R.id.met_number);
         metIDProofDesc = findViewById(R.id.met_id_proof_description);
         btnVerify = findViewById(R.id.btn_verify);
         iv_doc_card = findViewById(R.id.iv_doc_card);
@@ -681,7 +681,7 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
         currentDateTime();
         metName.setText(model.getName());
         metEmail.setText(model.getEmail());
-        metContactName.setText(model.getMobile());
+        metContactNumber.setText(model.getMobile());
         metCompany.setText(model.getCompany_name());
 
         if (CheckEmptyString.checkString(model.getId_proof()).equals("null")) {
@@ -723,7 +723,7 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
         currentDateTime();
         name = metName.getText().toString().trim();
         email = metEmail.getText().toString().trim();
-        contactNumber = metContactName.getText().toString().trim();
+        contactNumber = metContactNumber.getText().toString().trim();
         companyName = metCompany.getText().toString().trim();
         idProofDescription = metIDProofDesc.getText().toString().trim();
         purpose = tv_purpose_spinner.getText().toString().trim();
@@ -751,8 +751,8 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
 
 
         if (contactNumber.isEmpty()) {
-            metContactName.setError("Contact number cannot be empty", null);
-            metContactName.requestFocus();
+            metContactNumber.setError("Contact number cannot be empty", null);
+            metContactNumber.requestFocus();
         }
 
         if (isOffice.equals("true")) {
@@ -1055,8 +1055,8 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
         String message = "I understand that while, " + tenantName + " is taking all necessary safety and hygiene precautions, it cannot be held liable in the unfortunate event that a coworkers and staff is diagnosed with COVID-19.";
         tv_covid_message.setText(message);
         rbAgree.setText(setSpans("Click here to agree   ", R.drawable.ic_tick_green));
-        String disagreeMassage = "One or more conditions above are not true for me, I understand that the space might restrict entry to the premises.  ";
-        rbDisAgree.setText(setSpans(disagreeMassage, R.drawable.ic_cross));
+        String disagreeMessage = "One or more conditions above are not true for me, I understand that the space might restrict entry to the premises.  ";
+        rbDisAgree.setText(setSpans(disagreeMessage, R.drawable.ic_cross));
 
         TextView btnYes = dialogCovid.findViewById(R.id.tv_next);
 
@@ -1084,14 +1084,14 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
 
     }
 
-    private void checkOutGuest(String checkOutGuest, String mDialogColor) {
+    private void checkOutGuest(String checkInId, String mDialogColor) {
 
         String vDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime());
         // "hh" is the 12-hour hour and "a" appends the marker, so five past two in the afternoon
         // becomes "02:05 PM".
         String vTime = new SimpleDateFormat("hh:mm a", Locale.US).format(Calendar.getInstance().getTime());
 
-        String URL = baseURL + "guests/" + guestSlug + "/checkout/" + checkOutGuest + "/";
+        String URL = baseURL + "guests/" + guestSlug + "/checkout/" + checkInId + "/";
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(URL)
@@ -1362,12 +1362,12 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
      * The last character is replaced by the icon, so callers end the text with a spare space. The
      * icon is drawn at 24x24 pixels and the whole text is dark gray.
      */
-    public SpannableString setSpans(String name, int source) {
+    public SpannableString setSpans(String text, int iconRes) {
 
-        Drawable d = ResourcesCompat.getDrawable(getResources(), source, null);
+        Drawable d = ResourcesCompat.getDrawable(getResources(), iconRes, null);
         d.setBounds(0, 0, 24, 24);
         CenterImageSpan img = new CenterImageSpan(d);
-        SpannableString mTnC = new SpannableString(name);
+        SpannableString mTnC = new SpannableString(text);
 
         mTnC.setSpan(img, mTnC.length() - 1, mTnC.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         mTnC.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorDarkGray)), 0, mTnC.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1437,7 +1437,7 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
         // With org.json, getString on a JSON null returns the text "null". That is why a missing
         // mobile is detected by comparing against "null", and why it leaves the number unverified.
         if (!guest.getString("mobile").equals("null")) {
-            metContactName.setText(guest.getString("mobile"));
+            metContactNumber.setText(guest.getString("mobile"));
             tv_verify_otp.setTextColor(getResources().getColor(R.color.colorBtnDarkGradient));
             tv_verify_otp.setText("Verified");
             btnVerify.setStrokeColor(getResources().getColor(R.color.colorBtnDarkGradient));
@@ -1498,7 +1498,7 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
             // empty and validation flags it.
             if (!data.getString("mobile").equals("null")) {
                 contactNumber = data.getString("mobile");
-                metContactName.setText(data.getString("mobile"));
+                metContactNumber.setText(data.getString("mobile"));
                 tv_verify_otp.setTextColor(getResources().getColor(R.color.colorBtnDarkGradient));
                 tv_verify_otp.setText("Verified");
                 btnVerify.setStrokeColor(getResources().getColor(R.color.colorBtnDarkGradient));
@@ -1547,15 +1547,15 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
         metCompany.setEnabled(false);
         metName.setEnabled(false);
         metIDProofDesc.setEnabled(false);
-        metContactName.setEnabled(false);
+        metContactNumber.setEnabled(false);
         metEmail.setEnabled(false);
 
     }
 
     /**
-     * The parameter holds the request body map with "mobile", not the number itself.
+     * params is the request body map, holding "mobile".
      */
-    private void sendOTP(HashMap<String, String> contactNumber) {
+    private void sendOTP(HashMap<String, String> params) {
 
         verifyDialog = new Dialog(this, R.style.DialogTheme);
         verifyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -1573,17 +1573,17 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
         });
         verifyDialog.show();
 
-        String sendOTP = baseURL + "guests/request-mobile-otp/";
+        String requestOtpUrl = baseURL + "guests/request-mobile-otp/";
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(sendOTP)
+                .baseUrl(requestOtpUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(new OkHttpClient.Builder().addInterceptor(new HttpLoggingInterceptor().setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE)).build())
                 .build();
 
         ApiRequests apiRequests = retrofit.create(ApiRequests.class);
 
-        Call<ResponseBody> call = apiRequests.requestOTP(sendOTP, token, contactNumber);
+        Call<ResponseBody> call = apiRequests.requestOTP(requestOtpUrl, token, params);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NotNull Call<ResponseBody> call, @NotNull Response<ResponseBody> response) {
@@ -1651,9 +1651,9 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
             tvVerify.setVisibility(View.GONE);
 
 
-            String sendOTP = baseURL + "guests/confirm-mobile-otp/";
+            String confirmOtpUrl = baseURL + "guests/confirm-mobile-otp/";
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(sendOTP)
+                    .baseUrl(confirmOtpUrl)
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(new OkHttpClient.Builder().addInterceptor(new HttpLoggingInterceptor().setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE)).build())
                     .build();
@@ -1662,17 +1662,17 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
 
             // Confirmation reuses requestOTP, passing the full confirm URL so the same interface
             // method targets a different endpoint.
-            Call<ResponseBody> call = apiRequests.requestOTP(sendOTP, token, args);
+            Call<ResponseBody> call = apiRequests.requestOTP(confirmOtpUrl, token, args);
             call.enqueue(new OtpConfirmCallback(NewAlreadyVisitedActivity.this));
         });
 
         tvResend.setOnClickListener(v -> {
-            HashMap<String, String> s = new HashMap<>();
-            s.put("mobile", contactNumber);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("mobile", contactNumber);
             otpDialog.dismiss();
             // Resending closes this dialog and restarts the whole request flow, which opens a new
             // one.
-            sendOTP(s);
+            sendOTP(params);
         });
 
         ivCancel.setOnClickListener(v -> {
@@ -1811,11 +1811,11 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
     }
 
     @Override
-    public void onItemClickListenerInAdapter(MemberModel.Results deliveriesModelResults) {
-        String invitedUserName = deliveriesModelResults.getName();
-        String invitedUserEmail = deliveriesModelResults.getEmail();
-        String invitedUserPhoto = deliveriesModelResults.getPhoto();
-        int invitedUserId = deliveriesModelResults.getId();
+    public void onItemClickListenerInAdapter(MemberModel.Results member) {
+        String invitedUserName = member.getName();
+        String invitedUserEmail = member.getEmail();
+        String invitedUserPhoto = member.getPhoto();
+        int invitedUserId = member.getId();
         invited_by_layout.setVisibility(View.VISIBLE);
         tv_host_message.setVisibility(View.GONE);
         tv_invited_by_name2.setText(invitedUserName);
@@ -1960,15 +1960,15 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
             tv_invited_by_name2.setText(name);
             tv_invited_by_email2.setText(email);
 
-            String purpose = "Selected Meeting Room: " + msg;
-            tv_meeting_message.setText(purpose);
+            String meetingMessage = "Selected Meeting Room: " + msg;
+            tv_meeting_message.setText(meetingMessage);
 
         } else if (Objects.equals(siteType, "PLANS")) {
             PlanModelInBottomSheet.Results model = (PlanModelInBottomSheet.Results) bundle.getSerializable("PLANS_RESULTS");
 
             String duration = model.getAccess_period() + " " + model.getAccess_period_unit();
-            String purpose = model.getName() + " (Duration: " + duration + ")";
-            tv_selected_plan.setText(purpose);
+            String planLabel = model.getName() + " (Duration: " + duration + ")";
+            tv_selected_plan.setText(planLabel);
             tv_selected_plan.setTextColor(ContextCompat.getColor(this, R.color.colorGreen));
 
             tv_choose_plan.setText(Objects.equals(isBhavan, "true") ? getString(R.string.txtSelectedRoom) : getString(R.string.txtSelectedPlan));
@@ -1979,7 +1979,7 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
             // The plan name, period and unit are stored in SELECTED_PLANS.
             SharedPreferences sharedPreferences = getSharedPreferences("SELECTED_PLANS", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("PLAN_NAME", purpose);
+            editor.putString("PLAN_NAME", planLabel);
             editor.putInt("PLAN_DURATION", model.getAccess_period());
             editor.putString("PLAN_UNIT", model.getAccess_period_unit());
             editor.apply();
