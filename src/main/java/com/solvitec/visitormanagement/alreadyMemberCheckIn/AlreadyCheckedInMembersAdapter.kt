@@ -84,9 +84,9 @@ class AlreadyCheckedInMembersAdapter(
      * Replaces the shown list with a new list holding the given items, so later adds or removes on
      * the caller's list don't change the rows. notifyDataSetChanged then redraws every row.
      */
-    fun setFilter(vendorName: ArrayList<AlreadyCheckedInMembersModel.Guest>) {
+    fun setFilter(guests: ArrayList<AlreadyCheckedInMembersModel.Guest>) {
         alreadyCheckInMemberList = ArrayList<AlreadyCheckedInMembersModel.Guest>().apply {
-            addAll(vendorName)
+            addAll(guests)
         }
         notifyDataSetChanged()
 

@@ -61,7 +61,7 @@ public class AlreadyVisitedActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_already_visited);
         baseURL = new URLClass(this).appUrl();
-        String key = (String) new UserSessions(this).getUserDetails().get("key");
+        String key = new UserSessions(this).getUserDetails().get("key");
         if (key != null) {
             token = "Token " + key;
         }

@@ -195,7 +195,7 @@ public class SearchByNameActivity extends AppCompatActivity implements AlreadyCh
         baseURL = new URLClass(this).appUrl();
         // token stays null when the session has no "key". Otherwise it has the form "Token <key>",
         // e.g. "Token abc123".
-        String key = (String) new UserSessions(this).getUserDetails().get("key");
+        String key = new UserSessions(this).getUserDetails().get("key");
         if (key != null) {
             token = "Token " + key;
         }

@@ -195,7 +195,7 @@ public class SearchResultActivity extends AppCompatActivity implements AlreadyCh
         // SRC_IN tints the icon's opaque pixels black and keeps its transparency.
         icArrowBack.setColorFilter(getResources().getColor(R.color.colorBlack), PorterDuff.Mode.SRC_IN);
         baseURL = new URLClass(this).appUrl();
-        String key = (String) new UserSessions(this).getUserDetails().get("key");
+        String key = new UserSessions(this).getUserDetails().get("key");
         if (key != null) {
             token = "Token " + key;
         }
