@@ -22,9 +22,9 @@ class CheckInUserCallback(private val activity: MemberSearchDialogActivity):Call
         // reply that cannot be read closes the progress dialog and says so.
         if (response.isSuccessful && response.body() != null) {
             try {
-                val s: String =
+                val body: String =
                     response.body()!!.string()
-                val jsonObject = JSONObject(s)
+                val jsonObject = JSONObject(body)
                 activity.progressDialog.dismiss()
                 if (jsonObject.getBoolean("error")) {
                     activity.customToast.createToast(jsonObject.getString("detail"))
@@ -41,8 +41,8 @@ class CheckInUserCallback(private val activity: MemberSearchDialogActivity):Call
             // An error body that is not JSON or has no "detail" closes the progress dialog and
             // shows the status code instead of the error dialog.
             try {
-                val s: String = response.errorBody()!!.string()
-                val jsonObject = JSONObject(s)
+                val body: String = response.errorBody()!!.string()
+                val jsonObject = JSONObject(body)
                 activity.progressDialog.dismiss()
                 activity.customDialog.universalDialog(
                     "Error",

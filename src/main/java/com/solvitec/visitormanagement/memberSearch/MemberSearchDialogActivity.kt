@@ -225,11 +225,11 @@ class MemberSearchDialogActivity : Activity(),
         locationName = locationDetails["name"].toString()
         locationSlug = locationDetails["slug"].toString()
         locationId = locationDetails["id"].toString()
-        val passCode = FeatureSession(this)
-        val pass = passCode.userDetails
+        val featureSession = FeatureSession(this)
+        val features = featureSession.userDetails
         // Compared later only against the strings "true" and "false"; a missing entry gives
         // "null", which matches neither branch.
-        passCodeEnabled = pass["passcode_enabled"].toString()
+        passCodeEnabled = features["passcode_enabled"].toString()
         val passCodeSession = PassCodeSession(this)
         val passCodeDetails = passCodeSession.getUserDetails()
         // The cast throws when the session has no "pass" entry, because a null value cannot be
@@ -244,7 +244,7 @@ class MemberSearchDialogActivity : Activity(),
     private fun getMemberFromServer() {
         // Every request builds its own Retrofit and OkHttp client, with full body logging in debug
         // builds.
-        val retrofit = Retrofit.Builder()
+        val apiRequests = Retrofit.Builder()
             .baseUrl("${baseURL}members/listing/")
             .addConverterFactory(GsonConverterFactory.create())
             .client(
@@ -254,7 +254,7 @@ class MemberSearchDialogActivity : Activity(),
                     ).build()
             )
             .build().create(ApiRequests::class.java)
-        val call = retrofit.getMembers(token)
+        val call = apiRequests.getMembers(token)
         call.enqueue(object : Callback<MemberModel> {
             override fun onResponse(call: Call<MemberModel>, response: Response<MemberModel>) {
                 if (response.isSuccessful) {
@@ -328,18 +328,18 @@ class MemberSearchDialogActivity : Activity(),
         newText?.toLowerCase(Locale.getDefault())
         val filteredModelList = ArrayList<MemberModel.Results>()
         for (inputData in deliveryMemberList) {
-            val name1 = inputData.name?.lowercase(Locale.getDefault())
+            val name = inputData.name?.lowercase(Locale.getDefault())
             val email = inputData.email?.lowercase(Locale.getDefault())
             val mobile = inputData.mobile
             if (mobile != null) {
-                if ((name1?.startsWith(newText.toString().trim(), true) == true) ||
+                if ((name?.startsWith(newText.toString().trim(), true) == true) ||
                     (email?.startsWith(newText.toString().trim(), true) == true)
                     || (mobile.startsWith(newText.toString()))
                 ) {
                     filteredModelList.add(inputData)
                 }
             } else {
-                if ((name1?.startsWith(newText.toString().trim(), true) == true) ||
+                if ((name?.startsWith(newText.toString().trim(), true) == true) ||
                     (email?.startsWith(newText.toString().trim(), true) == true)
                 ) {
                     filteredModelList.add(inputData)
@@ -395,7 +395,7 @@ class MemberSearchDialogActivity : Activity(),
 // Checkouts
 
     private fun getCheckedInGuestsResults() {
-        val retrofit = Retrofit.Builder()
+        val apiRequests = Retrofit.Builder()
             .baseUrl("${baseURL}guests/checkedin/")
             .addConverterFactory(GsonConverterFactory.create())
             .client(
@@ -405,7 +405,7 @@ class MemberSearchDialogActivity : Activity(),
             .build()
             .create(ApiRequests::class.java)
 
-        val call = retrofit.getCheckedInResults(token, locationSlug)
+        val call = apiRequests.getCheckedInResults(token, locationSlug)
         call.enqueue(object : Callback<CheckOutModel> {
             override fun onResponse(
                 call: Call<CheckOutModel>,
@@ -444,7 +444,7 @@ class MemberSearchDialogActivity : Activity(),
     }
 
     private fun getCheckedInMembersResults() {
-        val retrofit = Retrofit.Builder()
+        val apiRequests = Retrofit.Builder()
             .baseUrl("${baseURL}members/checkin/")
             .addConverterFactory(GsonConverterFactory.create())
             .client(
@@ -454,7 +454,7 @@ class MemberSearchDialogActivity : Activity(),
             .build()
             .create(ApiRequests::class.java)
 
-        val call = retrofit.getCheckedInResults(token, locationSlug)
+        val call = apiRequests.getCheckedInResults(token, locationSlug)
         call.enqueue(object : Callback<CheckOutModel> {
             override fun onResponse(
                 call: Call<CheckOutModel>,
@@ -493,23 +493,23 @@ class MemberSearchDialogActivity : Activity(),
     private fun searchCheckOut(newText: String?) {
         newText?.toLowerCase()
         val filteredModelList = ArrayList<CheckOutModel.Results>()
-        val checkOutModelList2 = ArrayList<CheckOutModel.Results>()
+        val emptyResults = ArrayList<CheckOutModel.Results>()
         Log.e("membersListSize", "${checkOutModelList.size}")
         for (inputData in checkOutModelList) {
-            val name1 = inputData.guest?.name?.toLowerCase()
+            val name = inputData.guest?.name?.toLowerCase()
             val email = inputData.guest?.email?.toLowerCase()
             val mobile = inputData.guest?.mobile
             if (mobile != null) {
                 // Same matching rule as search(), but on the nested guest; a null guest, name or
                 // email never matches.
-                if ((name1?.startsWith(newText.toString().trim(), true) == true) ||
+                if ((name?.startsWith(newText.toString().trim(), true) == true) ||
                     (email?.startsWith(newText.toString().trim(), true) == true)
                     || (mobile.startsWith(newText.toString()))
                 ) {
                     filteredModelList.add(inputData)
                 }
             } else {
-                if ((name1?.startsWith(newText.toString().trim(), true) == true) ||
+                if ((name?.startsWith(newText.toString().trim(), true) == true) ||
                     (email?.startsWith(newText.toString().trim(), true) == true)
                 ) {
                     filteredModelList.add(inputData)
@@ -538,7 +538,7 @@ class MemberSearchDialogActivity : Activity(),
                 } else {
                     // While locked, an empty list is attached, so nothing shows even though the
                     // view is visible.
-                    checkOutAdapter = CheckOutAdapter(checkOutModelList2)
+                    checkOutAdapter = CheckOutAdapter(emptyResults)
                     recyclerView.adapter = checkOutAdapter
                 }
             } else {
@@ -551,7 +551,7 @@ class MemberSearchDialogActivity : Activity(),
 // For Already visited
 
     private fun getAlreadyCheckedInMembers(url: String, showData: Boolean) {
-        val retrofit = Retrofit.Builder()
+        val apiRequests = Retrofit.Builder()
             .baseUrl(url)
             .addConverterFactory(GsonConverterFactory.create())
             .client(
@@ -559,7 +559,7 @@ class MemberSearchDialogActivity : Activity(),
                     .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)).build()
             )
             .build().create(ApiRequests::class.java)
-        val call = retrofit.getAlreadtCheckedInMembers(token)
+        val call = apiRequests.getAlreadtCheckedInMembers(token)
         call.enqueue(object : Callback<AlreadyCheckedInMembersModel> {
             override fun onResponse(
                 call: Call<AlreadyCheckedInMembersModel>,
@@ -625,7 +625,7 @@ class MemberSearchDialogActivity : Activity(),
      * stored in locationListModelList for the picker.
      */
     private fun getAllEvents(url: String, userId: String) {
-        val retrofit = Retrofit.Builder()
+        val apiRequests = Retrofit.Builder()
             .baseUrl(url)
             .addConverterFactory(GsonConverterFactory.create())
             .client(
@@ -634,7 +634,7 @@ class MemberSearchDialogActivity : Activity(),
             )
             .build()
             .create(ApiRequests::class.java)
-        val call = retrofit.getAllLocation(token)
+        val call = apiRequests.getAllLocation(token)
         call.enqueue(object : Callback<LocationModels> {
             override fun onResponse(
                 call: Call<LocationModels>,
@@ -815,9 +815,9 @@ class MemberSearchDialogActivity : Activity(),
         photoResult
             .toBitmap(scaled(0.1f))
             .whenDone(object : WhenDoneListener<BitmapPhoto> {
-                override fun whenDone(it: BitmapPhoto?) {
+                override fun whenDone(bitmapPhoto: BitmapPhoto?) {
                     // A null result leaves isCaptured false and the button icon unchanged.
-                    if (it == null) {
+                    if (bitmapPhoto == null) {
                         return
                     }
                     try {
@@ -835,10 +835,9 @@ class MemberSearchDialogActivity : Activity(),
                         fotoapparat.stop()
                         hasFotoStarted = false
                         capturedView.visibility = View.GONE
-                        val imgPath = AppUtil.convertLowSizeBitmap(
-                            "user.jpg", it.bitmap, this@MemberSearchDialogActivity
+                        userImagePath = AppUtil.convertLowSizeBitmap(
+                            "user.jpg", bitmapPhoto.bitmap, this@MemberSearchDialogActivity
                         )
-                        userImagePath = imgPath
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -881,7 +880,7 @@ class MemberSearchDialogActivity : Activity(),
     }
 
     private fun checkInUser(url: String, params: HashMap<String, RequestBody>) {
-        val retrofit = Retrofit.Builder()
+        val apiRequests = Retrofit.Builder()
             .baseUrl(url)
             .addConverterFactory(GsonConverterFactory.create())
             .client(
@@ -897,7 +896,7 @@ class MemberSearchDialogActivity : Activity(),
             val reqFile = file.asRequestBody("multipart/form-data".toMediaTypeOrNull())
             fileBody = MultipartBody.Part.createFormData("photo", file.name, reqFile)
         }
-        val call = retrofit.checkInMember(token, fileBody, params)
+        val call = apiRequests.checkInMember(token, fileBody, params)
         call.enqueue(CheckInUserCallback(this))
     }
 
@@ -914,8 +913,8 @@ class MemberSearchDialogActivity : Activity(),
         ) else ContextCompat.getDrawable(
             this, R.drawable.dialog_round_shape
         )
-        val btnMessage: TextView = view.findViewById(R.id.tvMessage)
-        btnMessage.text = message
+        val tvMessage: TextView = view.findViewById(R.id.tvMessage)
+        tvMessage.text = message
         // The dialog is kept in the field so the runnable set in onCreate can dismiss it.
         alertDialog = builder.create()
         alertDialog.show()
