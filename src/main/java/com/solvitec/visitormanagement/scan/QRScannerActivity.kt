@@ -90,7 +90,7 @@ class QRScannerActivity : BaseActivity() {
     private lateinit var progressDialog: ProgressDialog
     private var postDateOfVisit = ""
     private var postTimeOfVisit = ""
-    private lateinit var iv: ImageView
+    private lateinit var ivLogo: ImageView
     private lateinit var fotoapparat: Fotoapparat
     private lateinit var cameraView: CameraView
     private lateinit var capturedView: View
@@ -292,7 +292,7 @@ class QRScannerActivity : BaseActivity() {
             // authorization value.
             token = "Token $key"
         }
-        iv = findViewById(R.id.iv)
+        ivLogo = findViewById(R.id.iv)
         val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         val dateInstance = Calendar.getInstance()
         postDateOfVisit = dateFormat.format(dateInstance.time)
@@ -369,10 +369,10 @@ class QRScannerActivity : BaseActivity() {
                         progressDialog.dismiss()
                         customDialog.universalDialog("Error","" + jObjError.getString("detail"),
                             false, false, "Ok", "", object : CustomDialog.AlertDialogCallback{
-                                override fun buttonPressed(buttonText: String?, buttonType: String?) {
+                                override fun buttonPressed(buttonPosition: String?, passCode: String?) {
                                     // "TOP" is the callback value for the single Ok button set up
                                     // in this dialog.
-                                    if (buttonText == "TOP") {
+                                    if (buttonPosition == "TOP") {
                                         customDialog.dismissDialog()
                                     }
                                 }
@@ -406,9 +406,9 @@ class QRScannerActivity : BaseActivity() {
             // bundled drawable.
             val bmp = BitmapFactory.decodeFile(mypath.path)
             if (bmp != null)
-                iv.setImageBitmap(bmp)
+                ivLogo.setImageBitmap(bmp)
             else
-                iv.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.solvitec_transparent))
+                ivLogo.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.solvitec_transparent))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -444,7 +444,7 @@ class QRScannerActivity : BaseActivity() {
             window.attributes = layoutParams
             window.decorView.setBackgroundResource(android.R.color.transparent)
         }
-        val iv_captured = dialog.findViewById<ImageView>(R.id.iv_captured)
+        val ivCaptured = dialog.findViewById<ImageView>(R.id.iv_captured)
         cameraView = dialog.findViewById(R.id.camera_view)
         fabCapture = dialog.findViewById(R.id.btn_capture)
         fabCapture.setColorFilter(resources.getColor(R.color.colorWhite), PorterDuff.Mode.SRC_IN)
@@ -452,7 +452,7 @@ class QRScannerActivity : BaseActivity() {
         fotoapparat = createFotoApparat()
         val btnClose = dialog.findViewById<Button>(R.id.btn_close)
         val btnDone = dialog.findViewById<Button>(R.id.tv_done)
-        (dialog.findViewById<View>(R.id.tv_heading) as TextView).text = "Take Photo"
+        dialog.findViewById<TextView>(R.id.tv_heading).text = "Take Photo"
         btnClose.setOnClickListener { dialog.dismiss() }
         // However the dialog closes, a running preview is stopped so the scanner can have the
         // front camera again.
@@ -472,7 +472,7 @@ class QRScannerActivity : BaseActivity() {
             // isCaptured switches the button between capture and retake; a retake restarts the
             // preview and hides the previous still.
             if (isCaptured) {
-                iv_captured.visibility = View.GONE
+                ivCaptured.visibility = View.GONE
                 fotoapparat.start()
                 hasFotoStarted = true
                 isCaptured = false
@@ -508,7 +508,6 @@ class QRScannerActivity : BaseActivity() {
 
     private fun takePicture() {
         val photoResult = fotoapparat.takePicture()
-        var newImagePath: String
         // The full-size photo goes to a temp file in cacheDir, but the upload uses the scaled copy
         // saved below through userImagePath.
         val outputFile = File.createTempFile("User", ".jpg", cacheDir);
@@ -530,10 +529,9 @@ class QRScannerActivity : BaseActivity() {
                     capturedView.visibility = View.GONE
                     /* compress image */
                     val bitmap = result.bitmap
-                    newImagePath = AppUtil.convertLowSizeBitmap("user.jpg", bitmap, this@QRScannerActivity)
                     // userImagePath changes only here, so it stays empty until a photo is
                     // successfully converted.
-                    userImagePath = newImagePath
+                    userImagePath = AppUtil.convertLowSizeBitmap("user.jpg", bitmap, this@QRScannerActivity)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -632,8 +630,8 @@ class QRScannerActivity : BaseActivity() {
                         progressDialog.dismiss()
                         customDialog.universalDialog("Error","" + jObjError.getString("detail"),
                             false, false, "Ok", "", object : CustomDialog.AlertDialogCallback{
-                                override fun buttonPressed(buttonText: String?, buttonType: String?) {
-                                    if (buttonText == "TOP") {
+                                override fun buttonPressed(buttonPosition: String?, passCode: String?) {
+                                    if (buttonPosition == "TOP") {
                                         customDialog.dismissDialog()
                                     }
                                 }
