@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.InputFilter
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import com.solvitec.visitormanagement.BuildConfig
@@ -49,7 +50,6 @@ class CodeDialogActivity : Activity() {
         setContentView(R.layout.activity_code_dialog)
 
         // for dialog layout position style start
-        val window = window
         val windowParams = window.attributes
         windowParams.gravity = Gravity.TOP
         // With TOP gravity, y is a pixel offset down from the top edge, so the dialog sits 72 px
@@ -115,16 +115,16 @@ class CodeDialogActivity : Activity() {
 
         val userSessions = UserSessions(this)
         val user = userSessions.userDetails
-        val mToken = user["key"] as String?
-        if (mToken != null) {
-            token = "Token $mToken"
+        val key = user["key"]
+        if (key != null) {
+            token = "Token $key"
         }
 
         customDialog = CustomDialog(this)
         customToast = CustomToast(this)
         baseURL = URLClass(this).appUrl()
 
-        otp_view.inputType = 0x00001000
+        otp_view.inputType = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
         otp_view.setAllCaps(true)
         otp_view.filters = arrayOf(InputFilter.AllCaps())
 
@@ -172,11 +172,11 @@ class CodeDialogActivity : Activity() {
                     val stringData = response.body()!!.string()
                     val jsonData = JSONObject(stringData)
 
-                    val b = Bundle()
+                    val bundle = Bundle()
                     val intent = Intent(this@CodeDialogActivity, NewAlreadyVisitedActivity::class.java)
                     intent.putExtra("SOURCE", source.toUpperCase(Locale.getDefault()))
-                    b.putString("DATA", jsonData.toString())
-                    intent.putExtra("BUNDLE", b)
+                    bundle.putString("DATA", jsonData.toString())
+                    intent.putExtra("BUNDLE", bundle)
                     startActivity(intent)
 
                     otp_view.setText("")

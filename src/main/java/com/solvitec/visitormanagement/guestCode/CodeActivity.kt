@@ -168,7 +168,7 @@ class CodeActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    private fun sendGuestCodeToServer(string: String, url: String) {
+    private fun sendGuestCodeToServer(source: String, url: String) {
         // A new client is built on every call, with the lookup URL as its base.
         val retrofit: Retrofit =
             Retrofit.Builder().baseUrl(url).addConverterFactory(GsonConverterFactory.create())
@@ -180,7 +180,7 @@ class CodeActivity : AppCompatActivity(), View.OnClickListener {
         val api: ApiRequests = retrofit.create(ApiRequests::class.java)
         val map = HashMap<String, String>()
         // The key is "guest_code" or "auth_code", so the same request serves both lookups.
-        map[string] = guestCode
+        map[source] = guestCode
         map["location_id"] = locationId
         val call = api.postCode(token, map)
         call.enqueue(object : Callback<ResponseBody?> {
@@ -195,7 +195,7 @@ class CodeActivity : AppCompatActivity(), View.OnClickListener {
                     val bundle = Bundle()
                     val intent = Intent(this@CodeActivity, NewAlreadyVisitedActivity::class.java)
                     // The source key is upper-cased, e.g. "auth_code" becomes "AUTH_CODE".
-                    intent.putExtra("SOURCE", string.toUpperCase(Locale.getDefault()))
+                    intent.putExtra("SOURCE", source.toUpperCase(Locale.getDefault()))
                     bundle.putString("DATA", res.toString())
                     intent.putExtra("BUNDLE", bundle)
                     startActivity(intent)
