@@ -26,7 +26,7 @@ import com.solvitec.visitormanagement.session.FeatureSession
 
 class CheckInActivity : AppCompatActivity() {
     private lateinit var newView: CardView
-    private lateinit var haveaCodeView: CardView
+    private lateinit var haveCodeView: CardView
     private lateinit var alreadyVisitedView: CardView
     private lateinit var icArrowBack: ImageView
     /**
@@ -80,10 +80,10 @@ class CheckInActivity : AppCompatActivity() {
 
         })
 
-        haveaCodeView = findViewById(R.id.have_code_view)
+        haveCodeView = findViewById(R.id.have_code_view)
         alreadyVisitedView = findViewById(R.id.already_visited)
 
-        haveaCodeView?.setOnClickListener(object : View.OnClickListener {
+        haveCodeView?.setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(v: View?) {
                 val intent: Intent = Intent(this@CheckInActivity, CodeActivity::class.java)
@@ -116,7 +116,7 @@ class CheckInActivity : AppCompatActivity() {
      * just the missing ones and returns false.
      */
     private fun checkPermissions(): Boolean {
-        var flag = true
+        var allGranted = true
         var permissionsNeeded: MutableList<String> = ArrayList()
 
         for (p in permissions) {
@@ -128,20 +128,20 @@ class CheckInActivity : AppCompatActivity() {
 
         if (!permissionsNeeded.isEmpty()) {
             ActivityCompat.requestPermissions(this, permissionsNeeded.toTypedArray(), MY_PERMISSIONS_REQUEST_CAMERA)
-            flag = false
+            allGranted = false
         }
-        return flag
+        return allGranted
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        var str = ""
+        var deniedPermissions = ""
 
         // An empty grantResults means the request was interrupted, so those results are skipped.
         if (requestCode == MY_PERMISSIONS_REQUEST_CAMERA && grantResults.isNotEmpty()) {
             for (permission in permissions) {
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    str += "\n" + permission
+                    deniedPermissions += "\n" + permission
                 }
             }
         }
