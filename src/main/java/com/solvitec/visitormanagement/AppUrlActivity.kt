@@ -86,8 +86,8 @@ class AppUrlActivity : AppCompatActivity() {
         rootLayout = findViewById(R.id.root_layout)
 
         // Done hides the keyboard first, then runs the same check as the proceed button.
-        met_domain.setOnEditorActionListener(TextView.OnEditorActionListener { textView, i, keyEvent ->
-            if (i == EditorInfo.IME_ACTION_DONE) {
+        met_domain.setOnEditorActionListener(TextView.OnEditorActionListener { textView, actionId, keyEvent ->
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 hideKeyboard()
                 checkDomain()
                 return@OnEditorActionListener true
@@ -136,16 +136,16 @@ class AppUrlActivity : AppCompatActivity() {
                 // A wlan0 interface without a hardware address yields "", the same as not finding
                 // one.
                 val macBytes: ByteArray = nif.hardwareAddress ?: return ""
-                val res1 = StringBuilder()
+                val address = StringBuilder()
                 for (b in macBytes) {
                     // %02X on a byte gives its unsigned two-digit hex, so -1 becomes "FF". Bytes
                     // 0x0A, 0x1B build "0A:1B:", and the trailing colon is removed below.
-                    res1.append(String.format("%02X:", b))
+                    address.append(String.format("%02X:", b))
                 }
-                if (res1.isNotEmpty()) {
-                    res1.deleteCharAt(res1.length - 1)
+                if (address.isNotEmpty()) {
+                    address.deleteCharAt(address.length - 1)
                 }
-                return res1.toString()
+                return address.toString()
             }
         } catch (ex: Exception) {
         }
@@ -158,15 +158,15 @@ class AppUrlActivity : AppCompatActivity() {
 
         // Objects for Retrofit
         val retrofit: Retrofit
-        val accountsServicesForTaggingCustomers: ApiRequests
+        val apiRequests: ApiRequests
 
         //Intermediate class for requesting retrofit service
         retrofit = Retrofit.Builder().baseUrl(url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpClient.Builder().addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)).build())
                 .build()
-        accountsServicesForTaggingCustomers = retrofit.create(ApiRequests::class.java)
-        val call = accountsServicesForTaggingCustomers.appUrlCall()
+        apiRequests = retrofit.create(ApiRequests::class.java)
+        val call = apiRequests.appUrlCall()
 
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -188,7 +188,7 @@ class AppUrlActivity : AppCompatActivity() {
                         val isBhavan = jsonObject.getBoolean("is_bhawan")
                         sendPhoneDetails(isBhavan)
                         val imageUrl = jsonObject.getString("small_logo")
-                        Thread { getBitmapFromUrl(imageUrl) }.start()
+                        Thread { downloadLogo(imageUrl) }.start()
                     }
                 } else {
                     try {
@@ -224,14 +224,14 @@ class AppUrlActivity : AppCompatActivity() {
 
         // Objects for Retrofit
         val retrofit: Retrofit
-        val accountsServicesForTaggingCustomers: ApiRequests
+        val apiRequests: ApiRequests
 
         //Intermediate class for requesting retrofit service
         retrofit = Retrofit.Builder().baseUrl(url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpClient.Builder().addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)).build())
                 .build()
-        accountsServicesForTaggingCustomers = retrofit.create(ApiRequests::class.java)
+        apiRequests = retrofit.create(ApiRequests::class.java)
 
         val postBody = HashMap<String, String>()
         // "mac" is left out of the body when no address was found.
@@ -241,7 +241,7 @@ class AppUrlActivity : AppCompatActivity() {
         // Manufacturer and model joined by a space, for example "Google Pixel".
         postBody["name"] = "$mDeviceManufacturerName $mDeviceModelName"
         postBody["os_info"] = Build.VERSION.SDK_INT.toString()
-        val call = accountsServicesForTaggingCustomers.userLoginRequests(postBody)
+        val call = apiRequests.userLoginRequests(postBody)
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.isSuccessful && response.body() != null) {
@@ -296,7 +296,7 @@ class AppUrlActivity : AppCompatActivity() {
      * Returns true when the logo was saved, false when the file could not be opened or the copy
      * failed, and null when offline or on any other error.
      */
-    private fun getBitmapFromUrl(imageUrl: String): Boolean? {
+    private fun downloadLogo(imageUrl: String): Boolean? {
         val netWorkUtil = NetworkUtil()
         if (!netWorkUtil.isOnline(this)) {
             return null

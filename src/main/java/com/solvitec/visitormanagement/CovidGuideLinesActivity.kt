@@ -54,12 +54,12 @@ class CovidGuideLinesActivity : BaseActivity() {
         var isAgree = false
         var isFailed = false
 
-        radio_agree.setOnCheckedChangeListener { group, checkedId ->
-            isAgree = checkedId
+        radio_agree.setOnCheckedChangeListener { buttonView, isChecked ->
+            isAgree = isChecked
         }
 
-        radio_2.setOnCheckedChangeListener { group, checkedId ->
-            isFailed = checkedId
+        radio_2.setOnCheckedChangeListener { buttonView, isChecked ->
+            isFailed = isChecked
         }
 
         // A missing entry becomes the text "null" inside the warning sentence.

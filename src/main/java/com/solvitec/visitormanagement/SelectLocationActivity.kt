@@ -101,19 +101,19 @@ class SelectLocationActivity : AppCompatActivity() {
     }
 
     private fun getAllLocation(url: String) {
-        val retrofit = Retrofit.Builder()
-        retrofit.baseUrl(url)
-        retrofit.addConverterFactory(GsonConverterFactory.create())
-        val okHttpClient = OkHttpClient.Builder()
+        val retrofitBuilder = Retrofit.Builder()
+        retrofitBuilder.baseUrl(url)
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create())
+        val okHttpClientBuilder = OkHttpClient.Builder()
         val interceptor = HttpLoggingInterceptor().apply {
             this.level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
             // Debug builds log bodies in full, but the auth token is kept out of the log output.
             redactHeader("Authorization")
         }
-        okHttpClient.addInterceptor(interceptor)
-        retrofit.client(okHttpClient.build())
-        val client = retrofit.build()
-        val requests = client.create(ApiRequests::class.java)
+        okHttpClientBuilder.addInterceptor(interceptor)
+        retrofitBuilder.client(okHttpClientBuilder.build())
+        val retrofit = retrofitBuilder.build()
+        val requests = retrofit.create(ApiRequests::class.java)
 
         requests.getAllLocation(token).enqueue(object : Callback<LocationModels> {
             override fun onResponse(call: Call<LocationModels>, response: Response<LocationModels>?) {

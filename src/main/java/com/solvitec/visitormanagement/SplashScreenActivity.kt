@@ -195,9 +195,9 @@ class SplashScreenActivity : AppCompatActivity() {
 
         // shared sessions
         isLocationSelectedSession = IsLocationSelctedSession(this@SplashScreenActivity)
-        val isLocationSelegetBooleanliste = isLocationSelectedSession.selectedLocationStatus
-        val hasLocationSelected = isLocationSelegetBooleanliste["hasSelectedLocation"]
-        val hasCreatedPassCode = isLocationSelegetBooleanliste["hasCreatedCode"]
+        val locationSelectionStatus = isLocationSelectedSession.selectedLocationStatus
+        val hasLocationSelected = locationSelectionStatus["hasSelectedLocation"]
+        val hasCreatedPassCode = locationSelectionStatus["hasCreatedCode"]
         val hasCreatedSession = appUrlSession.appUrlStatus["hasCreatedUrlGuest"]
         // The feature and tower fields stay "" when logged out. They are only read on the
         // logged-in path.
@@ -434,7 +434,7 @@ class SplashScreenActivity : AppCompatActivity() {
                                 val spaceLogo = jsonObject.getString("small_logo")
                                 // The logo is downloaded on its own thread, so the session below is
                                 // written without waiting for it. Its return value is ignored.
-                                Thread { getBitmapFromUrl(spaceLogo) }.start()
+                                Thread { downloadLogo(spaceLogo) }.start()
                             }
                             appUrlSession.createdAppUrlSession(
                                 true,
@@ -458,7 +458,7 @@ class SplashScreenActivity : AppCompatActivity() {
      * @param imageUrl
      * this method is used for caching the images in device
      */
-    private fun getBitmapFromUrl(imageUrl: String): Boolean? {
+    private fun downloadLogo(imageUrl: String): Boolean? {
         // The network I/O below runs on the worker thread that checkDomain starts.
         // Returns true when the logo is written and false when copying throws IOException. It
         // returns null when offline or when opening the connection or file throws.

@@ -112,14 +112,14 @@ class ForgotPasswordActivity : AppCompatActivity() {
 
     private fun sendForgotPasswordRequest(details: HashMap<String, String>) {
         // Retrofit requires a base URL ending in "/", which this path provides.
-        val changePasswordURL = "${baseURL}accounts/forgot-password/"
+        val forgotPasswordURL = "${baseURL}accounts/forgot-password/"
         // Debug builds log the full request and response, including the username sent.
         val okHttpClient = OkHttpClient.Builder()
             .addInterceptor(HttpLoggingInterceptor().setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE))
             .build()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl(changePasswordURL)
+            .baseUrl(forgotPasswordURL)
             .addConverterFactory(GsonConverterFactory.create())
             .client(okHttpClient)
             .build()

@@ -111,12 +111,12 @@ class LoginScreen : BaseActivity(), View.OnClickListener,
         // This runs in the background; if it fails, featureSession is left as it was.
         checkFeatureRequest()
         val appUrlSession = AppUrlSession(this)
-        val appUlrStatus: HashMap<String, Any> = appUrlSession.getAppUrlStatus()
+        val appUrlStatus: HashMap<String, Any> = appUrlSession.getAppUrlStatus()
         // Both fields come from the same "spaceDomainGuest" entry. If the entry is missing,
         // toString() on null yields the text "null", and that text ends up in the URLs and
         // suggestions.
-        appUrlDomain = appUlrStatus["spaceDomainGuest"].toString()
-        domainName  = appUlrStatus["spaceDomainGuest"].toString()
+        appUrlDomain = appUrlStatus["spaceDomainGuest"].toString()
+        domainName  = appUrlStatus["spaceDomainGuest"].toString()
     }
 
     override fun onClick(view: View?) {
@@ -261,11 +261,11 @@ class LoginScreen : BaseActivity(), View.OnClickListener,
             currentDeviceMap["mac"] = macAddress
         }
 
-        val android_id: String = Settings.Secure.getString(
+        val androidId: String = Settings.Secure.getString(
             contentResolver,
             Settings.Secure.ANDROID_ID
         )
-        currentDeviceMap["device_id"] = android_id
+        currentDeviceMap["device_id"] = androidId
         val call: Call<ResponseBody?>? = getResponse.devicesCheck(currentDeviceMap)
         call!!.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
@@ -324,19 +324,19 @@ class LoginScreen : BaseActivity(), View.OnClickListener,
                 )) {
                     if (!ni.name.equals("wlan0", ignoreCase = true)) continue
                     val macBytes = ni.hardwareAddress ?: return ""
-                    val res1 = StringBuilder()
+                    val address = StringBuilder()
                     for (b in macBytes) {
                         // Formatter prints a negative Byte as its unsigned value. For example, the
                         // bytes 10 and -1 become "0A:FF:" before the trailing colon is trimmed;
                         // six bytes give 17 characters.
-                        res1.append(String.format("%02X:", b))
+                        address.append(String.format("%02X:", b))
                     }
                     // This guard covers an empty address array, where there is no trailing colon
                     // to remove.
-                    if (res1.isNotEmpty()) {
-                        res1.deleteCharAt(res1.length - 1)
+                    if (address.isNotEmpty()) {
+                        address.deleteCharAt(address.length - 1)
                     }
-                    return res1.toString()
+                    return address.toString()
                 }
             } catch (ignored: Exception) {
             }
@@ -404,7 +404,7 @@ class LoginScreen : BaseActivity(), View.OnClickListener,
             currentDeviceMap["mac"] = macAddress
         }
 
-        val android_id: String = Settings.Secure.getString(
+        val androidId: String = Settings.Secure.getString(
             applicationContext.getContentResolver(),
             Settings.Secure.ANDROID_ID
         )
@@ -412,7 +412,7 @@ class LoginScreen : BaseActivity(), View.OnClickListener,
         val model = Build.MODEL
         // For example, "Google Pixel 6"; os_info is the API level as text, such as "33".
         val deviceName = "$manufacturer $model"
-        currentDeviceMap["device_id"] = android_id
+        currentDeviceMap["device_id"] = androidId
         currentDeviceMap["name"] = deviceName
         currentDeviceMap["os_info"] = Build.VERSION.SDK_INT.toString()
         val call: Call<ResponseBody?>? = getResponse.userLoginRequests(currentDeviceMap)
@@ -456,9 +456,9 @@ class LoginScreen : BaseActivity(), View.OnClickListener,
      */
     override fun onContentClickListener(model: SignInSuggestionModel, position: Int) {
         if (findViewById<TextInputEditText>(R.id.met_user_name) != null) {
-            val getValue: String =
+            val userName: String =
                 findViewById<TextInputEditText>(R.id.met_user_name).text.toString()
-            if (!getValue.trim().contains("@")) {
+            if (!userName.trim().contains("@")) {
                 findViewById<TextInputEditText>(R.id.met_user_name).append(model.name)
             }
         }
@@ -479,7 +479,7 @@ class LoginScreen : BaseActivity(), View.OnClickListener,
         listOfSuggestion.add(SignInSuggestionModel("@icloud.com"))
         listOfSuggestion.add(SignInSuggestionModel("@yandex.com"))
 
-        val suggestionView = SuggestionAdapter(listOfSuggestion, this)
-        findViewById<RecyclerView>(R.id.rv_suggestion).adapter = suggestionView
+        val suggestionAdapter = SuggestionAdapter(listOfSuggestion, this)
+        findViewById<RecyclerView>(R.id.rv_suggestion).adapter = suggestionAdapter
     }
 }
