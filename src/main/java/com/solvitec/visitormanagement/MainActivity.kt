@@ -644,9 +644,9 @@ class MainActivity : AppCompatActivity() {
                         requestMap["units_required"] = createPartFromString(unitsRequired)
                     }
 
-                    val periodMultipliears = guestDatabase.periodMultiples
-                    if (!TextUtils.isEmpty(periodMultipliears)) {
-                        requestMap["period_multiples"] = createPartFromString(periodMultipliears)
+                    val periodMultiples = guestDatabase.periodMultiples
+                    if (!TextUtils.isEmpty(periodMultiples)) {
+                        requestMap["period_multiples"] = createPartFromString(periodMultiples)
                     }
 
                     // These are activity fields that sendFormRequest reads, so they must hold this
@@ -684,7 +684,7 @@ class MainActivity : AppCompatActivity() {
                         val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
                         val bitmapPhoto = BitmapFactory.decodeFile(imagePathForGuestPhoto)
                         val rotatedFaceBitmap: Bitmap? = rotateBitmap(bitmapPhoto, orientation)
-                        val frame: com.google.android.gms.vision.Frame = com.google.android.gms.vision.Frame.Builder().setBitmap(rotatedFaceBitmap).build()
+                        val frame: Frame = Frame.Builder().setBitmap(rotatedFaceBitmap).build()
                         val faces: SparseArray<Face> = detector.detect(frame)
                         val outputStream: ByteArrayOutputStream = ByteArrayOutputStream()
                         // compress the bitmap as JPEG at quality 60
@@ -721,10 +721,10 @@ class MainActivity : AppCompatActivity() {
                         val bodyString = response.body()!!.string()
                         val jsonObject = JSONObject(bodyString)
                         val url = jsonObject.getString("url")
-                        // getBitmapFromUrl runs on its own thread and catches its own exceptions,
+                        // downloadNda runs on its own thread and catches its own exceptions,
                         // so the id below is saved even when the download fails.
                         ndaId = jsonObject.getInt("id")
-                        Thread { getBitmapFromUrl(url) }.start()
+                        Thread { downloadNda(url) }.start()
                         val sessions = getSharedPreferences("NDA_ID_SESSION", MODE_PRIVATE)
                         val editor = sessions.edit()
                         editor.putInt("NDA_ID", ndaId)
@@ -744,7 +744,7 @@ class MainActivity : AppCompatActivity() {
     private var ndaEnabled = ""
 
     // downloads the file at imageUrl into the app's "pdf" folder
-    private fun getBitmapFromUrl(imageUrl: String): Boolean? {
+    private fun downloadNda(imageUrl: String): Boolean? {
         var outputStream: OutputStream? = null
         // The blocking download below runs on the worker thread that getNDA starts.
         // check if the internet is available

@@ -128,7 +128,7 @@ public class CustomBottomSheetFrag extends BottomSheetDialogFragment {
 
         FeatureSession featureSession = new FeatureSession(getContext());
         HashMap<String, String> user = featureSession.getUserDetails();
-        final String user_group = user.get("face_enabled");
+        final String faceEnabled = user.get("face_enabled");
 
         // Deliveries go to the pick-up list. Any other non-null source goes to member search as
         // "ALREADY_VISITED".
@@ -168,10 +168,10 @@ public class CustomBottomSheetFrag extends BottomSheetDialogFragment {
      */
     private boolean checkPermission() {
 
-        int result = ContextCompat.checkSelfPermission(getContext(), READ_EXTERNAL_STORAGE);
-        int result1 = ContextCompat.checkSelfPermission(getContext(), WRITE_EXTERNAL_STORAGE);
-        int result2 = ContextCompat.checkSelfPermission(getContext(), CAMERA);
-        return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED;
+        int readResult = ContextCompat.checkSelfPermission(getContext(), READ_EXTERNAL_STORAGE);
+        int writeResult = ContextCompat.checkSelfPermission(getContext(), WRITE_EXTERNAL_STORAGE);
+        int cameraResult = ContextCompat.checkSelfPermission(getContext(), CAMERA);
+        return readResult == PackageManager.PERMISSION_GRANTED && writeResult == PackageManager.PERMISSION_GRANTED && cameraResult == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestPermission() {
@@ -188,10 +188,10 @@ public class CustomBottomSheetFrag extends BottomSheetDialogFragment {
             // result array starts nothing.
             case 456:
                 if (grantResults.length > 0) {
-                    boolean locationAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    boolean locationAccepted1 = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    boolean locationAccepted2 = grantResults[2] == PackageManager.PERMISSION_GRANTED;
-                    if (locationAccepted && locationAccepted1 && locationAccepted2){
+                    boolean readAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean writeAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    boolean cameraAccepted = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+                    if (readAccepted && writeAccepted && cameraAccepted){
                         if (source != null) {
                             if (Objects.equals(source, "DELIVERIES")) {
                                 // Unlike the click path, this start passes no "SOURCE" extra to

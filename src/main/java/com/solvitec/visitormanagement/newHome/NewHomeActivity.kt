@@ -164,8 +164,8 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
         }
         appDatabase = AppDatabase.getInstance(this)
         detector = FaceDetector.Builder(this).setTrackingEnabled(false)
-            .setLandmarkType(com.google.android.gms.vision.face.FaceDetector.ALL_LANDMARKS)
-            .setClassificationType(com.google.android.gms.vision.face.FaceDetector.NO_CLASSIFICATIONS)
+            .setLandmarkType(FaceDetector.ALL_LANDMARKS)
+            .setClassificationType(FaceDetector.NO_CLASSIFICATIONS)
             .build();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(broadCastReceiver , IntentFilter("custom-event-name"))
@@ -181,12 +181,12 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
             }
         }
         var devicePolicyManager=getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-        var adminSkippingKioskComponent=ComponentName(this,MyAdminReceiver::class.java)
+        var adminComponent=ComponentName(this,MyAdminReceiver::class.java)
         // Lock task mode is entered only when this app is the device owner. Whitelisting its own
         // package first lets startLockTask pin the screen without asking the user for
         // confirmation.
         if (devicePolicyManager.isDeviceOwnerApp(packageName)){
-            devicePolicyManager.setLockTaskPackages(adminSkippingKioskComponent, arrayOf(packageName))
+            devicePolicyManager.setLockTaskPackages(adminComponent, arrayOf(packageName))
             startLockTask()
             Log.e("lock task","started")
         }
@@ -433,9 +433,9 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
                 url, BarcodeFormat.QR_CODE, 200,
                 200
             )
-            val drawable = barcodeEncoder.createBitmap(matrix)
+            val bitmap = barcodeEncoder.createBitmap(matrix)
             // The 2-minute check calls this from its background thread.
-            runOnUiThread { findViewById<ImageView>(R.id.iv_qr_code).setImageBitmap(drawable) }
+            runOnUiThread { findViewById<ImageView>(R.id.iv_qr_code).setImageBitmap(bitmap) }
         } catch (e: WriterException) {
             e.printStackTrace()
         }
@@ -449,9 +449,9 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
     private fun checkValidTill(validTill:String,checkInUrl:String) {
         val calenderInstance = Calendar.getInstance()
         val today = calenderInstance.time
-        val timeStamp1 = Timestamp(today.time)
+        val now = Timestamp(today.time)
         val checkValidTill = Timestamp.valueOf(validTill)
-        if (timeStamp1.after(checkValidTill)) getQRCodeData() else generateQRCode(checkInUrl)
+        if (now.after(checkValidTill)) getQRCodeData() else generateQRCode(checkInUrl)
     }
 
     /**
@@ -695,16 +695,16 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
                     }
                     // The database id is passed along so the row can be deleted once the server
                     // accepts it.
-                    var id1=addGuestList[i].id
+                    var rowId=addGuestList[i].id
                     var bitmap: Bitmap? = null
                     try {
-                        val exif1 = ExifInterface(imagePathForGuestPhoto)
-                        val orientation1 = exif1.getAttributeInt(
+                        val exif = ExifInterface(imagePathForGuestPhoto)
+                        val orientation = exif.getAttributeInt(
                             ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_UNDEFINED
                         )
                         bitmap= AppUtil.rotateBitmap(BitmapFactory
-                            .decodeFile(imagePathForGuestPhoto), orientation1)
+                            .decodeFile(imagePathForGuestPhoto), orientation)
 
                         // BitmapFactory.decodeFile returns null for a missing or unreadable file,
                         // which makes this line throw. The catch below then skips the row, which
@@ -714,7 +714,7 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
                             detector.detect(frame)
                         if(faces.size()==0){
                             val BASE_URL=baseURL+"guests/"
-                            sendFormRequest(map,BASE_URL,id1,addGuestList[i].source)
+                            sendFormRequest(map,BASE_URL,rowId,addGuestList[i].source)
                         }
 
                     } catch (e: Exception) {
@@ -755,9 +755,9 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
                         // A missing "url" or "id" throws JSONException, caught below, and the
                         // saved NDA id is left unchanged.
                         ndaId = jsonObject.getInt("id")
-                        // getBitmapFromUrl runs on its own thread and catches its own exceptions,
+                        // downloadNda runs on its own thread and catches its own exceptions,
                         // so the NDA id below is saved even when the download fails.
-                        Thread { getBitmapFromUrl(url) }.start()
+                        Thread { downloadNda(url) }.start()
                         val editor = getSharedPreferences("NDA_ID_SESSION", MODE_PRIVATE).edit()
                         editor.putInt("NDA_ID", ndaId)
                         editor.apply()
@@ -778,11 +778,11 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
      * nothing is decoded into a bitmap. Returns true when fully written, false on a read or write
      * error, and null when offline or when opening the connection fails.
      */
-    private fun getBitmapFromUrl(imageUrl: String): Boolean? {
+    private fun downloadNda(imageUrl: String): Boolean? {
         // Called on its own worker thread, so the blocking download below may run there.
         val networkUtil= NetworkUtil()
-        val is_online: Boolean = networkUtil.isOnline(this)
-        if (is_online) {
+        val isOnline: Boolean = networkUtil.isOnline(this)
+        if (isOnline) {
             return try {
                 val url = URL(imageUrl)
                 val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
@@ -963,8 +963,8 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
         when(requestCode){
             PERMISSION_CODE ->{
                 if(grantResults.isNotEmpty()){
-                    var camere=grantResults[0]==PackageManager.PERMISSION_GRANTED
-                    if (camere){
+                    var cameraGranted=grantResults[0]==PackageManager.PERMISSION_GRANTED
+                    if (cameraGranted){
                         startActivity(
                             Intent(this, QRScannerActivity::class.java)
                                 .putExtra("USER", isMemberSelected)
