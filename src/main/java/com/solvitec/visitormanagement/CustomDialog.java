@@ -197,7 +197,7 @@ public class CustomDialog {
 
         // The cast drops the fraction, so 3.5 is stored as "3". If the bar is never touched,
         // whatever userRating already holds is sent: "5" on a fresh instance.
-        ratingBar.setOnRatingBarChangeListener((ratingBar12, rating, fromUser) ->
+        ratingBar.setOnRatingBarChangeListener((bar, rating, fromUser) ->
                 userRating = String.valueOf((int) rating));
         btnCancel.setOnClickListener(v -> alertDialogCallback.buttonPressed("CANCEL", null));
         btnUnlock.setOnClickListener(v -> {
@@ -244,10 +244,10 @@ public class CustomDialog {
     }
 
     /**
-     * Overwrites the dialog field. When setNot is false the title is hidden, though its text is
+     * Overwrites the dialog field. When showTitle is false the title is hidden, though its text is
      * still set. The single button reports "POSITIVE" with an empty string.
      */
-    public void accessDeniedDialog(boolean setNot, String title, String desc, String btnText, AlertDialogCallback purposeDialogListener) {
+    public void accessDeniedDialog(boolean showTitle, String title, String desc, String btnText, AlertDialogCallback purposeDialogListener) {
         dialog = new Dialog(context, R.style.DialogTheme);
         dialog.setContentView(R.layout.app_subscription_dialog);
         // A transparent window background leaves only the layout's own background visible.
@@ -259,7 +259,7 @@ public class CustomDialog {
         tvTitle.setText(title);
         tvDesc.setText(desc);
         tvYes.setText(btnText);
-        if (!setNot) {
+        if (!showTitle) {
             tvTitle.setVisibility(View.GONE);
         }
         tvYes.setOnClickListener(v -> {
@@ -360,10 +360,10 @@ public class CustomDialog {
     }
 
     /**
-     * Here midBtn toggles the left button, and false leaves only the right one. It reports "RIGHT"
+     * Here leftBtn toggles the left button, and false leaves only the right one. It reports "RIGHT"
      * or "LEFT" with empty input.
      */
-    public void universalDialogWithHorizontalBtn(String title, String desc, boolean midBtn, String rightBtnText, String leftBtnText, AlertDialogCallback purposeDialogListener) {
+    public void universalDialogWithHorizontalBtn(String title, String desc, boolean leftBtn, String rightBtnText, String leftBtnText, AlertDialogCallback purposeDialogListener) {
         dialog = new Dialog(context, R.style.DialogTheme);
         dialog.setContentView(R.layout.custom_dialog_horizontal_btn_layout);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -379,7 +379,7 @@ public class CustomDialog {
         tvYes.setText(rightBtnText);
         tvNo.setText(leftBtnText);
 
-        if (!midBtn) {
+        if (!leftBtn) {
             tvNo.setVisibility(View.GONE);
         }
 

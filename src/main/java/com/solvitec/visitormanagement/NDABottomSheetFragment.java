@@ -62,7 +62,7 @@ public class NDABottomSheetFragment extends BottomSheetDialogFragment implements
         LocationSessions session;
         session = new LocationSessions(getContext());
         // The slug goes straight into the request path.
-        locationSlug = (String) session.getLocationDetails().get("slug");
+        locationSlug = session.getLocationDetails().get("slug");
         baseURL = new URLClass(getContext()).appUrl();
         btnClose.setOnClickListener(view1 -> {
             dismiss();
@@ -88,9 +88,9 @@ public class NDABottomSheetFragment extends BottomSheetDialogFragment implements
                 .client(new OkHttpClient.Builder()
                         .addInterceptor(new HttpLoggingInterceptor().setLevel((BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE))).build());
         Retrofit retrofit = builder.build();
-        ApiRequests getNDA = retrofit.create(ApiRequests.class);
-        Call<ResponseBody> uploadCall = getNDA.getPhotos();
-        uploadCall.enqueue(new Callback<ResponseBody>() {
+        ApiRequests apiRequests = retrofit.create(ApiRequests.class);
+        Call<ResponseBody> ndaCall = apiRequests.getPhotos();
+        ndaCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // A non-success response, an empty body or onFailure leaves the viewer blank.

@@ -56,7 +56,7 @@ public class RxJavaRestClient {
 
             final Request.Builder builder = chain.request().newBuilder();
             UserSessions us = new UserSessions(context);
-            final String key = (String) us.getUserDetails().get("key");
+            final String key = us.getUserDetails().get("key");
             if (!Objects.equals(key, "null"))
                 builder.addHeader("Authorization", "Token " + key);
 
