@@ -84,13 +84,13 @@ class AddGuestActivity : AppCompatActivity() {
         }
         // Only API 24 and above take the light-status-bar branch. API 21 to 23 get a fixed status
         // bar color instead, and below 21 the window is left as it is.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             val window: Window = this.window
             val decorView = window.decorView
             // Plain assignment replaces every other system UI flag on the decor view rather than
             // adding to them.
             decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window: Window = this.window
             window.statusBarColor = resources.getColor(R.color.colorStatusBarColorBelowMarshmallow)
         }
