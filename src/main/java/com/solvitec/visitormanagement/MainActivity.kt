@@ -834,7 +834,7 @@ class MainActivity : AppCompatActivity() {
                     val error = jsonObject.getBoolean("error")
                     if (!error) {
                         val myDao = appDatabase.myDao()
-                        myDao.deletGuestById(userId)
+                        myDao.deleteGuestById(userId)
                     }
                 }
             }

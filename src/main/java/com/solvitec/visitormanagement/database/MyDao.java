@@ -16,5 +16,5 @@ public interface MyDao {
     List<AddGuestModel> getAddedGuest();
 
     @Query("DELETE FROM AddGuestModel WHERE id = :id")
-    void deletGuestById(int id);
+    void deleteGuestById(int id);
 }

@@ -895,7 +895,7 @@ class NewHomeActivity : BaseActivity(),View.OnClickListener {
                         if (!error) {
                             // A queued row is deleted only when the server answers with error
                             // false. Any failure leaves it for the next connectivity pass.
-                            appDatabase.myDao().deletGuestById(id)
+                            appDatabase.myDao().deleteGuestById(id)
 
                         }
                     }
