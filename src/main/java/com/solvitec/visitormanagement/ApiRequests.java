@@ -141,7 +141,7 @@ public interface ApiRequests {
      */
     @FormUrlEncoded
     @PUT
-    Call<ResponseBody> postPickedUpRequest(@Url String getPlanId, @Header("Authorization") String tokenId,
+    Call<ResponseBody> postPickedUpRequest(@Url String pickUpUrl, @Header("Authorization") String tokenId,
                                            @Field("is_picked_up") String is_picked_up
     );
 
@@ -162,20 +162,20 @@ public interface ApiRequests {
      */
     @GET("management/qr-checkin/")
     Call<ResponseBody> getQRInformation(
-            @Query("location") String LocationSelected
+            @Query("location") String locationSelected
     );
 
     @GET(" ")
     Call<CheckOutModel> getCheckedInResults(
             @Header("Authorization") String tokenId,
-            @Query("location") String LocationSelected
+            @Query("location") String locationSelected
     );
     /**
      * Same request as getCheckedInResults, but without a token.
      */
     @GET(" ")
     Call<CheckOutModel> getCheckedInResults1(
-            @Query("location") String LocationSelected
+            @Query("location") String locationSelected
     );
     @FormUrlEncoded
     @POST(" ")
@@ -271,7 +271,7 @@ public interface ApiRequests {
 
     @GET(" ")
     Call<UpcomingCheckInModel> getUpcomingCheckInResults(@Header("Authorization") String tokenId
-            , @Query("location") String LocationSelected);
+            , @Query("location") String locationSelected);
 
 
     @GET(" ")

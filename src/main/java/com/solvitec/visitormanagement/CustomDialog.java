@@ -247,7 +247,7 @@ public class CustomDialog {
      * Overwrites the dialog field. When showTitle is false the title is hidden, though its text is
      * still set. The single button reports "POSITIVE" with an empty string.
      */
-    public void accessDeniedDialog(boolean showTitle, String title, String desc, String btnText, AlertDialogCallback purposeDialogListener) {
+    public void accessDeniedDialog(boolean showTitle, String title, String desc, String btnText, AlertDialogCallback alertDialogCallback) {
         dialog = new Dialog(context, R.style.DialogTheme);
         dialog.setContentView(R.layout.app_subscription_dialog);
         // A transparent window background leaves only the layout's own background visible.
@@ -263,7 +263,7 @@ public class CustomDialog {
             tvTitle.setVisibility(View.GONE);
         }
         tvYes.setOnClickListener(v -> {
-            purposeDialogListener.buttonPressed("POSITIVE", "");
+            alertDialogCallback.buttonPressed("POSITIVE", "");
         });
         dialog.show();
     }
@@ -321,7 +321,7 @@ public class CustomDialog {
     }
 
     // pass title, desc, mid btn bool, bottom btn bool, top btn text, bottom btn text, callback
-    public void universalDialog(String title, String desc, boolean midBtn, boolean bottomBtn, String topBtnText, String bottomBtnText, AlertDialogCallback purposeDialogListener) {
+    public void universalDialog(String title, String desc, boolean midBtn, boolean bottomBtn, String topBtnText, String bottomBtnText, AlertDialogCallback alertDialogCallback) {
         dialog = new Dialog(context, R.style.DialogTheme);
         dialog.setContentView(R.layout.custom_dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -353,9 +353,9 @@ public class CustomDialog {
             tvNo.setVisibility(View.GONE);
         }
 
-        tvYes.setOnClickListener(v -> purposeDialogListener.buttonPressed("TOP", ""));
-        tvMid.setOnClickListener(v -> purposeDialogListener.buttonPressed("MID", ""));
-        tvNo.setOnClickListener(v -> purposeDialogListener.buttonPressed("BOTTOM", ""));
+        tvYes.setOnClickListener(v -> alertDialogCallback.buttonPressed("TOP", ""));
+        tvMid.setOnClickListener(v -> alertDialogCallback.buttonPressed("MID", ""));
+        tvNo.setOnClickListener(v -> alertDialogCallback.buttonPressed("BOTTOM", ""));
         dialog.show();
     }
 
@@ -363,7 +363,7 @@ public class CustomDialog {
      * Here leftBtn toggles the left button, and false leaves only the right one. It reports "RIGHT"
      * or "LEFT" with empty input.
      */
-    public void universalDialogWithHorizontalBtn(String title, String desc, boolean leftBtn, String rightBtnText, String leftBtnText, AlertDialogCallback purposeDialogListener) {
+    public void universalDialogWithHorizontalBtn(String title, String desc, boolean leftBtn, String rightBtnText, String leftBtnText, AlertDialogCallback alertDialogCallback) {
         dialog = new Dialog(context, R.style.DialogTheme);
         dialog.setContentView(R.layout.custom_dialog_horizontal_btn_layout);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -383,8 +383,8 @@ public class CustomDialog {
             tvNo.setVisibility(View.GONE);
         }
 
-        tvYes.setOnClickListener(v -> purposeDialogListener.buttonPressed("RIGHT", ""));
-        tvNo.setOnClickListener(v -> purposeDialogListener.buttonPressed("LEFT", ""));
+        tvYes.setOnClickListener(v -> alertDialogCallback.buttonPressed("RIGHT", ""));
+        tvNo.setOnClickListener(v -> alertDialogCallback.buttonPressed("LEFT", ""));
         dialog.show();
     }
 

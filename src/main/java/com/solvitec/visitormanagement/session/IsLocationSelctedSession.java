@@ -37,10 +37,10 @@ public class IsLocationSelctedSession {
      * Also sets IS_LOGIN to true on every call; null arguments fail on unboxing with
      * NullPointerException.
      */
-    public void createIsSelectedSession(Boolean hasselected, Boolean hasCreated){
+    public void createIsSelectedSession(Boolean hasSelected, Boolean hasCreated){
 
         editor.putBoolean(IS_LOGIN, true);
-        editor.putBoolean(HAS_SELECTED_LOCATION, hasselected);
+        editor.putBoolean(HAS_SELECTED_LOCATION, hasSelected);
         editor.putBoolean(HAS_CREATED_CODE, hasCreated);
         editor.apply();
     }
