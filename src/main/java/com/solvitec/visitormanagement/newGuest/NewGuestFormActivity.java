@@ -95,7 +95,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class NewGuestFormActivity extends FragmentActivity implements OnDataPassInterface {
 
     MyPagerAdapter adapterViewPager;
-    MyPagerAdapter1 adapterViewPager1;
+    PagerAdapterWithoutNda adapterViewPagerWithoutNda;
     CustomViewPager pager;
     RelativeLayout btnNext, btnPrevious;
     TextView tv_back, tvPrevious, tvNext;
@@ -175,8 +175,8 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
             adapterViewPager = new MyPagerAdapter(getSupportFragmentManager());
             pager.setAdapter(adapterViewPager);
         } else {
-            adapterViewPager1 = new MyPagerAdapter1(getSupportFragmentManager());
-            pager.setAdapter(adapterViewPager1);
+            adapterViewPagerWithoutNda = new PagerAdapterWithoutNda(getSupportFragmentManager());
+            pager.setAdapter(adapterViewPagerWithoutNda);
         }
         ivPrevious.setColorFilter(getResources().getColor(R.color.colorDarkGray), PorterDuff.Mode.SRC_IN);
         ivNext.setColorFilter(getResources().getColor(R.color.colorGreenEnd), PorterDuff.Mode.SRC_IN);
@@ -306,11 +306,11 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
                 map.put("event", createPartFromString(event_id));
                 offlineDataMap.put("event", event_id);
             }
-            // The display versions of the date and time go into the static bundle1, which
-            // AddGuestFragment receives as page 0 of MyPagerAdapter1.
-            bundle1.putString("DATE", bundle.getString("SHOWN_DATE"));
-            bundle1.putString("TIME", bundle.getString("SHOWN_TIME"));
-            AppUtil.updateSharedPrefs(bundle1, this);
+            // The display versions of the date and time go into the static shownDateTimeBundle, which
+            // AddGuestFragment receives as page 0 of PagerAdapterWithoutNda.
+            shownDateTimeBundle.putString("DATE", bundle.getString("SHOWN_DATE"));
+            shownDateTimeBundle.putString("TIME", bundle.getString("SHOWN_TIME"));
+            AppUtil.updateSharedPrefs(shownDateTimeBundle, this);
         } else if (Objects.equals(source, "PLANS_FRAGMENT")) {
             String plan = bundle.getString("PLAN_ID");
             String period_multiples = bundle.getString("PERIOD_MULTIPLE");
@@ -345,8 +345,8 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
             Log.e("purpose body bundle", bundle.getString("PURPOSE"));
             String dateOfVisit = bundle.getString("DATE_OF_VISIT");
             String timeOfVisit = bundle.getString("TIME_OF_VISIT");
-            // MyPagerAdapter1 starts with AddGuestFragment, whose picked date and time (FIRST) stay.
-            if (adapterViewPager1 == null) {
+            // PagerAdapterWithoutNda starts with AddGuestFragment, whose picked date and time (FIRST) stay.
+            if (adapterViewPagerWithoutNda == null) {
                 map.put("date_of_visit", createPartFromString(dateOfVisit));
                 map.put("time_of_visit", createPartFromString(timeOfVisit));
                 offlineDataMap.put("date_of_visit", dateOfVisit);
@@ -602,18 +602,18 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Call<ResponseBody> call1;
+        Call<ResponseBody> call;
         if (Objects.equals(source, "ALREADY_CHECKED_IN_MEMBERS")) {
             // paramsMap is the activity's own map here, so guest_id stays in it for any later
             // resubmission.
             paramsMap.put("guest_id", createPartFromString(guestID));
             // Bhawan guests send every document with its description, as in the POST below.
             if (Objects.equals(is_bhavan, "true")) {
-                call1 = postProductInterface.putTestForm(token, multipartDocUrlList, multiPartDocDescList, faceImage, ndaImage, paramsMap);
+                call = postProductInterface.putTestForm(token, multipartDocUrlList, multiPartDocDescList, faceImage, ndaImage, paramsMap);
             } else {
-                call1 = postProductInterface.putForm(token, docUrlImage, faceImage, ndaImage, paramsMap);
+                call = postProductInterface.putForm(token, docUrlImage, faceImage, ndaImage, paramsMap);
             }
-            call1.enqueue(new Callback<ResponseBody>() {
+            call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response.isSuccessful()) {
@@ -679,11 +679,11 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
             // Bhawan guests use the list-based endpoint. Everyone else sends a single document
             // part, which is null when no document path was given.
             if (Objects.equals(is_bhavan, "true")) {
-                call1 = postProductInterface.postTestForm(token, multipartDocUrlList, multiPartDocDescList, faceImage, ndaImage, paramsMap);
+                call = postProductInterface.postTestForm(token, multipartDocUrlList, multiPartDocDescList, faceImage, ndaImage, paramsMap);
             } else {
-                call1 = postProductInterface.postForm(token, docUrlImage, faceImage, ndaImage, paramsMap);
+                call = postProductInterface.postForm(token, docUrlImage, faceImage, ndaImage, paramsMap);
             }
-            call1.enqueue(new Callback<ResponseBody>() {
+            call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response.isSuccessful()) {
@@ -767,7 +767,7 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
      * Because it is static, this bundle is shared by every instance of the activity and outlives
      * it. Values from an earlier visit stay until they are overwritten.
      */
-    static Bundle bundle1 = new Bundle();
+    static Bundle shownDateTimeBundle = new Bundle();
 
     private void successDialog(String message, boolean isDeleteImages, String dialogColor) {
 
@@ -837,14 +837,14 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
             else onBackPressedMessageDialog();
         } else if (Objects.equals(message.getMessage(), "SECOND_FRAGMENT")) {
             // FirstFragment posts 1 for Indian guests and 0 for foreigners. With MyPagerAdapter that
-            // leads to the NDA page or to passport/visa; MyPagerAdapter1 has FirstFragment at 2
+            // leads to the NDA page or to passport/visa; PagerAdapterWithoutNda has FirstFragment at 2
             // and no passport page, so the photo page follows.
-            pager.setCurrentItem(adapterViewPager1 != null ? 3 : currItem + 1, true);
+            pager.setCurrentItem(adapterViewPagerWithoutNda != null ? 3 : currItem + 1, true);
         } else if (Objects.equals(message.getMessage(), "SECOND_FRAGMENT_OPTIONAL_EMAIL")) {
             // Sent when the NDA is optional for guests: the NDA page is skipped, so Indian guests
             // go to the photo page and foreigners to passport/visa, whose Next then skips it too.
             ndaSkipped = true;
-            pager.setCurrentItem(adapterViewPager1 != null || currItem == 1 ? 3 : 1, true);
+            pager.setCurrentItem(adapterViewPagerWithoutNda != null || currItem == 1 ? 3 : 1, true);
         } else if (Objects.equals(message.getMessage(), "PASSPORT_VISA_FRAGMENT")) {
             pager.setCurrentItem(ndaSkipped ? 3 : currItem + 1, true);
         } else if (Objects.equals(message.getMessage(), "PASSPORT_VISA_FRAGMENT_PREV")) {
@@ -903,15 +903,15 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
     public void deleteSavedImages() {
         try {
             if (!Objects.equals(guestPhotoImagePath, null)) {
-                File file1 = new File(guestPhotoImagePath);
-                if (file1.exists()) {
-                    file1.delete();
+                File guestPhotoFile = new File(guestPhotoImagePath);
+                if (guestPhotoFile.exists()) {
+                    guestPhotoFile.delete();
                 }
             }
             if (!Objects.equals(idProofImagePath, null)) {
-                File file2 = new File(idProofImagePath);
-                if (file2.exists()) {
-                    file2.delete();
+                File idProofFile = new File(idProofImagePath);
+                if (idProofFile.exists()) {
+                    idProofFile.delete();
                 }
             }
         } catch (Exception e) {
@@ -934,12 +934,12 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
 
     private void checkOutGuest(String checkInId, String customDialogColor) {
         progressDialog.show();
-        SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
-        String enddate = format1.format(Calendar.getInstance().getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+        String enddate = dateFormat.format(Calendar.getInstance().getTime());
         // HH is the 24-hour hour, but an AM/PM marker is still added; for example, 2:05 in the
         // afternoon becomes "14:05 PM".
-        SimpleDateFormat format2 = new SimpleDateFormat("HH:mm a", java.util.Locale.US);
-        String endTime = format2.format(Calendar.getInstance().getTime());
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm a", java.util.Locale.US);
+        String endTime = timeFormat.format(Calendar.getInstance().getTime());
         // The resulting URL has the form base + "guests/<slug>/checkout/<checkin id>/". It ends
         // with "/", which Retrofit requires of a base URL.
         String baseUrlForCheckOut = baseURL + "guests/" + guestSlug + "/" + "checkout/" + checkInId + "/";
@@ -954,8 +954,8 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
         HashMap<String, String> map = new HashMap<>();
         map.put("end_date", enddate);
         map.put("end_time", endTime);
-        Call<ResponseBody> call1 = postProductInterface.checkOutGuest(token, map);
-        call1.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call = postProductInterface.checkOutGuest(token, map);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
@@ -1215,8 +1215,8 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
      * This adapter is used when NDA is off. Its pages are: 0 add guest, 1 plans, 2 guest details,
      * 3 photo, 4 documents.
      */
-    public class MyPagerAdapter1 extends FragmentPagerAdapter {
-        MyPagerAdapter1(FragmentManager fragmentManager) {
+    public class PagerAdapterWithoutNda extends FragmentPagerAdapter {
+        PagerAdapterWithoutNda(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
@@ -1229,9 +1229,9 @@ public class NewGuestFormActivity extends FragmentActivity implements OnDataPass
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    // This is the only page that gets bundle1, the static bundle holding the date
+                    // This is the only page that gets shownDateTimeBundle, the static bundle holding the date
                     // and time shown to the user.
-                    return AddGuestFragment.newInstance(bundle1);
+                    return AddGuestFragment.newInstance(shownDateTimeBundle);
                 case 1:
                     return PlansFragment.newInstance(dataBundleToChild);
                 case 2:
