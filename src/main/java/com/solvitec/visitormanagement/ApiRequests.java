@@ -244,7 +244,7 @@ public interface ApiRequests {
             @PartMap HashMap<String,RequestBody> partMap
     );
     @GET
-    Call<MemberModel> getMembers1(@Url String getAllMembersBasedOnLocation
+    Call<MemberModel> getMembersFromUrl(@Url String getAllMembersBasedOnLocation
     );
 
     @GET(" ")

@@ -390,7 +390,7 @@ class ShareFeedBackActivity : BaseActivity(), OnContentClickListener<SignInSugge
     fun getMemberFromServer(url: String) {
         val apiInterface = RestClient.getClient(this@ShareFeedBackActivity).create(ApiRequests::class.java)
 
-        apiInterface.getMembers1(url).enqueue(object : Callback<MemberModel> {
+        apiInterface.getMembersFromUrl(url).enqueue(object : Callback<MemberModel> {
             override fun onResponse(call: Call<MemberModel>, response: Response<MemberModel>) {
                 if (response.isSuccessful && response.body() != null) {
                     deliveryMemberList = response.body()!!.resultArrayList

@@ -1783,7 +1783,7 @@ public class NewAlreadyVisitedActivity extends BaseActivity implements DeliveryM
 
         Retrofit retrofit = RestClient.getClient(this);
         ApiRequests apiRequests = retrofit.create(ApiRequests.class);
-        Call<MemberModel> call = apiRequests.getMembers1(memberUrl);
+        Call<MemberModel> call = apiRequests.getMembersFromUrl(memberUrl);
         call.enqueue(new Callback<MemberModel>() {
             @Override
             public void onResponse(@NonNull Call<MemberModel> call, @NotNull Response<MemberModel> response) {

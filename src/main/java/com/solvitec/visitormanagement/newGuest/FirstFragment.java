@@ -1222,7 +1222,7 @@ public class FirstFragment extends Fragment implements DeliveryMembersAdapter.On
 
     private void getMemberFromServer(String newUrl, boolean forOnce) {
         ApiRequests client = RestClient.getClient(getContext()).create(ApiRequests.class);
-        Call<MemberModel> call = client.getMembers1(newUrl);
+        Call<MemberModel> call = client.getMembersFromUrl(newUrl);
 
         call.enqueue(new Callback<MemberModel>() {
             @Override
