@@ -49,7 +49,7 @@ public class BookingDurationBottomFrag extends BottomSheetDialogFragment {
         // The duration list is read as a Serializable under "DATA_MODEL" in the arguments.
         ArrayList durations = (ArrayList) bundle.getSerializable("DATA_MODEL");
 
-        PlanDurationAdapter adapter = new PlanDurationAdapter(durations, (model, bundle1) -> sendBackResult(model, bundle1));
+        PlanDurationAdapter adapter = new PlanDurationAdapter(durations, (periodMultiple, cardBundle) -> sendBackResult(periodMultiple, cardBundle));
         rv_booking_duration.setAdapter(adapter);
     }
 
